@@ -1,0 +1,5 @@
+package com.brimelix.wanameet;
+
+public interface UpdateUIFromNativeListenerItf {
+	public void triggerUI();
+}

@@ -1,0 +1,8 @@
+package com.brimelix.wanameet;
+
+/**
+ * Declares no fields or methods.
+ */
+public class WmSettings {
+
+}
