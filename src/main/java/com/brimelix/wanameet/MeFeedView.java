@@ -100,7 +100,7 @@ public class MeFeedView extends RelativeLayout {
     public MeFeedView(Context context) {
         super(context);
 
-        LayoutParams lp = generateDefaultLayoutParams();
+        ViewGroup.LayoutParams lp = generateDefaultLayoutParams();
         lp.width = LayoutParams.MATCH_PARENT;
         lp.height = LayoutParams.MATCH_PARENT;
 

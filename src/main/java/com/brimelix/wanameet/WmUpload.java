@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.cloudinary.Cloudinary;
@@ -26,12 +27,25 @@ public class WmUpload extends AsyncTask<JSONObject,Void,JSONObject>
     JSONObject response;
     Cloudinary cloudinary;
 
+    static final String DEFAULT_DOWNLOAD_PREFIX = "https://res.cloudinary.com/YOUR_CLOUD_NAME/image/upload/";
+    static String uploadPrefix = null;
+
+    // The "upload_prefix" setting points uploads and photo downloads at another host than the
+    // service's own.
+    static void setPrefix(Context context)
+    {
+        uploadPrefix = PreferenceManager.getDefaultSharedPreferences(context).getString("upload_prefix", null);
+        WmApplication.cloudinaryPrefix = (uploadPrefix == null) ? DEFAULT_DOWNLOAD_PREFIX : uploadPrefix + "/YOUR_CLOUD_NAME/image/upload/";
+    }
+
     public WmUpload(Context context)
     {
         Map<String, String> config = new HashMap();
         config.put("cloud_name", "YOUR_CLOUD_NAME");
         config.put("api_key", "YOUR_API_KEY");
         config.put("api_secret", "YOUR_API_SECRET");
+        if (uploadPrefix != null)
+            config.put("upload_prefix", uploadPrefix);
         cloudinary = new Cloudinary(config);
         this.context = context;
     }

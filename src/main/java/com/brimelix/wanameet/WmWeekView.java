@@ -643,7 +643,7 @@ public class WmWeekView extends RelativeLayout {
 			LinearLayout.LayoutParams lpDay = new LinearLayout.LayoutParams(dayWidth, (int)(80 * scaleX));
     		lpDay.leftMargin = (int)(3 * scaleY);
 			dayHeader.setLayoutParams(lpDay);
-    		dayHeader.setText(new SimpleDateFormat("ccc d").format(cal.getTime()));
+    		dayHeader.setText(new SimpleDateFormat("EEE d").format(cal.getTime()));
     		dayHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, 35 * scale);
     		dayHeader.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
     		dayHeader.setGravity(Gravity.CENTER);
@@ -2987,7 +2987,7 @@ public class WmWeekView extends RelativeLayout {
 			LinearLayout.LayoutParams lpDay = new LinearLayout.LayoutParams(dayWidth, (int)(80 * scaleX));
     		lpDay.leftMargin = (int)(3 * scaleY);
 			dayHeader.setLayoutParams(lpDay);
-    		dayHeader.setText(new SimpleDateFormat("ccc d").format(cal.getTime()));
+    		dayHeader.setText(new SimpleDateFormat("EEE d").format(cal.getTime()));
     		dayHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, 35 * scale);
     		dayHeader.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
     		dayHeader.setGravity(Gravity.CENTER);
@@ -3070,7 +3070,7 @@ public class WmWeekView extends RelativeLayout {
 			LinearLayout.LayoutParams lpDay = new LinearLayout.LayoutParams(dayWidth, (int)(80 * scaleX));
     		lpDay.leftMargin = (int)(3 * scaleY);
 			dayHeader.setLayoutParams(lpDay);
-    		dayHeader.setText(new SimpleDateFormat("ccc d").format(cal.getTime()));
+    		dayHeader.setText(new SimpleDateFormat("EEE d").format(cal.getTime()));
     		dayHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, 35 * scale);
     		dayHeader.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
     		dayHeader.setGravity(Gravity.CENTER);

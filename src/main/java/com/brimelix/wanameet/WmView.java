@@ -1,0 +1,1074 @@
+package com.brimelix.wanameet;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.brimelix.wanameet.http.WmServerMgr;
+import com.brimelix.wanameet.managers.WmCalendarMgr;
+import com.brimelix.wanameet.model.WmGroupItem;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import timber.log.Timber;
+
+/**
+ * The root view and the controller the other views call: it hosts the login screen, builds the
+ * main screen once the account is known (a header with the mode tabs and search, and below it the
+ * agenda, week grid, day pager, feed and action items, one at a time), holds the open meeting's
+ * details panel with its DETAILS / PEOPLE / NOTES tabs, and takes the server's replies that are
+ * not routed elsewhere.
+ */
+public class WmView extends RelativeLayout {
+    private static WmView _instance = null;
+
+    public static WmView getInstance() { return _instance; }
+
+    /** Scale of the 1080 x 1920 design to the display; set by WmApplication. */
+    public static float scaleX = 1;
+    public static float scaleY = 1;
+    /** Height in px of a quarter hour in the day pages. */
+    public static int baseUnit = 25;
+
+    public static final int AGENDA_MODE = 0;
+    public static final int WEEK_MODE = 1;
+    public static final int DAY_MODE = 2;
+    public static final int FEED_MODE = 3;
+    public static final int AI_MODE = 4;
+
+    public static int DETAILS_TAB = 0;
+    public static int PEOPLE_TAB = 1;
+    public static int NOTES_TAB = 2;
+
+    int _mode = AGENDA_MODE;
+    int _selectedTab = DETAILS_TAB;
+
+    /** The list row of the open meeting, in the agenda or a day page. */
+    View _currentMeetingView = null;
+    /** The open meeting as it was when opened: what Cancel restores and Save compares with. */
+    JSONObject _currentMeetingClone = null;
+    /** Visible while the open meeting has unsaved changes. */
+    View _saveView = null;
+    ViewGroup _notesView = null;
+    ScrollView _notesScroll = null;
+    /** Privacy of a new note: 0 public, 1 private. */
+    Spinner _accessView = null;
+    /** The phone's contacts, {name, email, photo}. */
+    JSONArray _contacts = new JSONArray();
+    MeDetailsView _detailsView = null;
+    TextView _peopleTitle = null;
+    /** Start of the open meeting's day, in seconds. */
+    long _currentDay = 0;
+    /** What the pending change of the open meeting is, for the views that ask. */
+    String _todo = "";
+
+    RelativeLayout _mainView = null;
+    RelativeLayout _contentView = null;
+    TextView _titleView = null;
+    EditText _searchView = null;
+    TextView[] _modeTabs = null;
+    int _agendaCounter = 0;
+    int _feedCounter = 0;
+    MeDayView _dayView = null;
+
+    RelativeLayout _dataView = null;
+    TextView _dataTitle = null;
+    TextView[] _dataTabs = null;
+    View[] _tabViews = null;
+    LinearLayout _peopleView = null;
+    JSONObject _blockedTimes = null;
+
+    static final String[] MODE_NAMES = {"AGENDA", "WEEK", "DAY", "FEED", "ACTIONS"};
+    static final String[] TAB_NAMES = {"DETAILS", "PEOPLE", "NOTES"};
+
+    public WmView(Context context) {
+        super(context);
+        _instance = this;
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        setBackgroundColor(Color.WHITE);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Main screen and modes
+
+    /**
+     * Builds the main screen the first time the account details arrive; later calls (a new login)
+     * only reload what it shows.
+     */
+    void onLogined() {
+        if (_mainView == null)
+            buildMainScreen();
+        WmServerMgr.getInstance().methodGetProfiles(getContext(), new JSONArray());
+        selectMode(_mode);
+    }
+
+    private void buildMainScreen() {
+        Context context = getContext();
+        _mainView = new RelativeLayout(context);
+        _mainView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(_mainView, 0);
+
+        LinearLayout header = new LinearLayout(context);
+        header.setId("mainHeader".hashCode());
+        header.setOrientation(LinearLayout.VERTICAL);
+        header.setBackgroundColor(WmApplication.HEADER_COLOR);
+        header.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        _mainView.addView(header);
+
+        LinearLayout titleRow = new LinearLayout(context);
+        titleRow.setGravity(Gravity.CENTER_VERTICAL);
+        titleRow.setPadding((int) (30 * scaleX), (int) (20 * scaleY), (int) (30 * scaleX), (int) (10 * scaleY));
+        header.addView(titleRow);
+
+        _titleView = new TextView(context);
+        _titleView.setTextColor(Color.WHITE);
+        _titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48 * scaleY);
+        _titleView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        titleRow.addView(_titleView);
+
+        _searchView = new EditText(context);
+        _searchView.setHint("Search");
+        _searchView.setSingleLine(true);
+        _searchView.setInputType(InputType.TYPE_CLASS_TEXT);
+        _searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        _searchView.setBackgroundColor(Color.WHITE);
+        _searchView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * scaleY);
+        _searchView.setLayoutParams(new LinearLayout.LayoutParams((int) (450 * scaleX), LinearLayout.LayoutParams.WRAP_CONTENT));
+        _searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                search(v.getText().toString());
+                return true;
+            }
+        });
+        titleRow.addView(_searchView);
+
+        LinearLayout tabsRow = new LinearLayout(context);
+        header.addView(tabsRow);
+        _modeTabs = new TextView[MODE_NAMES.length];
+        for (int i = 0; i < MODE_NAMES.length; i++) {
+            final int mode = i;
+            TextView tab = new TextView(context);
+            tab.setGravity(Gravity.CENTER);
+            tab.setTextColor(Color.WHITE);
+            tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, 34 * scaleY);
+            tab.setPadding(0, (int) (25 * scaleY), 0, (int) (25 * scaleY));
+            tab.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            tab.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectMode(mode);
+                }
+            });
+            _modeTabs[i] = tab;
+            tabsRow.addView(tab);
+        }
+
+        _contentView = new RelativeLayout(context);
+        LayoutParams rlp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        rlp.addRule(RelativeLayout.BELOW, header.getId());
+        _contentView.setLayoutParams(rlp);
+        _mainView.addView(_contentView);
+
+        _contentView.addView(MeAgendaView.getInstance(context));
+        WmWeekView week = WmWeekView.getInstance(context);
+        week.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        _contentView.addView(week);
+        week.init();
+        week.setVisibility(GONE);
+        _dayView = new MeDayView(context);
+        _dayView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        _contentView.addView(_dayView);
+        _dayView.init();
+        _dayView.setVisibility(GONE);
+        _contentView.addView(MeFeedView.getInstance(context));
+        MeAIView ai = MeAIView.getInstance(context);
+        _contentView.addView(ai);
+        ai.hide();
+        MeSearchView search = MeSearchView.getInstance(context);
+        search.setVisibility(GONE);
+        _contentView.addView(search);
+        MeWidgets.getInstance(context);
+
+        buildDataView();
+        showCounters();
+    }
+
+    /**
+     * 0 agenda, 1 week grid, 2 day pages, 3 feed, 4 action items. Leaving a mode closes the open
+     * meeting and the search results.
+     */
+    void selectMode(int mode) {
+        if (_mainView == null)
+            return;
+        _mode = mode;
+        hideData();
+        MeSearchView.getInstance().setVisibility(GONE);
+        for (int i = 0; i < _modeTabs.length; i++)
+            _modeTabs[i].setBackgroundColor(i == mode ? Color.parseColor("#283593") : Color.TRANSPARENT);
+        MeAgendaView.getInstance().setVisibility(mode == AGENDA_MODE ? VISIBLE : GONE);
+        WmWeekView.getInstance().setVisibility(mode == WEEK_MODE ? VISIBLE : GONE);
+        _dayView.setVisibility(mode == DAY_MODE ? VISIBLE : GONE);
+        if (mode == FEED_MODE)
+            MeFeedView.getInstance().show();
+        else
+            MeFeedView.getInstance().hide();
+        if (mode == AI_MODE)
+            MeAIView.getInstance().refresh();
+        else
+            MeAIView.getInstance().hide();
+        showTitle(MODE_NAMES[mode]);
+        if (mode == AGENDA_MODE)
+            MeAgendaView.getInstance().reloadMeetings();
+        else if (mode == DAY_MODE)
+            _dayView.getAdapter().notifyDataSetChanged();
+    }
+
+    boolean isCalMode() { return _mode == WEEK_MODE; }
+
+    void showTitle(String title) {
+        if (_titleView != null)
+            _titleView.setText(title);
+    }
+
+    void setFeedCounter(int count) {
+        _feedCounter = count;
+        showCounters();
+    }
+
+    void setAgendaCounter(int count) {
+        _agendaCounter = count;
+        showCounters();
+    }
+
+    void incAgendaCounter(int delta) {
+        setAgendaCounter(Math.max(0, _agendaCounter + delta));
+    }
+
+    private void showCounters() {
+        if (_modeTabs == null)
+            return;
+        _modeTabs[AGENDA_MODE].setText(MODE_NAMES[AGENDA_MODE] + (_agendaCounter > 0 ? " (" + _agendaCounter + ")" : ""));
+        _modeTabs[WEEK_MODE].setText(MODE_NAMES[WEEK_MODE]);
+        _modeTabs[DAY_MODE].setText(MODE_NAMES[DAY_MODE]);
+        _modeTabs[FEED_MODE].setText(MODE_NAMES[FEED_MODE] + (_feedCounter > 0 ? " (" + _feedCounter + ")" : ""));
+        _modeTabs[AI_MODE].setText(MODE_NAMES[AI_MODE]);
+    }
+
+    /** Lists the meetings again after the meeting list changed. */
+    void showMeetings() {
+        if (_mainView == null)
+            return;
+        MeAgendaView.getInstance().reloadMeetings();
+        if (_dayView.getAdapter() != null)
+            _dayView.getAdapter().notifyDataSetChanged();
+    }
+
+    void onShowCalendarDone() {
+        Timber.d("onShowCalendarDone");
+    }
+
+    /**
+     * True hides the meeting: its calendar is switched off in the calendar list ("CALENDARS"
+     * preference, [{uid, show}]).
+     */
+    boolean filterCalendar(JSONObject meeting) {
+        try {
+            String calendars = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("CALENDARS", null);
+            if (calendars == null)
+                return false;
+            JSONArray list = new JSONArray(calendars);
+            String calendar = meeting.optString("calendar_local_id", meeting.optString("calendar_id"));
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject c = list.optJSONObject(i);
+                if (c.optString("uid").equals(calendar))
+                    return !c.optBoolean("show", true);
+            }
+        } catch (Exception ex) {
+            Timber.d("filterCalendar exception => " + ex.toString());
+        }
+        return false;
+    }
+
+    /** The red line of an agenda row: an invitation that still waits for my answer. */
+    String getMessage(JSONObject meeting) {
+        if (WmMeetings.isOrganizer(meeting))
+            return "";
+        JSONArray attendees = WmMeetings.getMeetingAttendees(meeting);
+        for (int i = 0; attendees != null && i < attendees.length(); i++) {
+            JSONObject att = attendees.optJSONObject(i);
+            if (att != null && WmMeetings.isMe(att.optString("email"))) {
+                String status = att.optString("status");
+                if (status.isEmpty() || status.equals("needs-action") || status.equals("pending") || status.equals("invited"))
+                    return "Waiting for your answer";
+            }
+        }
+        return "";
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The open meeting's details panel
+
+    private void buildDataView() {
+        Context context = getContext();
+        _dataView = new RelativeLayout(context);
+        _dataView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        _dataView.setBackgroundColor(Color.parseColor("#F1F1F1"));
+        _dataView.setVisibility(GONE);
+        _dataView.setClickable(true);
+        _contentView.addView(_dataView);
+
+        RelativeLayout header = new RelativeLayout(context);
+        header.setId("dataHeader".hashCode());
+        header.setBackgroundColor(WmApplication.HEADER_COLOR);
+        header.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, (int) (120 * scaleY)));
+        _dataView.addView(header);
+
+        ImageView close = new ImageView(context);
+        close.setImageBitmap(WmUtils.getInstance().getBitmap("white_x.png"));
+        LayoutParams rlp = new LayoutParams((int) (70 * scaleY), (int) (70 * scaleY));
+        rlp.addRule(RelativeLayout.CENTER_VERTICAL);
+        rlp.leftMargin = (int) (30 * scaleX);
+        close.setLayoutParams(rlp);
+        close.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancelChanges();
+                hideData();
+            }
+        });
+        header.addView(close);
+
+        _dataTitle = new TextView(context);
+        _dataTitle.setTextColor(Color.WHITE);
+        _dataTitle.setSingleLine(true);
+        _dataTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 42 * scaleY);
+        rlp = new LayoutParams((int) (700 * scaleX), LayoutParams.WRAP_CONTENT);
+        rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
+        _dataTitle.setLayoutParams(rlp);
+        _dataTitle.setGravity(Gravity.CENTER);
+        header.addView(_dataTitle);
+
+        TextView save = new TextView(context);
+        save.setText("Save");
+        save.setTextColor(Color.WHITE);
+        save.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * scaleY);
+        rlp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        rlp.addRule(RelativeLayout.CENTER_VERTICAL);
+        rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        rlp.rightMargin = (int) (30 * scaleX);
+        save.setLayoutParams(rlp);
+        save.setVisibility(GONE);
+        save.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveChanges();
+            }
+        });
+        header.addView(save);
+        _saveView = save;
+
+        LinearLayout tabs = new LinearLayout(context);
+        tabs.setId("dataTabs".hashCode());
+        tabs.setBackgroundColor(Color.WHITE);
+        rlp = new LayoutParams(LayoutParams.MATCH_PARENT, (int) (100 * scaleY));
+        rlp.addRule(RelativeLayout.BELOW, header.getId());
+        tabs.setLayoutParams(rlp);
+        _dataView.addView(tabs);
+        _dataTabs = new TextView[TAB_NAMES.length];
+        for (int i = 0; i < TAB_NAMES.length; i++) {
+            final int tabIndex = i;
+            TextView tab = new TextView(context);
+            tab.setText(TAB_NAMES[i]);
+            tab.setGravity(Gravity.CENTER);
+            tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, 36 * scaleY);
+            tab.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+            tab.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectTab(tabIndex);
+                }
+            });
+            _dataTabs[i] = tab;
+            tabs.addView(tab);
+        }
+
+        RelativeLayout body = new RelativeLayout(context);
+        rlp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        rlp.addRule(RelativeLayout.BELOW, tabs.getId());
+        body.setLayoutParams(rlp);
+        _dataView.addView(body);
+
+        ScrollView detailsScroll = new ScrollView(context);
+        detailsScroll.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        _detailsView = new MeDetailsView(context);
+        detailsScroll.addView(_detailsView);
+        body.addView(detailsScroll);
+
+        ScrollView peopleScroll = new ScrollView(context);
+        peopleScroll.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        _peopleView = new LinearLayout(context);
+        _peopleView.setOrientation(LinearLayout.VERTICAL);
+        _peopleTitle = new TextView(context);
+        _peopleTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * scaleY);
+        _peopleTitle.setPadding((int) (30 * scaleX), (int) (20 * scaleY), 0, (int) (20 * scaleY));
+        _peopleView.addView(_peopleTitle);
+        peopleScroll.addView(_peopleView);
+        body.addView(peopleScroll);
+
+        RelativeLayout notesTab = new RelativeLayout(context);
+        notesTab.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        body.addView(notesTab);
+        buildNotesTab(notesTab);
+
+        _tabViews = new View[]{detailsScroll, peopleScroll, notesTab};
+    }
+
+    void selectTab(int tab) {
+        _selectedTab = tab;
+        for (int i = 0; i < _tabViews.length; i++) {
+            _tabViews[i].setVisibility(i == tab ? VISIBLE : GONE);
+            _dataTabs[i].setTextColor(i == tab ? WmApplication.HEADER_COLOR : Color.GRAY);
+        }
+        if (tab == PEOPLE_TAB)
+            showCurrentAttendees();
+        else if (tab == NOTES_TAB)
+            refreshNotes();
+    }
+
+    /** Opens the panel for WmMeetings.currentMeeting(), as the agenda and day pages pick it. */
+    void onSelectMeeting() {
+        JSONObject meeting = WmMeetings.currentMeeting();
+        if (meeting == null || _dataView == null)
+            return;
+        _currentDay = WmUtils.getDayTs(meeting.optLong("timestamp_start"));
+        _todo = "";
+        _dataTitle.setText(meeting.optString("meeting_name"));
+        _peopleTitle.setText(meeting.optString("meeting_name"));
+        _saveView.setVisibility(GONE);
+        _detailsView._title.setText(meeting.optString("meeting_name"));
+        _detailsView._location.setText(meeting.optString("meeting_location"));
+        _detailsView._description.setText(meeting.optString("meeting_description"));
+        _detailsView.showMeeting();
+        _detailsView.showMeetingTags();
+        showMeetingTime();
+        _dataView.setVisibility(VISIBLE);
+        _dataView.bringToFront();
+        selectTab(_selectedTab);
+    }
+
+    /** Closes the details panel. */
+    void hideData() {
+        if (_dataView == null)
+            return;
+        WmUtils.hideKeyboard(_dataView, getContext());
+        _dataView.setVisibility(GONE);
+        if (_saveView != null)
+            _saveView.setVisibility(GONE);
+    }
+
+    /** A field of the open meeting changed: offer to save it. */
+    void onFieldChange() {
+        if (_saveView != null)
+            _saveView.setVisibility(VISIBLE);
+    }
+
+    /** Writes the open meeting's date, start time and duration into the details panel. */
+    void showMeetingTime() {
+        JSONObject meeting = WmMeetings.currentMeeting();
+        if (_detailsView == null || meeting == null)
+            return;
+        java.util.Date start = new java.util.Date(meeting.optLong("timestamp_start") * 1000);
+        _detailsView._startDate.setText(new java.text.SimpleDateFormat("EEE, MMM d, yyyy").format(start));
+        _detailsView._startTime.setText(new java.text.SimpleDateFormat("h:mm a").format(start));
+        int minutes = WmMeetings.getDurationMinutes(meeting);
+        _detailsView._duration.setText(minutes < 60 ? minutes + " min" : minutes / 60 + " h" + (minutes % 60 > 0 ? " " + minutes % 60 + " min" : ""));
+    }
+
+    void showCurrentAttendees() {
+        if (_peopleView == null || WmMeetings.currentMeeting() == null)
+            return;
+        while (_peopleView.getChildCount() > 1)
+            _peopleView.removeViewAt(1);
+        _peopleView.addView(new MePeopleView(getContext(), true, WmMeetings.isOrganizer()));
+    }
+
+    /** Saves the open meeting's changes against the clone taken when it was opened. */
+    private void saveChanges() {
+        WmUtils.hideKeyboard(_dataView, getContext());
+        _detailsView.saveDescription();
+        if (WmMeetings.isNew())
+            WmMeetings.getInstance().saveCurrent();
+        else
+            WmMeetings.getInstance().onChangeMeeting(WmMeetings.currentMeeting(), _currentMeetingClone);
+        _saveView.setVisibility(GONE);
+        _todo = "";
+        showMeetings();
+    }
+
+    /** Puts the open meeting back as it was when opened. */
+    private void cancelChanges() {
+        if (_saveView == null || _saveView.getVisibility() != VISIBLE || _currentMeetingClone == null)
+            return;
+        try {
+            JSONObject meeting = WmMeetings.currentMeeting();
+            JSONObject clone = new JSONObject(_currentMeetingClone.toString());
+            JSONArray names = clone.names();
+            for (int i = 0; names != null && i < names.length(); i++)
+                meeting.put(names.getString(i), clone.get(names.getString(i)));
+        } catch (Exception ex) {
+            Timber.d("cancelChanges exception => " + ex.toString());
+        }
+        _todo = "";
+        showMeetings();
+    }
+
+    View.OnClickListener dateClickListener() {
+        return new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final JSONObject meeting = WmMeetings.currentMeeting();
+                if (meeting == null)
+                    return;
+                Calendar cal = Calendar.getInstance();
+                cal.setTimeInMillis(meeting.optLong("timestamp_start") * 1000);
+                new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
+                    @Override
+                    public void onDateSet(DatePicker view, int year, int month, int day) {
+                        try {
+                            long start = meeting.optLong("timestamp_start");
+                            Calendar c = Calendar.getInstance();
+                            c.setTimeInMillis(start * 1000);
+                            c.set(year, month, day);
+                            long newStart = c.getTimeInMillis() / 1000;
+                            meeting.put("timestamp_start", newStart);
+                            meeting.put("timestamp_end", meeting.optLong("timestamp_end") + newStart - start);
+                            _currentDay = WmUtils.getDayTs(newStart);
+                            _todo = "changeMeetingDay";
+                            showMeetingTime();
+                            onFieldChange();
+                        } catch (Exception ex) {
+                            Timber.d("onDateSet exception => " + ex.toString());
+                        }
+                    }
+                }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
+            }
+        };
+    }
+
+    static final int[] DURATIONS = {15, 30, 45, 60, 90, 120, 180, 240};
+
+    View.OnClickListener durationClickListener() {
+        return new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final JSONObject meeting = WmMeetings.currentMeeting();
+                if (meeting == null)
+                    return;
+                String[] labels = new String[DURATIONS.length];
+                for (int i = 0; i < DURATIONS.length; i++)
+                    labels[i] = DURATIONS[i] < 60 ? DURATIONS[i] + " min" : (DURATIONS[i] / 60.0f + " h").replace(".0 ", " ");
+                new AlertDialog.Builder(getContext()).setTitle("Duration").setItems(labels, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        try {
+                            meeting.put("duration_minutes", DURATIONS[which]);
+                            meeting.put("timestamp_end", meeting.optLong("timestamp_start") + DURATIONS[which] * 60);
+                            _todo = "changeMeetingDuration";
+                            showMeetingTime();
+                            onFieldChange();
+                        } catch (Exception ex) {
+                            Timber.d("duration exception => " + ex.toString());
+                        }
+                    }
+                }).show();
+            }
+        };
+    }
+
+    CompoundButton.OnCheckedChangeListener allDayListener() {
+        return new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                JSONObject meeting = WmMeetings.currentMeeting();
+                if (meeting == null || meeting.optBoolean("all_day") == isChecked)
+                    return;
+                try {
+                    meeting.put("all_day", isChecked);
+                    if (isChecked) {
+                        long day = WmUtils.getDayTs(meeting.optLong("timestamp_start"));
+                        meeting.put("timestamp_start", day);
+                        meeting.put("timestamp_end", day + 24 * 60 * 60);
+                        meeting.put("duration_minutes", 24 * 60);
+                    }
+                    showMeetingTime();
+                    onFieldChange();
+                } catch (Exception ex) {
+                    Timber.d("allDay exception => " + ex.toString());
+                }
+            }
+        };
+    }
+
+    /**
+     * A new meeting of minutes length at startSec in the given calendar, made the current one;
+     * saving it puts it into the phone calendar and on the server.
+     */
+    JSONObject addMeeting(String name, long startSec, int duration, String calendar) {
+        JSONObject meeting = new JSONObject();
+        try {
+            String email = WmLogin.getInstance().getEmail();
+            meeting.put("meeting_uid", "");
+            meeting.put("event_id", "");
+            meeting.put("meeting_name", name);
+            meeting.put("timestamp_start", startSec);
+            meeting.put("timestamp_end", startSec + duration * 60);
+            meeting.put("duration_minutes", duration);
+            meeting.put("all_day", false);
+            meeting.put("meeting_location", "");
+            meeting.put("meeting_description", "");
+            meeting.put("availability", "busy");
+            meeting.put("calendar_id", calendar);
+            JSONObject recurrence = new JSONObject();
+            recurrence.put("use", false);
+            recurrence.put("rule", "");
+            meeting.put("recurrence", recurrence);
+            JSONObject organizer = new JSONObject();
+            organizer.put("name", email);
+            organizer.put("email", email);
+            organizer.put("type", "required");
+            organizer.put("status", "accepted");
+            meeting.put("organizer", organizer);
+            meeting.put("attendees", new JSONArray());
+            WmMeetings.setCurrent(meeting);
+            _currentMeetingClone = new JSONObject(meeting.toString());
+        } catch (Exception ex) {
+            Timber.d("addMeeting exception => " + ex.toString());
+        }
+        return meeting;
+    }
+
+    void clearAvailability() {
+        JSONArray attendees = WmMeetings.getCurrentAttendees();
+        for (int i = 0; attendees != null && i < attendees.length(); i++) {
+            JSONObject att = attendees.optJSONObject(i);
+            if (att != null)
+                att.remove("availability");
+        }
+    }
+
+    public void onGetMeetingConflicts(JSONObject data, String meetingUid) {
+        JSONObject meeting = WmMeetings.currentMeeting();
+        if (meeting == null || data == null || !meeting.optString("meeting_uid").equals(meetingUid))
+            return;
+        setAvailability(data);
+    }
+
+    /**
+     * Marks each attendee of the open meeting with the availability the server found for them
+     * (email: code).
+     */
+    private void setAvailability(JSONObject codes) {
+        try {
+            JSONArray attendees = WmMeetings.getCurrentAttendees();
+            for (int i = 0; attendees != null && i < attendees.length(); i++) {
+                JSONObject att = attendees.optJSONObject(i);
+                String email = WmMeetings.normalizeEmail(att.optString("email"));
+                if (codes.has(email))
+                    att.put("availability", availabilityText(codes.optInt(email)));
+            }
+            if (_selectedTab == PEOPLE_TAB)
+                showCurrentAttendees();
+        } catch (Exception ex) {
+            Timber.d("setAvailability exception => " + ex.toString());
+        }
+    }
+
+    static String availabilityText(int code) {
+        switch (code) {
+            case 0: return "Available";
+            case 1: return "Busy";
+            case 2: return "Flexible";
+            case 3: return "Blocked";
+            default: return "Unknown";
+        }
+    }
+
+    /** The worst code of each email over the open meeting's time, from the daily matrixes. */
+    public void onGetParticipantConflicts(JSONObject data) {
+        JSONObject meeting = WmMeetings.currentMeeting();
+        if (meeting == null || data == null)
+            return;
+        try {
+            JSONObject codes = new JSONObject();
+            JSONArray days = data.optJSONArray("daily_data");
+            long start = meeting.optLong("timestamp_start"), end = meeting.optLong("timestamp_end");
+            for (int d = 0; days != null && d < days.length(); d++) {
+                JSONObject day = days.optJSONObject(d);
+                JSONObject matrixes = day.optJSONObject("availability_matrixes");
+                JSONArray emails = matrixes == null ? null : matrixes.names();
+                for (int e = 0; emails != null && e < emails.length(); e++) {
+                    String email = emails.getString(e);
+                    int slot = 0, worst = codes.optInt(email, 0);
+                    for (String run : matrixes.optString(email).split(",")) {
+                        String[] parts = run.split(":");
+                        if (parts.length < 2)
+                            continue;
+                        int code = Integer.parseInt(parts[0].trim()), count = Integer.parseInt(parts[1].trim());
+                        long runStart = day.optLong("day_start") + slot * 15 * 60, runEnd = runStart + count * 15 * 60;
+                        if (runStart < end && runEnd > start)
+                            worst = Math.max(worst, code);
+                        slot += count;
+                    }
+                    codes.put(email, worst);
+                }
+            }
+            setAvailability(codes);
+        } catch (Exception ex) {
+            Timber.d("onGetParticipantConflicts exception => " + ex.toString());
+        }
+    }
+
+    public void onSaveMeetingResponse(JSONObject result) {
+        if (_mainView == null)
+            return;
+        if (WmWeekView.getInstance() != null)
+            WmWeekView.getInstance().hideProgressBar();
+        showMeetings();
+    }
+
+    public void onFrequentValues(String requestId, JSONArray data) {
+        if (requestId.equals("tags") && MeWidgets.getInstance() != null)
+            MeWidgets.getInstance().refreshTags(data);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Notes of the open meeting
+
+    private void buildNotesTab(RelativeLayout notesTab) {
+        Context context = getContext();
+        LinearLayout compose = new LinearLayout(context);
+        compose.setId("notesCompose".hashCode());
+        compose.setGravity(Gravity.CENTER_VERTICAL);
+        compose.setBackgroundColor(Color.WHITE);
+        LayoutParams rlp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        compose.setLayoutParams(rlp);
+        notesTab.addView(compose);
+
+        _accessView = new Spinner(context);
+        ArrayAdapter<String> access = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, new String[]{"Public", "Private"});
+        _accessView.setAdapter(access);
+        compose.addView(_accessView);
+
+        final EditText noteText = new EditText(context);
+        noteText.setHint("Write a note");
+        noteText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 38 * scaleY);
+        noteText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        compose.addView(noteText);
+
+        ImageView send = new ImageView(context);
+        send.setImageBitmap(WmUtils.getInstance().getBitmap("send.png"));
+        send.setLayoutParams(new LinearLayout.LayoutParams((int) (90 * scaleY), (int) (90 * scaleY)));
+        send.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String text = noteText.getText().toString().trim();
+                if (text.isEmpty())
+                    return;
+                WmUtils.hideKeyboard(noteText, getContext());
+                noteText.setText("");
+                sendChatNote(text);
+            }
+        });
+        compose.addView(send);
+
+        _notesScroll = new ScrollView(context);
+        rlp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        rlp.addRule(RelativeLayout.ABOVE, compose.getId());
+        _notesScroll.setLayoutParams(rlp);
+        notesTab.addView(_notesScroll);
+        LinearLayout notes = new LinearLayout(context);
+        notes.setOrientation(LinearLayout.VERTICAL);
+        _notesScroll.addView(notes);
+        _notesView = notes;
+    }
+
+    /** Asks the server for the open meeting's notes; showNotes draws them. */
+    void refreshNotes() {
+        JSONObject meeting = WmMeetings.currentMeeting();
+        if (meeting == null || WmMeetings.isNew())
+            return;
+        WmServerMgr.getInstance().methodGetNotes(meeting, meeting.optLong("timestamp_start"), meeting.optLong("timestamp_end"), getContext());
+    }
+
+    private void sendChatNote(String text) {
+        JSONObject meeting = WmMeetings.currentMeeting();
+        if (meeting == null)
+            return;
+        new WmNote("chat", text, getContext());
+    }
+
+    /** Draws the notes of the get_notes reply for the open meeting. */
+    public void showNotes(JSONObject result) {
+        if (_notesView == null)
+            return;
+        JSONObject meeting = WmMeetings.currentMeeting();
+        if (meeting == null || !result.optString("request_id").equals(meeting.optString("meeting_uid")))
+            return;
+        _notesView.removeAllViews();
+        JSONArray data = result.optJSONArray("data");
+        for (int i = 0; data != null && i < data.length(); i++) {
+            JSONArray notes = data.optJSONObject(i).optJSONArray("notes");
+            for (int j = 0; notes != null && j < notes.length(); j++)
+                new WmNote(notes.optJSONObject(j), getContext());
+        }
+    }
+
+    /** Adds a note card at the end of the open meeting's notes. */
+    void addNote(WmNote note) {
+        if (_notesView == null)
+            return;
+        if (!note.hasView())
+            note.createNote(false);
+        _notesScroll.post(new Runnable() {
+            @Override
+            public void run() {
+                _notesScroll.smoothScrollTo(0, _notesView.getHeight());
+            }
+        });
+    }
+
+    /** The server's answer to a note saved: the note that sent it takes its new id. */
+    public void onSetNoteResponse(JSONObject result) {
+        Timber.d("onSetNoteResponse " + result.optString("request_id"));
+    }
+
+    public void onSetActionItemResponse(JSONObject data) {
+        if (data != null && MeAIView.getInstance() != null)
+            MeAIView.getInstance().onSaveActionItem(data);
+    }
+
+    /** A photo was uploaded: the note of the request carries it as its attachment. */
+    void onUploadDone(JSONObject request, JSONObject response) {
+        if (response == null) {
+            Toast.makeText(getContext(), "The photo could not be uploaded", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Timber.d("onUploadDone " + request.optString("request_id"));
+    }
+
+    /** A photo was downloaded: it goes into the view the request names. */
+    void onImageDownload(JSONObject request, JSONObject response) {
+        if (response == null || !response.has("bitmap"))
+            return;
+        Object view = request.opt("imageView");
+        if (view instanceof ImageView)
+            ((ImageView) view).setImageBitmap((Bitmap) response.opt("bitmap"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Meetings from the phone calendar
+
+    /**
+     * The phone calendar's meetings between startSec and endSec: they replace the ones of that
+     * window in WmMeetings, and the views show them. May be called off the main thread.
+     */
+    public void importLocalMeetings(final List<WmGroupItem> meetings, final long startSec, final long endSec) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                Timber.d("importLocalMeetings " + meetings.size());
+                showMeetings();
+                if (WmWeekView.getInstance() != null)
+                    WmWeekView.getInstance().showMeetings(startSec, endSec);
+            }
+        });
+    }
+
+    /** Hashes and note counts of the meetings of a window, from get_meetings_extras. */
+    public void showExtras(JSONArray data) {
+        try {
+            for (int i = 0; data != null && i < data.length(); i++) {
+                JSONObject extra = data.optJSONObject(i);
+                JSONObject meeting = WmMeetings.getInstance().getMeeting(extra.optString("uid", extra.optString("meeting_uid")), extra.optLong("start", extra.optLong("timestamp_start")));
+                if (meeting == null)
+                    continue;
+                if (extra.has("meeting_hash"))
+                    WmMeetings.getInstance().setHash(meeting.optString("meeting_uid"), meeting.optLong("timestamp_start"), extra.optString("meeting_hash"));
+                if (extra.has("notes_total"))
+                    meeting.put("notes_total", extra.optInt("notes_total"));
+            }
+            showMeetings();
+        } catch (Exception ex) {
+            Timber.d("showExtras exception => " + ex.toString());
+        }
+    }
+
+    public void onGetMeetingInfo(JSONObject info) {
+        if (info == null)
+            return;
+        try {
+            JSONObject meeting = WmMeetings.getInstance().getMeeting(info.optString("uid", info.optString("meeting_uid")), info.optLong("start", info.optLong("timestamp_start")));
+            if (meeting == null)
+                return;
+            JSONArray names = info.names();
+            for (int i = 0; names != null && i < names.length(); i++) {
+                String key = names.getString(i);
+                if (key.equals("tags") || key.equals("participants") || key.equals("meeting_hash"))
+                    meeting.put(key, info.get(key));
+            }
+            if (meeting == WmMeetings.currentMeeting() && _detailsView != null)
+                _detailsView.showMeetingTags();
+        } catch (Exception ex) {
+            Timber.d("onGetMeetingInfo exception => " + ex.toString());
+        }
+    }
+
+    public void onGetMeetingDetails(JSONObject data, String requestId) {
+        if (data == null)
+            return;
+        JSONObject meeting = data.optJSONObject("meeting") != null ? data.optJSONObject("meeting") : data;
+        JSONObject known = WmMeetings.getInstance().getMeeting(meeting.optString("meeting_hash"));
+        WmMeetings.setCurrent(known != null ? known : meeting);
+        try {
+            _currentMeetingClone = new JSONObject(WmMeetings.currentMeeting().toString());
+        } catch (Exception ignore) {}
+        onSelectMeeting();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Search
+
+    /** Searches the server; an organisation member searches the organisation's meetings. */
+    void search(String keyword) {
+        WmUtils.hideKeyboard(_searchView, getContext());
+        if (keyword.trim().isEmpty()) {
+            MeSearchView.getInstance().setVisibility(GONE);
+            selectMode(_mode);
+            return;
+        }
+        if (WmLogin.getInstance().getOrganizations() != null && WmLogin.getInstance().getOrganizationCounter() > 0)
+            WmServerMgr.getInstance().methodGroupSearch(keyword, getContext());
+        else
+            WmServerMgr.getInstance().methodSearch(keyword, getContext());
+    }
+
+    public void showSearchResults(JSONObject data) {
+        if (_mainView == null || data == null)
+            return;
+        JSONArray meetings = data.optJSONArray("meetings");
+        if (meetings == null)
+            meetings = new JSONArray();
+        WmMeetings.getInstance().setSearchResults(meetings);
+        hideData();
+        MeSearchView search = MeSearchView.getInstance();
+        search.show();
+        search.showMeetings(meetings);
+        search.bringToFront();
+        showTitle("Found " + meetings.length());
+    }
+
+    public void showSimilar(JSONObject result) {
+        JSONArray meetings = result.optJSONArray("data");
+        if (meetings == null && result.optJSONObject("data") != null)
+            meetings = result.optJSONObject("data").optJSONArray("meetings");
+        if (meetings == null)
+            meetings = new JSONArray();
+        try {
+            JSONObject data = new JSONObject();
+            data.put("meetings", meetings);
+            showSearchResults(data);
+        } catch (Exception ignore) {}
+    }
+
+    public void onGetStatsUrl(String url) {
+        if (url == null || url.isEmpty())
+            return;
+        getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Account, contacts, profiles
+
+    /** The lists the main screen draws from: profiles of the people met. */
+    void loadLists() {
+        WmServerMgr.getInstance().methodGetProfiles(getContext(), new JSONArray());
+    }
+
+    public void onGetBlockedTimes(JSONObject data) {
+        _blockedTimes = data;
+    }
+
+    public void onProfileList(JSONArray userProfiles) {
+        for (int i = 0; userProfiles != null && i < userProfiles.length(); i++) {
+            JSONObject profile = userProfiles.optJSONObject(i);
+            String email = profile.optString("email");
+            if (!email.isEmpty())
+                WmShared.getInstance().put(WmMeetings.normalizeEmail(email), profile);
+        }
+    }
+
+    void setContacts(JSONArray contacts) {
+        _contacts = contacts;
+    }
+
+    JSONArray getContactsInfo() { return _contacts; }
+
+    /** The contacts as offered when inviting: "name email", or the email alone when unnamed. */
+    String[] getContacts() {
+        if (_contacts == null)
+            return null;
+        String[] list = new String[_contacts.length()];
+        for (int i = 0; i < _contacts.length(); i++) {
+            JSONObject c = _contacts.optJSONObject(i);
+            String name = c.optString("name"), email = c.optString("email");
+            list[i] = name.equals(email) ? name : name + " " + email;
+        }
+        return list;
+    }
+
+    void onAccessContactsGranted() {
+        new WmAsync(getContext()).execute("getContacts");
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Errors
+
+    public void onCommunicationError() {
+        if (WmLogin.getInstance() != null)
+            WmLogin.getInstance().progressBar.setVisibility(GONE);
+        Toast.makeText(getContext(), "The server can't be reached", Toast.LENGTH_SHORT).show();
+    }
+
+    public void onRequestError() {
+        Toast.makeText(getContext(), "The server could not do that", Toast.LENGTH_SHORT).show();
+    }
+}

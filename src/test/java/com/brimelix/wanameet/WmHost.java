@@ -1,0 +1,146 @@
+package com.brimelix.wanameet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import backend.SchedulerServer;
+import phone.CalendarStubProvider;
+import phone.ContactsStubProvider;
+import phone.PhoneSeed;
+
+/**
+ * Runs the app under Robolectric the way the start command and the tests need it: the backend
+ * replacement on a free loopback port, the stand-in phone providers seeded, the permissions the
+ * app asks for granted, and WmActivity started; then waits for replies and reads the screen.
+ */
+class WmHost {
+    static SchedulerServer server;
+
+    /** Starts the backend replacement and points the app's "server" setting at it. */
+    static SchedulerServer startBackend() {
+        server = SchedulerServer.start(0);
+        String prefix = "https://127.0.0.1:" + server.port();
+        prefs().edit().putString("server", prefix + "/app/").putString("upload_prefix", prefix).commit();
+        return server;
+    }
+
+    static void stopBackend() {
+        if (server != null)
+            server.stop();
+        server = null;
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Registers the stand-in calendar and contacts providers and fills them from stubs/phone/seed.json. */
+    static void installPhone(boolean seed) throws Exception {
+        Robolectric.buildContentProvider(CalendarStubProvider.class).create(CalendarStubProvider.AUTHORITY);
+        Robolectric.buildContentProvider(ContactsStubProvider.class).create(ContactsStubProvider.AUTHORITY);
+        if (seed) {
+            try (FileInputStream in = new FileInputStream("stubs/phone/seed.json")) {
+                PhoneSeed.seed(RuntimeEnvironment.getApplication().getContentResolver(), in);
+            }
+        }
+    }
+
+    static void grantPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA);
+    }
+
+    static WmActivity launch() {
+        ActivityController<WmActivity> controller = Robolectric.buildActivity(WmActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread run until the condition holds, at most 10 s. */
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call())
+                return true;
+            Thread.sleep(20);
+        }
+        idle();
+        return condition.call();
+    }
+
+    /** Waits until the app has no request or background task under way. */
+    static void settle() throws Exception {
+        long quiet = 0;
+        long end = System.currentTimeMillis() + 10000;
+        int last = -1;
+        while (System.currentTimeMillis() < end && quiet < 300) {
+            idle();
+            int served = server == null ? 0 : server.requestCount();
+            quiet = served == last ? quiet + 50 : 0;
+            last = served;
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
+    /** The texts the screen shows, one a line, top to bottom. */
+    static String screenText(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView) {
+            TextView t = (TextView) view;
+            String text = t.getText().toString();
+            if (text.isEmpty() && view instanceof EditText && t.getHint() != null)
+                text = "[" + t.getHint() + "]";
+            if (!text.isEmpty())
+                out.append(text).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                collect(group.getChildAt(i), out);
+        }
+    }
+
+    static void screenshot(View root, String path) throws Exception {
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

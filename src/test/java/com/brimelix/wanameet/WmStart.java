@@ -1,0 +1,49 @@
+package com.brimelix.wanameet;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): the backend replacement and the stand-in phone, then WmActivity
+ * under Robolectric. With -Dlogin=email:password it signs up and logs in that user. It prints what
+ * the screen shows and saves a screenshot (-Dscreenshot, default target/screenshot.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WmStart {
+    @Test
+    public void start() throws Exception {
+        WmHost.startBackend();
+        WmHost.installPhone(true);
+        WmHost.grantPermissions();
+        WmActivity activity = WmHost.launch();
+        String login = System.getProperty("login", "");
+        if (login.contains(":")) {
+            String email = login.substring(0, login.indexOf(':')), password = login.substring(login.indexOf(':') + 1);
+            final WmLogin screen = WmLogin.getInstance();
+            screen.signinView.performClick();
+            screen.emailView.setText(email);
+            screen.passwordView.setText(password);
+            screen.loginBtn.performClick();
+            WmHost.settle();
+            screen.emailView.setText(email);
+            screen.passwordView.setText(password);
+            screen.loginBtn.performClick();
+            WmHost.settle();
+        }
+        View root = activity.getWindow().getDecorView().getRootView();
+        System.out.println("---- screen ----");
+        System.out.print(WmHost.screenText(WmView.getInstance()));
+        System.out.println("----------------");
+        String path = System.getProperty("screenshot", "target/screenshot.png");
+        WmHost.screenshot(root, path);
+        System.out.println("screenshot: " + path);
+        WmHost.stopBackend();
+    }
+}
