@@ -70,10 +70,46 @@ class WmHost {
                 Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA);
     }
 
-    static WmActivity launch() {
+    /**
+     * The app keeps its singletons in static fields, which outlive a test under Robolectric: each
+     * launch starts them afresh, as a new process would.
+     */
+    static void resetSingletons() throws Exception {
+        Class<?>[] classes = {WmView.class, WmLogin.class, WmMeetings.class, WmShared.class, WmUtils.class,
+                MeAgendaView.class, MeFeedView.class, MeAIView.class, MeSearchView.class, MeWidgets.class,
+                WmWeekView.class, WmNote.class, com.bridadex.AIGraph.class, com.brimelix.wanameet.managers.WmCalendarMgr.class,
+                com.brimelix.wanameet.http.WmServerMgr.class};
+        for (Class<?> c : classes) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                boolean state = f.getType() == c || c == WmNote.class || f.getName().equals("_currentMeeting");
+                if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m) && state) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    static WmActivity launch() throws Exception {
+        resetSingletons();
         ActivityController<WmActivity> controller = Robolectric.buildActivity(WmActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /** Signs the user up and logs in through the login screen, then waits for the main screen. */
+    static void signupAndLogin(String email, String password) throws Exception {
+        WmLogin screen = WmLogin.getInstance();
+        screen.signinView.performClick();
+        screen.emailView.setText(email);
+        screen.passwordView.setText(password);
+        screen.loginBtn.performClick();
+        settle();
+        screen.emailView.setText(email);
+        screen.passwordView.setText(password);
+        screen.loginBtn.performClick();
+        settle();
     }
 
     static void idle() {

@@ -25,17 +25,7 @@ public class WmStart {
         WmActivity activity = WmHost.launch();
         String login = System.getProperty("login", "");
         if (login.contains(":")) {
-            String email = login.substring(0, login.indexOf(':')), password = login.substring(login.indexOf(':') + 1);
-            final WmLogin screen = WmLogin.getInstance();
-            screen.signinView.performClick();
-            screen.emailView.setText(email);
-            screen.passwordView.setText(password);
-            screen.loginBtn.performClick();
-            WmHost.settle();
-            screen.emailView.setText(email);
-            screen.passwordView.setText(password);
-            screen.loginBtn.performClick();
-            WmHost.settle();
+            WmHost.signupAndLogin(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
         }
         View root = activity.getWindow().getDecorView().getRootView();
         System.out.println("---- screen ----");
