@@ -38,6 +38,7 @@ public final class SchedulerServer {
     private final HttpsServer server;
     private final ExecutorService pool;
     private static final java.util.concurrent.atomic.AtomicInteger served = new java.util.concurrent.atomic.AtomicInteger();
+    private static final java.util.List<String> received = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
 
     private SchedulerServer(HttpsServer server, ExecutorService pool) {
         this.server = server;
@@ -68,6 +69,7 @@ public final class SchedulerServer {
             ExecutorService pool = Executors.newFixedThreadPool(4);
             server.setExecutor(pool);
             server.start();
+            received.clear();
             return new SchedulerServer(server, pool);
         } catch (IOException e) {
             throw new UncheckedIOException("backend: cannot start on port " + port + " with keystore " + path
@@ -80,6 +82,13 @@ public final class SchedulerServer {
     /** How many requests have been answered so far, so a caller can wait for the app to go quiet. */
     public int requestCount() {
         return served.get();
+    }
+
+    /** The app calls this server has answered since it started, oldest first, by method name. */
+    public java.util.List<String> received() {
+        synchronized (received) {
+            return new java.util.ArrayList<>(received);
+        }
     }
 
     public int port() {
@@ -150,6 +159,7 @@ public final class SchedulerServer {
             body = new JSONObject();
         }
         send(ex, 200, "application/json; charset=utf-8", calls.handle(method, body).toString() + "\n");
+        received.add(method);
     }
 
     /** GET /stats/<id>: the page get_stats_top_meeters_landing_uri pointed at. */

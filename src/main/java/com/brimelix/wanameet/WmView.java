@@ -125,7 +125,6 @@ public class WmView extends RelativeLayout {
     void onLogined() {
         if (_mainView == null)
             buildMainScreen();
-        WmServerMgr.getInstance().methodGetProfiles(getContext(), new JSONArray());
         selectMode(_mode);
     }
 
@@ -1018,9 +1017,30 @@ public class WmView extends RelativeLayout {
     // ---------------------------------------------------------------------------------------
     // Account, contacts, profiles
 
-    /** The lists the main screen draws from: profiles of the people met. */
+    /**
+     * The lists the main screen draws from: the profiles (name, photo) of the people of the
+     * meetings, once the calendar import that runs beside it has merged them.
+     */
     void loadLists() {
-        WmServerMgr.getInstance().methodGetProfiles(getContext(), new JSONArray());
+        post(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject emails = new JSONObject();
+                try {
+                    for (int i = 0; i < WmMeetings.getInstance().count(); i++) {
+                        JSONObject m = WmMeetings.getInstance()._meetings.get(i);
+                        JSONArray people = WmMeetings.getMeetingAttendees(m);
+                        for (int j = 0; people != null && j < people.length(); j++)
+                            emails.put(WmMeetings.normalizeEmail(people.optJSONObject(j).optString("email")), true);
+                        emails.put(WmMeetings.normalizeEmail(WmMeetings.getMeetingOrganizer(m).optString("email")), true);
+                    }
+                    emails.remove("");
+                } catch (Exception ex) {
+                    Timber.d("loadLists exception => " + ex.toString());
+                }
+                WmServerMgr.getInstance().methodGetProfiles(getContext(), emails);
+            }
+        });
     }
 
     public void onGetBlockedTimes(JSONObject data) {
@@ -1032,7 +1052,7 @@ public class WmView extends RelativeLayout {
             JSONObject profile = userProfiles.optJSONObject(i);
             String email = profile.optString("email");
             if (!email.isEmpty())
-                WmShared.getInstance().put(WmMeetings.normalizeEmail(email), profile);
+                WmShared.getInstance().setDict(WmMeetings.normalizeEmail(email), profile);
         }
     }
 

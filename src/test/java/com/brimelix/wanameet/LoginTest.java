@@ -1,39 +1,221 @@
 package com.brimelix.wanameet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.brimelix.wanameet.http.WmServerMgr;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class LoginTest {
+    WmActivity activity;
+
     @Before
     public void setUp() throws Exception {
         WmHost.startBackend();
         WmHost.installPhone(true);
         WmHost.grantPermissions();
-        WmHost.launch();
+        activity = WmHost.launch();
     }
 
     @After
     public void tearDown() {
+        System.clearProperty("signin.account");
         WmHost.stopBackend();
     }
 
+    private boolean onMainScreen() {
+        return WmLogin.getInstance().getView().getParent() == null && WmView.getInstance()._mainView != null;
+    }
+
     @Test
-    public void signupThenLoginStoresTheTokenAndShowsTheMainScreen() throws Exception {
+    public void loginRunsThePostLoginStart() throws Exception {
         WmHost.signupAndLogin("dana@example.com", "secret123");
         assertNotNull(WmLogin.getInstance().getToken());
-        assertNull(WmLogin.getInstance().getView().getParent());
-        assertSame(WmView.getInstance(), WmView.getInstance()._mainView.getParent());
+        assertTrue(onMainScreen());
         assertEquals("dana@example.com", WmLogin.getInstance().getEmail());
+        List<String> calls = WmHost.server.received();
+        for (String call : new String[]{"register_push_notifications", "get_account_details", "get_feed_events", "get_blocked_times", "get_user_profiles"})
+            assertTrue(call, calls.contains(call));
+        assertNotNull(WmView.getInstance()._blockedTimes);
+        assertEquals(5, WmView.getInstance().getContactsInfo().length());
+        assertTrue(java.util.Arrays.asList(WmView.getInstance().getContacts()).contains("Sam Ortiz sam@example.com"));
+        assertNotNull(WmShared.getInstance().getDict("dana@example.com"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheReasonAndStays() throws Exception {
+        WmHost.signupAndLogin("dana@example.com", "secret123");
+        WmLogin.getInstance().logout();
+        WmLogin login = WmLogin.getInstance();
+        login.emailView.setText("dana@example.com");
+        login.passwordView.setText("wrong-password");
+        login.loginBtn.performClick();
+        WmHost.settle();
+        assertEquals("Invalid email or password", ShadowToast.getTextOfLatestToast());
+        assertNull(login.getToken());
+        assertSame(WmView.getInstance(), login.getView().getParent());
+        assertEquals("", login.passwordView.getText().toString());
+        assertEquals(View.GONE, login.progressBar.getVisibility());
+    }
+
+    @Test
+    public void aShortPasswordOrAnEmailWithoutAtSendsNothing() throws Exception {
+        WmLogin login = WmLogin.getInstance();
+        login.emailView.setText("dana@example.com");
+        login.passwordView.setText("12345");
+        login.loginBtn.performClick();
+        login.emailView.setText("dana.example.com");
+        login.passwordView.setText("secret123");
+        login.loginBtn.performClick();
+        WmHost.settle();
+        assertTrue(WmHost.server.received().isEmpty());
+        assertEquals(View.GONE, login.progressBar.getVisibility());
+    }
+
+    @Test
+    public void signupAsksToVerifyAndLogIn() throws Exception {
+        WmLogin login = WmLogin.getInstance();
+        login.signinView.performClick();
+        assertEquals("SignUp", login.loginBtn.getText().toString());
+        login.emailView.setText("new@example.com");
+        login.passwordView.setText("secret123");
+        login.loginBtn.performClick();
+        WmHost.settle();
+        assertEquals("Please verify your email and Login", ShadowToast.getTextOfLatestToast());
+        assertEquals("Login", login.loginBtn.getText().toString());
+        assertNull(login.getToken());
+    }
+
+    @Test
+    public void googleSignInLogsIn() throws Exception {
+        System.setProperty("signin.account", "gabe@example.com");
+        WmLogin.getInstance().signInButton.performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        assertEquals(WmActivity.GOOGLE_SIGN_IN, started.requestCode);
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, started.intent);
+        WmHost.settle();
+        assertNotNull(WmLogin.getInstance().getToken());
+        assertTrue(onMainScreen());
+        assertEquals("gabe@example.com", WmLogin.getInstance().getEmail());
+    }
+
+    @Test
+    public void aFailedGoogleSignInStaysOnTheLoginScreen() throws Exception {
+        WmLogin.getInstance().signInButton.performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(started.intent, Activity.RESULT_CANCELED, new Intent());
+        WmHost.settle();
+        assertEquals("Google sign-in failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, WmLogin.getInstance().progressBar.getVisibility());
+        assertNull(WmLogin.getInstance().getToken());
+    }
+
+    @Test
+    public void theServerDialogStoresOnlyAValidServer() throws Exception {
+        WmLogin login = WmLogin.getInstance();
+        View label = findText(login.getView(), "Bridadex server");
+        label.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = (EditText) shadowOf(dialog).getView();
+        field.setText("staging-api.calendar-app.example");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WmHost.idle();
+        assertEquals("staging-api.calendar-app.example", login.currentServer());
+
+        label.performClick();
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        field = (EditText) shadowOf(dialog).getView();
+        field.setText("elsewhere.example");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WmHost.idle();
+        assertEquals("staging-api.calendar-app.example", login.currentServer());
+    }
+
+    private static View findText(View root, String text) {
+        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().equals(text))
+            return root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aStoredTokenGoesStraightInAndA401LogsOut() throws Exception {
+        WmHost.signupAndLogin("dana@example.com", "secret123");
+        WmHost.launch();
+        WmHost.settle();
+        assertTrue(onMainScreen());
+
+        // A new backend knows no token: its 401 logs out back to the login screen.
+        WmHost.stopBackend();
+        WmHost.startBackend();
+        WmHost.launch();
+        WmHost.settle();
+        assertNull(WmLogin.getInstance().getToken());
+        assertSame(WmView.getInstance(), WmLogin.getInstance().getView().getParent());
+    }
+
+    @Test
+    public void contactsLoadOnceTheirPermissionIsGranted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        WmHost.signupAndLogin("dana@example.com", "secret123");
+        assertEquals(WmActivity.PERMISSION_CONTACTS, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(0, WmView.getInstance().getContactsInfo().length());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        activity.onRequestPermissionsResult(WmActivity.PERMISSION_CONTACTS, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(WmHost.waitFor(() -> WmView.getInstance().getContactsInfo().length() == 5));
+    }
+
+    @Test
+    public void serverErrorsTellTheUser() throws Exception {
+        WmHost.signupAndLogin("dana@example.com", "secret123");
+        WmServerMgr.getInstance().methodGetMeetingDetails("no-such-invite", "WmView", activity);
+        WmHost.settle();
+        assertEquals("The server could not do that", ShadowToast.getTextOfLatestToast());
+
+        WmHost.stopBackend();
+        WmLogin.getInstance().logout();
+        WmLogin login = WmLogin.getInstance();
+        login.emailView.setText("dana@example.com");
+        login.passwordView.setText("secret123");
+        login.loginBtn.performClick();
+        assertTrue(WmHost.waitFor(() -> "The server can't be reached".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, login.progressBar.getVisibility());
     }
 }
