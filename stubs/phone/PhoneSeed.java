@@ -109,7 +109,8 @@ public final class PhoneSeed {
                 Events.AVAILABILITY, m.optBoolean("free") ? Events.AVAILABILITY_FREE : Events.AVAILABILITY_BUSY,
                 Events.HAS_ATTENDEE_DATA, 1, Events.SELF_ATTENDEE_STATUS, self,
                 Events.EVENT_COLOR, m.has("color") ? Color.parseColor(m.getString("color")) : null,
-                Events.RRULE, recurring ? m.getString("rrule") : null, Events.DURATION, recurring ? "P" + length / 1000 + "S" : null);
+                Events.RRULE, recurring ? m.getString("rrule") : null, Events.DURATION, recurring ? "P" + length / 1000 + "S" : null,
+                Events.SYNC_DATA1, m.optString("uid", null));
         long eventId = ContentUris.parseId(cr.insert(Events.CONTENT_URI, v));
         addAttendee(cr, eventId, organizer, names, Attendees.RELATIONSHIP_ORGANIZER, Attendees.ATTENDEE_STATUS_ACCEPTED);
         for (int j = 0; j < attendees.length(); j++) {

@@ -94,34 +94,18 @@ public class MeDayView extends ViewPager {
 
         FragmentStatePagerAdapter pageAdapter = new FragmentStatePagerAdapter(mngr) {
 
-            // Page backgrounds cycle through these five colours by position.
-            int[]    colors = new int[]{
-                    Color.RED, Color.GREEN,
-                    Color.BLUE, Color.YELLOW, Color.CYAN};
-
             public Fragment getItem(int position) {
                 Timber.d("getItem " + position);
-                Fragment object = new Fragment() {
-                    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-                        ScrollView meetingsScroll = new ScrollView(getContext());
-                        RelativeLayout meetingsView = new RelativeLayout(getContext());
-                        meetingsView.setLayoutParams(new FrameLayout.LayoutParams(-1,-2));
-                        // Example: page 7 gets colors[2], blue.
-                        meetingsView.setBackgroundColor(colors[position%5]);
-                        meetingsScroll.addView(meetingsView);
-
-                        // Timestamps are in seconds (showMeeting multiplies by 1000).
-                        long now = Calendar.getInstance().getTimeInMillis()/1000;
-                        long today = WmUtils.getDayTs(now);
-                        // Page 0 is today and page n is n days later, e.g. page 3 is today +
-                        // 259200 s. This must happen before showCalendar, which reads it.
-                        _currentDay = today + position * 24*60*60;
-
-                        showCalendar(meetingsView);
-                        return meetingsScroll;
-                    }
-                };
+                Fragment object = new DayPage();
+                Bundle args = new Bundle();
+                args.putInt("position", position);
+                object.setArguments(args);
                 return  object;
+            }
+
+            // Pages are built again when the meetings change (notifyDataSetChanged).
+            public int getItemPosition(Object object) {
+                return POSITION_NONE;
             }
 
             public int getCount() {
@@ -130,6 +114,38 @@ public class MeDayView extends ViewPager {
             }
         };
         setAdapter(pageAdapter);
+    }
+
+    /**
+     * One day page. The fragment manager only takes a public static Fragment class, so the page
+     * reaches its MeDayView through the container it is added to.
+     */
+    public static class DayPage extends Fragment {
+        // Page backgrounds cycle through these five colours by position.
+        static int[]    colors = new int[]{
+                Color.RED, Color.GREEN,
+                Color.BLUE, Color.YELLOW, Color.CYAN};
+
+        public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+            MeDayView dayView = (MeDayView) container;
+            int position = getArguments().getInt("position");
+            ScrollView meetingsScroll = new ScrollView(getContext());
+            RelativeLayout meetingsView = new RelativeLayout(getContext());
+            meetingsView.setLayoutParams(new FrameLayout.LayoutParams(-1,-2));
+            // Example: page 7 gets colors[2], blue.
+            meetingsView.setBackgroundColor(colors[position%5]);
+            meetingsScroll.addView(meetingsView);
+
+            // Timestamps are in seconds (showMeeting multiplies by 1000).
+            long now = Calendar.getInstance().getTimeInMillis()/1000;
+            long today = WmUtils.getDayTs(now);
+            // Page 0 is today and page n is n days later, e.g. page 3 is today +
+            // 259200 s. This must happen before showCalendar, which reads it.
+            dayView._currentDay = today + position * 24*60*60;
+
+            dayView.showCalendar(meetingsView);
+            return meetingsScroll;
+        }
     }
 
     public RelativeLayout showMeeting(JSONObject meeting) {
@@ -232,7 +248,7 @@ public class MeDayView extends ViewPager {
         textView.setTextColor(Color.WHITE);
         meetingView.addView(textView);
 
-        if (meetingName.isEmpty()) {
+        {
             String location = meeting.optString("meeting_location");
             // Multi-line locations are collapsed into one line joined by ", ".
             locationView.setText(location.replace("\n", ", "));
@@ -324,6 +340,15 @@ public class MeDayView extends ViewPager {
                     WmMeetings.getInstance().onChangeMeeting(WmMeetings.currentMeeting(), WmView.getInstance()._currentMeetingClone);
 
                     WmMeetings.setCurrent(WmMeetings.getInstance().getMeeting(meeting));
+                    if (WmMeetings.hasCurrent()) {
+                        try {
+                            WmView.getInstance()._currentMeetingClone = new JSONObject(WmMeetings.currentMeeting().toString());
+                        } catch (Exception ex) {
+                            Timber.d("clone exception => " + ex.toString());
+                        }
+                        WmView.getInstance()._currentMeetingView = view;
+                        WmView.getInstance().onSelectMeeting();
+                    }
                 }
             });
         }

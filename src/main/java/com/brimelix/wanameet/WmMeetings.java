@@ -700,7 +700,7 @@ public class WmMeetings {
                     if (meeting_uid.isEmpty())
                         hide(meeting);
                     else
-                        local.put(meeting_uid, meeting);
+                        local.put(localKey(meeting), meeting);
                 }
             }
             
@@ -716,8 +716,8 @@ public class WmMeetings {
                     meeting.put("event_id", uidToEventMap.optString(meeting_uid));
                 
                 JSONObject m;
-                if (!meeting_uid.isEmpty() && local.has(meeting_uid)) {
-                    m = local.optJSONObject(meeting_uid);
+                if (!meeting_uid.isEmpty() && local.has(localKey(meeting))) {
+                    m = local.optJSONObject(localKey(meeting));
                     // Compared by identity: when the replaced entry is the one the caller holds,
                     // the current meeting moves to the incoming copy.
                     if (m == doNotReplace)
@@ -742,6 +742,16 @@ public class WmMeetings {
         catch (Exception ex) {
             Timber.d("importUserMeetings ex => " + ex.toString());
         }
+    }
+    
+    /**
+     * The uid, or uid:start for an occurrence of a recurring meeting, whose occurrences share the
+     * uid.
+     */
+    private static String localKey(JSONObject meeting) {
+        JSONObject recurrence = meeting.optJSONObject("recurrence");
+        boolean recurring = recurrence != null && recurrence.optBoolean("use");
+        return meeting.optString("meeting_uid") + (recurring ? ":" + meeting.optLong("timestamp_start") : "");
     }
     
     /**

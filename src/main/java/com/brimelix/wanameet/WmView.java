@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
 import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -29,6 +30,7 @@ import android.widget.Toast;
 
 import com.brimelix.wanameet.http.WmServerMgr;
 import com.brimelix.wanameet.managers.WmCalendarMgr;
+import com.brimelix.wanameet.model.WmAttendee;
 import com.brimelix.wanameet.model.WmGroupItem;
 
 import java.util.Calendar;
@@ -245,10 +247,14 @@ public class WmView extends RelativeLayout {
         else
             MeAIView.getInstance().hide();
         showTitle(MODE_NAMES[mode]);
-        if (mode == AGENDA_MODE)
-            MeAgendaView.getInstance().reloadMeetings();
-        else if (mode == DAY_MODE)
-            _dayView.getAdapter().notifyDataSetChanged();
+        showMeetings();
+        if (mode == WEEK_MODE) {
+            // the whole grid, from its first column to the end of its last
+            WmWeekView week = WmWeekView.getInstance();
+            LinearLayout days = week._calendarLayout;
+            week.showMeetings(week.getDayTs((String) days.getChildAt(0).getTag()),
+                    week.getDayTs((String) days.getChildAt(days.getChildCount() - 1).getTag()) + 24 * 60 * 60 - 1);
+        }
     }
 
     boolean isCalMode() { return _mode == WEEK_MODE; }
@@ -305,7 +311,8 @@ public class WmView extends RelativeLayout {
             if (calendars == null)
                 return false;
             JSONArray list = new JSONArray(calendars);
-            String calendar = meeting.optString("calendar_local_id", meeting.optString("calendar_id"));
+            // the list keeps calendars by owner account, as calendar_id does
+            String calendar = meeting.optString("calendar_id");
             for (int i = 0; i < list.length(); i++) {
                 JSONObject c = list.optJSONObject(i);
                 if (c.optString("uid").equals(calendar))
@@ -676,7 +683,7 @@ public class WmView extends RelativeLayout {
     }
 
     void clearAvailability() {
-        JSONArray attendees = WmMeetings.getCurrentAttendees();
+        JSONArray attendees = WmMeetings.hasCurrent() ? WmMeetings.getCurrentAttendees() : null;
         for (int i = 0; attendees != null && i < attendees.length(); i++) {
             JSONObject att = attendees.optJSONObject(i);
             if (att != null)
@@ -902,10 +909,61 @@ public class WmView extends RelativeLayout {
      * window in WmMeetings, and the views show them. May be called off the main thread.
      */
     public void importLocalMeetings(final List<WmGroupItem> meetings, final long startSec, final long endSec) {
+        final JSONArray list = new JSONArray();
+        JSONObject uidToEventMap = WmShared.getInstance().getDict("uidToEventMap");
+        if (uidToEventMap == null)
+            uidToEventMap = new JSONObject();
+        JSONObject calMap = WmShared.getInstance().getDict("localCalIdMap");
+        for (WmGroupItem gi : meetings) {
+            try {
+                JSONObject m = new JSONObject();
+                String uid = gi.getGroupItemSample().getMeetingId() == null ? "" : gi.getGroupItemSample().getMeetingId();
+                boolean recurring = gi.getRrule() != null && !gi.getRrule().isEmpty();
+                long start = gi.getStartDate() / 1000;
+                m.put("meeting_uid", uid);
+                m.put("event_id", gi.getGroupId());
+                m.put("meeting_name", gi.getTitle());
+                m.put("timestamp_start", start);
+                m.put("timestamp_end", start + gi.getDuration() / 1000);
+                m.put("duration_minutes", (int) (gi.getDuration() / 60000));
+                m.put("all_day", gi.getAllDay());
+                m.put("color", gi.getColorName());
+                m.put("meeting_location", gi.getLocation() == null ? "" : gi.getLocation());
+                m.put("meeting_description", gi.getGroupItemSample().getDescription() == null ? "" : gi.getGroupItemSample().getDescription());
+                JSONObject recurrence = new JSONObject();
+                recurrence.put("use", recurring);
+                recurrence.put("rule", recurring ? gi.getRrule() : "");
+                m.put("recurrence", recurrence);
+                m.put("organizer", attendeeJson(gi.getOrganizerAttendee()));
+                JSONArray attendees = new JSONArray();
+                for (WmAttendee att : gi.getAttendees())
+                    attendees.put(attendeeJson(att));
+                m.put("attendees", attendees);
+                m.put("availability", gi.getAvailability() == CalendarContract.Events.AVAILABILITY_FREE ? "free" : "busy");
+                JSONObject cal = calMap == null ? null : calMap.optJSONObject(gi.getCalenderId());
+                m.put("calendar_id", cal == null ? "" : cal.optString("uid"));
+                m.put("calendar_local_id", gi.getCalenderId());
+                m.put("calendar_name", gi.getCalenderName());
+                // occurrences share the uid: only a single event maps to its calendar row
+                if (!uid.isEmpty() && !recurring)
+                    uidToEventMap.put(uid, gi.getGroupId());
+                list.put(m);
+            } catch (Exception ex) {
+                Timber.d("importLocalMeetings exception => " + ex.toString());
+            }
+        }
+        WmShared.getInstance().setDict("uidToEventMap", uidToEventMap);
         post(new Runnable() {
             @Override
             public void run() {
-                Timber.d("importLocalMeetings " + meetings.size());
+                Timber.d("importLocalMeetings " + list.length());
+                WmMeetings wm = WmMeetings.getInstance();
+                wm.importUserMeetings(list, startSec, endSec, WmMeetings.currentMeeting());
+                // a meeting saved from the app waits for its calendar copy to link the two uids
+                for (int i = 0; i < list.length(); i++) {
+                    wm.importMeeting(list.optJSONObject(i));
+                    wm.insertMeeting(list.optJSONObject(i));
+                }
                 showMeetings();
                 if (WmWeekView.getInstance() != null)
                     WmWeekView.getInstance().showMeetings(startSec, endSec);
@@ -913,18 +971,28 @@ public class WmView extends RelativeLayout {
         });
     }
 
+    /** An attendee as the meeting JSON holds it: {name, email, type, status}. */
+    private static JSONObject attendeeJson(WmAttendee att) throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("name", att.getName());
+        json.put("email", att.getEmail());
+        json.put("type", att.getType());
+        json.put("status", att.getNamedStatus());
+        return json;
+    }
+
     /** Hashes and note counts of the meetings of a window, from get_meetings_extras. */
     public void showExtras(JSONArray data) {
         try {
             for (int i = 0; data != null && i < data.length(); i++) {
                 JSONObject extra = data.optJSONObject(i);
-                JSONObject meeting = WmMeetings.getInstance().getMeeting(extra.optString("uid", extra.optString("meeting_uid")), extra.optLong("start", extra.optLong("timestamp_start")));
+                JSONObject meeting = WmMeetings.getInstance().getMeeting(extra.optString("meeting_uid"), extra.optLong("timestamp_start"));
                 if (meeting == null)
                     continue;
-                if (extra.has("meeting_hash"))
-                    WmMeetings.getInstance().setHash(meeting.optString("meeting_uid"), meeting.optLong("timestamp_start"), extra.optString("meeting_hash"));
-                if (extra.has("notes_total"))
-                    meeting.put("notes_total", extra.optInt("notes_total"));
+                for (String key : new String[]{"meeting_hash", "notes_total", "has_note_agenda", "has_note_summary"}) {
+                    if (extra.has(key))
+                        meeting.put(key, extra.get(key));
+                }
             }
             showMeetings();
         } catch (Exception ex) {

@@ -3009,7 +3009,7 @@ public class WmWeekView extends RelativeLayout {
        		LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     		lp4.leftMargin = (int)(3 * scaleY);
     		dayMeetings.setLayoutParams(lp4);
-    		allDayLayout.addView(dayMeetings, 1);
+    		allDayLayout.addView(dayMeetings, 0);
     		
     		View placeHolder = new View(getContext());
     		placeHolder.setTag("placeholder");
@@ -3201,8 +3201,10 @@ public class WmWeekView extends RelativeLayout {
 						if (dayTag < startTag || dayTag > endTag)
 							continue;				
 		
-						while (dayLayout.getChildCount() > 24)
-							dayLayout.removeViewAt(24);
+						// Only the hour grid (child 0) stays; meeting blocks and availability
+						// strips go.
+						while (dayLayout.getChildCount() > 1)
+							dayLayout.removeViewAt(1);
 						
 						// Relies on allDayLayout's children lining up index for index with
 						// _calendarLayout's columns; every place that adds a column keeps that
@@ -3236,7 +3238,7 @@ public class WmWeekView extends RelativeLayout {
 							
 						if (dayLayout == null || dayMeetings == null) {
 							Timber.d("Can't find dayLayout");
-							return;
+							continue;
 						}
 		
 						String title = m.optString("meeting_name");

@@ -720,6 +720,10 @@ public class WmCalendarMgr {
             item.setOriginalEventId("" + eventId);
             item.setRrule(gi.getRrule());
             item.setDuration(duration);
+            // The copy constructor leaves colour and availability out.
+            item.setColor(gi.getColor());
+            item.setColorName(gi.getColorName());
+            item.setAvailability(gi.getAvailability());
 
             list.add(item);
         }
