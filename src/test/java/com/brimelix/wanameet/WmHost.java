@@ -131,15 +131,14 @@ class WmHost {
 
     /** Waits until the app has no request or background task under way. */
     static void settle() throws Exception {
-        long quiet = 0;
-        long end = System.currentTimeMillis() + 10000;
-        int last = -1;
-        while (System.currentTimeMillis() < end && quiet < 300) {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 15000;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 5) {
             idle();
-            int served = server == null ? 0 : server.requestCount();
-            quiet = served == last ? quiet + 50 : 0;
-            last = served;
-            Thread.sleep(50);
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(20);
         }
         idle();
     }
