@@ -858,11 +858,15 @@ public class MeFeedView extends RelativeLayout {
                         // A gesture counts as a tap only when neither threshold was crossed.
                         // CANCEL is treated like UP, so a cancelled gesture with no movement also
                         // opens the meeting. The mode switches only if the agenda found the
-                        // meeting hash.
+                        // meeting hash; the agenda's copy then takes the server's tags and
+                        // participants, and a meeting the agenda lacks opens from the server.
                         if (!mx && !my) {
                             MeAgendaView agendaView = MeAgendaView.getInstance();
                             if (agendaView.scrollToMeeting(e.optString("meeting_hash"))) {
                                 WmView.getInstance().selectMode(0);
+                                WmServerMgr.getInstance().methodGetMeetingInfo(WmMeetings.getInstance().getMeeting(e.optString("meeting_hash")), getContext());
+                            } else {
+                                WmServerMgr.getInstance().methodGetMeetingDetails(e.optString("meeting_hash"), "MeFeedView", getContext());
                             }
                         }
 
@@ -949,7 +953,7 @@ public class MeFeedView extends RelativeLayout {
     /**
      * Attaches a loaded photo, circled, to the first event with the same eventId and saves it
      * under the user's email. Results without a bitmap are ignored, and any exception is
-     * swallowed. The list is not refreshed here; the photo shows when that row is next built.
+     * swallowed. The rows are then built again, so the photo shows at once.
      */
     public void onLoaded(JSONObject result) {
         if (result.has("bitmap")) {
@@ -964,6 +968,7 @@ public class MeFeedView extends RelativeLayout {
                         event.put("bitmap", bitmap);
                         JSONObject user = event.optJSONObject("user");
                         WmUtils.savePhoto(user.optString("email"), bitmap);
+                        eventsAdapter.notifyDataSetChanged();
                         break;
                     }
                 }

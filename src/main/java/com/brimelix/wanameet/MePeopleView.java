@@ -361,10 +361,11 @@ public class MePeopleView extends RelativeLayout
 							switch (ev.getAction()) {
 							case MotionEvent.ACTION_DOWN:
 								startX = ev.getRawX();
+								startY = ev.getRawY();
 								moved = false;
 								break;
 							case MotionEvent.ACTION_MOVE:
-								moved = true;
+								moved |= Math.abs(startX-ev.getRawX()) > WmView.scaleX*20.0F || Math.abs(startY-ev.getRawY()) > WmView.scaleY*20.0F;
 								// Vertical drift beyond 50*scaleY hands the gesture back to the
 								// parent so the list can scroll; returning false stops this row
 								// from consuming it.
@@ -378,14 +379,13 @@ public class MePeopleView extends RelativeLayout
 								}								
 								break;
 							case MotionEvent.ACTION_UP:
-								// A touch with no move events counts as a tap and opens the
+								// A touch that stays within 20 units counts as a tap and opens the
 								// attendee dialog, passing whether this row is the moderator.
 								if (!moved)
 								{
 									MeWidgets.getInstance(getContext()).showAttDialog(attendee, isModerator);
 								}
-								break;
-							// Swipe direction is read on cancel, which arrives once the parent has
+							// Swipe direction is read on release, or on cancel when the parent has
 							// taken the gesture over. A leftward swipe of more than 20*scaleX
 							// shows Delete, a rightward one hides it, and anything shorter leaves
 							// it as it was.

@@ -375,6 +375,15 @@ public class WmView extends RelativeLayout {
         _dataTitle.setLayoutParams(rlp);
         _dataTitle.setGravity(Gravity.CENTER);
         header.addView(_dataTitle);
+        // The open meeting's title lists the meetings like it (showSimilar).
+        _dataTitle.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                JSONObject meeting = WmMeetings.currentMeeting();
+                if (meeting != null && !WmMeetings.isNew())
+                    WmServerMgr.getInstance().methodFindSimilar(meeting.optString("meeting_uid"), meeting.optLong("timestamp_start"), getContext());
+            }
+        });
 
         TextView save = new TextView(context);
         save.setText("Save");
@@ -440,6 +449,17 @@ public class WmView extends RelativeLayout {
         _peopleTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * scaleY);
         _peopleTitle.setPadding((int) (30 * scaleX), (int) (20 * scaleY), 0, (int) (20 * scaleY));
         _peopleView.addView(_peopleTitle);
+        // The people tab's title opens the page of how often one meets them (onGetStatsUrl).
+        _peopleTitle.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                JSONArray attendees = WmMeetings.getCurrentAttendees();
+                JSONArray emails = new JSONArray();
+                for (int i = 0; attendees != null && i < attendees.length(); i++)
+                    emails.put(attendees.optJSONObject(i).optString("email"));
+                WmServerMgr.getInstance().methodGetStatsUrl(emails, getContext());
+            }
+        });
         peopleScroll.addView(_peopleView);
         body.addView(peopleScroll);
 
@@ -676,7 +696,7 @@ public class WmView extends RelativeLayout {
     }
 
     void clearAvailability() {
-        JSONArray attendees = WmMeetings.getCurrentAttendees();
+        JSONArray attendees = WmMeetings.hasCurrent() ? WmMeetings.getCurrentAttendees() : null;
         for (int i = 0; attendees != null && i < attendees.length(); i++) {
             JSONObject att = attendees.optJSONObject(i);
             if (att != null)

@@ -49,6 +49,22 @@ class WmHost {
         server = null;
     }
 
+    /** One call to the backend as another client would send it: POST /app/method with body, the reply. */
+    static org.json.JSONObject call(String method, org.json.JSONObject body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://127.0.0.1:" + server.port() + "/app/" + method).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+            return new org.json.JSONObject(in.useDelimiter("\\A").next());
+        }
+    }
+
+    /** Signs up another user through the backend and returns the token. */
+    static String otherUser(String email) throws Exception {
+        return call("signup", new org.json.JSONObject().put("email", email).put("password", "secret123")).getString("token");
+    }
+
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
@@ -137,7 +153,8 @@ class WmHost {
         while (System.currentTimeMillis() < end && quiet < 300) {
             idle();
             int served = server == null ? 0 : server.requestCount();
-            quiet = served == last ? quiet + 50 : 0;
+            boolean busy = ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+            quiet = served == last && !busy ? quiet + 50 : 0;
             last = served;
             Thread.sleep(50);
         }
