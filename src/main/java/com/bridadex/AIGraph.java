@@ -304,10 +304,8 @@ public class AIGraph extends RelativeLayout {
      * first time that meeting_hash is seen.
      */
     public void showNode(final JSONObject obj, int d, boolean origin) {
-        // At most one layer is added per call, and the node always goes into the last layer. A
-        // node therefore lands in layer d only while depths arrive in order and grow by at most
-        // one at a time.
-        if (d > aiGraph.getChildCount() - 1) {
+        // Layers are added until layer d exists, and the node goes into layer d.
+        while (d > aiGraph.getChildCount() - 1) {
             LinearLayout aiLayer = new LinearLayout(getContext());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -429,8 +427,7 @@ public class AIGraph extends RelativeLayout {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.leftMargin = lp.rightMargin = (int) (30 * WmView.scaleX);
         aiIcon.setLayoutParams(lp);
-        // Appends to the last layer, not to getChildAt(d).
-        final LinearLayout aiLayer = (LinearLayout) aiGraph.getChildAt(aiGraph.getChildCount() - 1);
+        final LinearLayout aiLayer = (LinearLayout) aiGraph.getChildAt(d);
         aiLayer.addView(aiIcon);
 
         final RelativeLayout aiShape = new RelativeLayout(getContext());
@@ -725,7 +722,7 @@ public class AIGraph extends RelativeLayout {
 
     /**
      * Called from horizontalLayout.dispatchDraw, so coordinates are in that layout's space. Nodes
-     * are looked up by tag within layer d, which only matches where showNode actually placed them.
+     * are looked up by tag within layer d, where showNode placed them.
      */
     public void drawLinks(Canvas canvas) {
         for (int i = 0; i < sortedList.size(); i++) {

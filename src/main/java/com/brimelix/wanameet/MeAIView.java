@@ -1199,7 +1199,8 @@ public class MeAIView extends RelativeLayout {
                     } else {
 
                         // Editing an existing note: each row's shown text is written back under
-                        // "text" and passed to setActionItem. Indent changes are already in the
+                        // "text", and saved rows are passed to setActionItem. New rows are the
+                        // note's own items already (newAiEntry). Indent changes are already in the
                         // tags through setParentId.
                         currentNote.setTitle(noteTitle.getText().toString());
 
@@ -1217,7 +1218,8 @@ public class MeAIView extends RelativeLayout {
 
                             }
 
-                            currentNote.setActionItem(action_item);
+                            if (!action_item.optString("item_id").isEmpty())
+                                currentNote.setActionItem(action_item);
                         }
 
                         currentNote.saveNote();
@@ -1503,7 +1505,7 @@ public class MeAIView extends RelativeLayout {
         // existing items so they are not handed to the note again.
         if (currentNote != null)
 
-            currentNote.addActionItem(description);
+            currentNote.addActionItem(action_item);
 
         return newAi;
 
@@ -1588,10 +1590,13 @@ public class MeAIView extends RelativeLayout {
 
                 if (newTime < time || (newTime == time && newDuration < duration)) {
 
+                    // The meetings from i on move up one slot to make room.
+                    for (int j = _meetings.length(); j > i; j--)
+                        _meetings.get().put(j, _meetings.get().get(j - 1));
                     _meetings.get().put(i, newMeeting);
                     showMeetings();
 
-                    break;
+                    return;
                 }
             }
 

@@ -423,9 +423,12 @@ public class WmNote {
             me = true;
           } else if (att.optString("name").isEmpty())
             att.put("name", email);
-          if (att.optBoolean("is_organizer"))
+          if (att.optBoolean("is_organizer")) {
+            // The organizer goes first: the others move up one slot.
+            for (int j = assignees.length(); j > 0; j--)
+              assignees.put(j, assignees.optJSONObject(j - 1));
             assignees.put(0, att);
-          else
+          } else
             assignees.put(att);
         }
       } else {
@@ -1929,11 +1932,17 @@ public class WmNote {
           item.put("comment", comment.getText().toString());
         } catch (Exception ex) {
         }
-        // Items without a server id are handed to MeAIView as new. Existing ones refresh this
-        // note's rows and are sent to the server directly.
-        if (item.optString("item_id").isEmpty())
-          MeAIView.getInstance().onSaveActionItem(item);
-        else {
+        // Items without a server id are handed to MeAIView's list editor as new, or, in a note
+        // card, redrawn and posted with their note. Existing ones refresh this note's rows and are
+        // sent to the server directly.
+        if (item.optString("item_id").isEmpty()) {
+          if (note == null)
+            MeAIView.getInstance().onSaveActionItem(item);
+          else {
+            note.showActionItems();
+            note.saveNote();
+          }
+        } else {
           if (note != null)
             note.showActionItems();
           MeAIView.getInstance().updateMeeting(item);

@@ -756,6 +756,7 @@ public class WmView extends RelativeLayout {
     }
 
     public void onSaveMeetingResponse(JSONObject result) {
+        postPendingNote(result);
         if (_mainView == null)
             return;
         if (WmWeekView.getInstance() != null)
@@ -851,8 +852,17 @@ public class WmView extends RelativeLayout {
         }
     }
 
-    /** Adds a note card at the end of the open meeting's notes. */
+    /** A note of a meeting not saved yet (MeAIView's new list): posted once the server has the meeting. */
+    WmNote _pendingNote = null;
+
+    /**
+     * Adds a note card at the end of the open meeting's notes. A note built by MeAIView gets its
+     * owner and items filled first; if its meeting is new, it is posted when the meeting is saved.
+     */
     void addNote(WmNote note) {
+        note.getInfo();
+        if (WmMeetings.isNew())
+            _pendingNote = note;
         if (_notesView == null)
             return;
         if (!note.hasView())
@@ -865,14 +875,24 @@ public class WmView extends RelativeLayout {
         });
     }
 
+    /** The set_event reply for the meeting of the kept note: the note is posted with its meeting_hash. */
+    private void postPendingNote(JSONObject result) {
+        if (_pendingNote == null || !result.optString("request_id").equals(_pendingNote.getEventId()))
+            return;
+        _pendingNote.setMeetingHash(result.optJSONObject("data").optString("meeting_hash"));
+        _pendingNote.saveNote();
+        _pendingNote = null;
+    }
+
     /** The server's answer to a note saved: the note that sent it takes its new id. */
     public void onSetNoteResponse(JSONObject result) {
         Timber.d("onSetNoteResponse " + result.optString("request_id"));
     }
 
+    /** The server's copy of an action item saved: the panel's row shows it; a deleted one is already gone. */
     public void onSetActionItemResponse(JSONObject data) {
-        if (data != null && MeAIView.getInstance() != null)
-            MeAIView.getInstance().onSaveActionItem(data);
+        if (data != null && !data.optBoolean("deleted") && MeAIView.getInstance() != null)
+            MeAIView.getInstance().updateMeeting(data);
     }
 
     /** A photo was uploaded: the note of the request carries it as its attachment. */

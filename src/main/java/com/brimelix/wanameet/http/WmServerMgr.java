@@ -160,8 +160,9 @@ public class WmServerMgr {
             jsonData.put("action_item_id", actionItemId);
             jsonData.put("decision_id", noteId);
 
-            // The action item id doubles as request_id. noteId is sent as decision_id.
-            jsonData.put("request_id", actionItemId);
+            // The start node's id doubles as request_id: the action item's, else the decision's
+            // (noteId is sent as decision_id).
+            jsonData.put("request_id", actionItemId.isEmpty() ? noteId : actionItemId);
 
             WmHTTPClient request = new WmHTTPClient("get_tree", jsonData.toString());
             request.execute();
