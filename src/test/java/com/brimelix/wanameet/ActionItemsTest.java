@@ -399,13 +399,13 @@ public class ActionItemsTest {
         seedDecisions();
         seedNote("uid-budget", START, "l1", "Follow-ups", "", item("a3", "Call the printer").put("decision_id", "s1-d2"));
         openPanel();
-        View row = row("Print the mockups");
+        View row = row("Send the mockups");
         call(() -> find(row, v -> v.hasOnClickListeners() && !(v instanceof TextView) && v.getLayoutParams() != null
                 && v.getLayoutParams().width == v.getLayoutParams().height && !(v instanceof android.widget.ImageView)).performClick());
         AIGraph graph = AIGraph.getInstance();
         assertTrue(attached(graph));
         // Decisions s1-d1, s1-d2 at 0; a1 (under s1-d1) and a3 (under s1-d2) at 1; a4 (under a1) at 2.
-        // a3 comes after a4 in the list, and used to be put into the last layer.
+        // The tree lists a3 after a4, and a3 used to be put into the last layer.
         assertEquals(3, layers(graph).getChildCount());
         assertNotNull(((ViewGroup) layers(graph).getChildAt(0)).findViewWithTag("s1-d2"));
         assertNotNull(((ViewGroup) layers(graph).getChildAt(1)).findViewWithTag("a1"));
