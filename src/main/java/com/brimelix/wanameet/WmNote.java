@@ -171,7 +171,8 @@ public class WmNote {
         _noteValue = noteInfo.optString("note_value");
       // Derives the card type. Any action items make the note "ai". Otherwise note_type is used. A
       // note with no type, a value and no attachments is treated as chat.
-      _actionItemList = new MeJSONArray(noteInfo.optJSONArray("action_items"));
+      if (noteInfo.has("action_items"))
+        _actionItemList = new MeJSONArray(noteInfo.optJSONArray("action_items"));
       if (_actionItemList.length() > 0)
         _noteType = "ai";
       else
@@ -312,7 +313,7 @@ public class WmNote {
       ShapeDrawable noteDrawable = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
       noteDrawable.getPaint().setColor(_highlight ? Color.parseColor("#fdfdd5") : Color.WHITE);
       _noteView.setBackground(noteDrawable);
-      _noteView.setTag(_noteId.isEmpty() ? _noteId : new Long(_noteTs).toString());
+      _noteView.setTag(_noteId.isEmpty() ? new Long(_noteTs).toString() : _noteId);
       LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       rlp.topMargin = (int) (WmView.scaleY * 10);
       rlp.leftMargin = rlp.rightMargin = (int) (WmView.scaleX * 33);

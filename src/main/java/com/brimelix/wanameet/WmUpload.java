@@ -11,6 +11,7 @@ import android.util.Log;
 import com.cloudinary.Cloudinary;
 import com.cloudinary.utils.ObjectUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -73,7 +74,13 @@ public class WmUpload extends AsyncTask<JSONObject,Void,JSONObject>
             {
                 Uri uri = Uri.parse(this.request.optString("uri"));
                 InputStream is = this.context.getContentResolver().openInputStream(uri);
-                Map result = cloudinary.uploader().upload(is,ObjectUtils.emptyMap());
+                // The uploader takes a File, a path or bytes, not a stream: the content is read whole.
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = is.read(buffer)) > 0; )
+                    bytes.write(buffer, 0, n);
+                is.close();
+                Map result = cloudinary.uploader().upload(bytes.toByteArray(),ObjectUtils.emptyMap());
                 this.response = new JSONObject(result);
             }
 

@@ -772,6 +772,9 @@ public class WmView extends RelativeLayout {
     // ---------------------------------------------------------------------------------------
     // Notes of the open meeting
 
+    /** The open meeting's note cards, for matching the server's replies to them. */
+    java.util.ArrayList<WmNote> _notes = new java.util.ArrayList<>();
+
     private void buildNotesTab(RelativeLayout notesTab) {
         Context context = getContext();
         LinearLayout compose = new LinearLayout(context);
@@ -810,6 +813,36 @@ public class WmView extends RelativeLayout {
         });
         compose.addView(send);
 
+        // A long note opens its own editor; a list opens the action-item list editor for the
+        // open meeting.
+        TextView bigNote = new TextView(context);
+        bigNote.setText("NOTE");
+        bigNote.setTextColor(WmApplication.HEADER_COLOR);
+        bigNote.setTextSize(TypedValue.COMPLEX_UNIT_PX, 34 * scaleY);
+        bigNote.setPadding((int) (20 * scaleX), 0, (int) (10 * scaleX), 0);
+        bigNote.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (WmMeetings.currentMeeting() != null)
+                    _notes.add(new WmNote("big", "", getContext()));
+            }
+        });
+        compose.addView(bigNote);
+
+        TextView listNote = new TextView(context);
+        listNote.setText("LIST");
+        listNote.setTextColor(WmApplication.HEADER_COLOR);
+        listNote.setTextSize(TypedValue.COMPLEX_UNIT_PX, 34 * scaleY);
+        listNote.setPadding((int) (10 * scaleX), 0, (int) (20 * scaleX), 0);
+        listNote.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (WmMeetings.currentMeeting() != null)
+                    MeAIView.getInstance().addAIList(WmMeetings.currentMeeting());
+            }
+        });
+        compose.addView(listNote);
+
         _notesScroll = new ScrollView(context);
         rlp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         rlp.addRule(RelativeLayout.ABOVE, compose.getId());
@@ -833,7 +866,7 @@ public class WmView extends RelativeLayout {
         JSONObject meeting = WmMeetings.currentMeeting();
         if (meeting == null)
             return;
-        new WmNote("chat", text, getContext());
+        _notes.add(new WmNote("chat", text, getContext()));
     }
 
     /** Draws the notes of the get_notes reply for the open meeting. */
@@ -844,11 +877,12 @@ public class WmView extends RelativeLayout {
         if (meeting == null || !result.optString("request_id").equals(meeting.optString("meeting_uid")))
             return;
         _notesView.removeAllViews();
+        _notes.clear();
         JSONArray data = result.optJSONArray("data");
         for (int i = 0; data != null && i < data.length(); i++) {
             JSONArray notes = data.optJSONObject(i).optJSONArray("notes");
             for (int j = 0; notes != null && j < notes.length(); j++)
-                new WmNote(notes.optJSONObject(j), getContext());
+                _notes.add(new WmNote(notes.optJSONObject(j), getContext()));
         }
     }
 
@@ -856,8 +890,13 @@ public class WmView extends RelativeLayout {
     void addNote(WmNote note) {
         if (_notesView == null)
             return;
-        if (!note.hasView())
+        // getInfo gives a note built without a view its owner, which its card's header needs.
+        if (!note.hasView()) {
+            note.getInfo();
             note.createNote(false);
+        }
+        if (!_notes.contains(note))
+            _notes.add(note);
         _notesScroll.post(new Runnable() {
             @Override
             public void run() {
@@ -868,7 +907,28 @@ public class WmView extends RelativeLayout {
 
     /** The server's answer to a note saved: the note that sent it takes its new id. */
     public void onSetNoteResponse(JSONObject result) {
-        Timber.d("onSetNoteResponse " + result.optString("request_id"));
+        String requestId = result.optString("request_id");
+        JSONObject data = result.optJSONObject("data");
+        Timber.d("onSetNoteResponse " + requestId);
+        if (data == null)
+            return;
+        String noteId = data.optString("note_id");
+        // A note with an id is matched on it; a new one on its creation time, sent as request_id.
+        for (WmNote note : _notes) {
+            if (note.getId().isEmpty() ? requestId.equals(Long.toString(note.timestamp())) : note.getId().equals(noteId)) {
+                note.setId(noteId);
+                if (data.optJSONArray("action_items") != null)
+                    note.setItemsIds(data);
+                return;
+            }
+        }
+        // Otherwise a note of the week grid's panel: its card's view id is the request id.
+        WmWeekView week = WmWeekView.getInstance();
+        if (week != null && week._notesView != null && requestId.matches("\\d+")) {
+            View card = week._notesView.findViewById(Integer.valueOf(requestId));
+            if (card != null)
+                card.setTag(noteId);
+        }
     }
 
     public void onSetActionItemResponse(JSONObject data) {
@@ -882,14 +942,43 @@ public class WmView extends RelativeLayout {
             Toast.makeText(getContext(), "The photo could not be uploaded", Toast.LENGTH_SHORT).show();
             return;
         }
-        Timber.d("onUploadDone " + request.optString("request_id"));
+        String requestId = request.optString("request_id");
+        Timber.d("onUploadDone " + requestId);
+        for (WmNote note : _notes) {
+            if (requestId.equals(Long.toString(note.timestamp()))) {
+                note.saveAttachment(response);
+                return;
+            }
+        }
+        // A photo of the week grid's panel: an attachment note, as saveAttachment makes, whose
+        // value is the photo's address, which that panel draws from.
+        try {
+            JSONObject note = new JSONObject();
+            String[] keys = {"request_id", "meeting_uid", "timestamp_start", "privacy", "owner_email", "owner_name"};
+            for (String key : keys)
+                if (request.has(key))
+                    note.put(key, request.get(key));
+            note.put("note_type", "");
+            note.put("note_value", response.optString("secure_url", response.optString("url")));
+            JSONObject attachments = new JSONObject();
+            attachments.put("cloudinary", new JSONArray().put(response));
+            note.put("attachment_objects", attachments);
+            WmServerMgr.getInstance().methodSetNote(note, getContext());
+            if (WmWeekView.getInstance() != null)
+                WmWeekView.getInstance().addNote("photo", note.optString("note_value"), requestId);
+        } catch (Exception ex) {
+            Timber.d("onUploadDone exception => " + ex.toString());
+        }
     }
 
     /** A photo was downloaded: it goes into the view the request names. */
     void onImageDownload(JSONObject request, JSONObject response) {
+        Object view = request.opt("imageView");
+        // The week grid's photo viewer waits under a spinner.
+        if (WmWeekView.getInstance() != null && view == WmWeekView.getInstance()._notesViewerImg)
+            WmWeekView.getInstance().hideProgressBar();
         if (response == null || !response.has("bitmap"))
             return;
-        Object view = request.opt("imageView");
         if (view instanceof ImageView)
             ((ImageView) view).setImageBitmap((Bitmap) response.opt("bitmap"));
     }

@@ -414,7 +414,15 @@ public class WmWeekView extends RelativeLayout {
 		notes.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
-    			
+    			_detailsScroll.setVisibility(View.GONE);
+    			_peopleHeader.setVisibility(View.GONE);
+    			_peopleScroll.setVisibility(View.GONE);
+    			_notesHeader.setVisibility(View.VISIBLE);
+    			_notesScroll.setVisibility(View.VISIBLE);
+    			RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)_underline.getLayoutParams(); 
+    			rlp.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+    			rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+    			_underline.setLayoutParams(rlp);
     		}
     	});
 		
@@ -1779,6 +1787,24 @@ public class WmWeekView extends RelativeLayout {
 		_notesView.setLayoutParams(lp2);
 		_notesScroll.addView(_notesView);
 
+		// The full-size photo viewer, over the panel until tapped.
+		_notesViewer = new RelativeLayout(getContext());
+		_notesViewer.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		_notesViewer.setBackgroundColor(Color.WHITE);
+		_notesViewer.setVisibility(View.GONE);
+		addView(_notesViewer);
+		_notesViewerImg = new ImageView(getContext());
+		RelativeLayout.LayoutParams vlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		vlp.addRule(RelativeLayout.CENTER_IN_PARENT);
+		_notesViewerImg.setLayoutParams(vlp);
+		_notesViewer.addView(_notesViewerImg);
+		_notesViewer.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				_notesViewer.setVisibility(View.GONE);
+			}
+		});
+
 		_accessView = new TextView(getContext());
 		_accessView.setText("@public");
 		LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams((int)(180 * scaleX), LayoutParams.WRAP_CONTENT);
@@ -1872,6 +1898,7 @@ public class WmWeekView extends RelativeLayout {
 		        String request_id = (String)WmShared.getInstance().addDict(newNote);
 		        newNote.put("request_id", request_id);
 		        newNote.put("meeting_uid", _currentMeeting.optString("meeting_uid"));
+		        newNote.put("timestamp_start", _currentMeeting.optLong("timestamp_start"));
 				newNote.put("note_type", "photo");
 				// Drops the leading '@' of the privacy toggle, e.g. "@private" becomes "private".
 				newNote.put("privacy", _accessView.getText().toString().substring(1));
@@ -1936,6 +1963,8 @@ public class WmWeekView extends RelativeLayout {
 	}
 	
 	private void setShadeView(int pos) {
+		if (_shadeView == null)
+			return;
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)_shadeView.getLayoutParams();
 		lp.topMargin = (int)(pos * scaleY);
 	}
@@ -2226,6 +2255,17 @@ public class WmWeekView extends RelativeLayout {
 	       	deleteBtn.setLayoutParams(rlp7);  
 	       	deleteArea.addView(deleteBtn);
 	       	
+			noteHeader.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (_lastDelete != null)
+						_lastDelete.setVisibility(View.GONE);
+					deleteArea.setVisibility(View.VISIBLE);
+					deleteArea.bringToFront();
+					_lastDelete = deleteArea;
+				}
+			});
+
 			deleteArea.setOnClickListener(new View.OnClickListener() {
 				@SuppressLint("NewApi")
 		    	@Override
@@ -2242,7 +2282,7 @@ public class WmWeekView extends RelativeLayout {
 								if (notes.optJSONObject(j).optString("note_id").equals(noteId)) {
 									JSONArray newNotes = WmMeetings.getInstance()._notes.optJSONObject(i).optJSONArray("notes");
 									newNotes.remove(j);
-									return;
+									break;
 								}
 							}
 					    }
@@ -2251,7 +2291,9 @@ public class WmWeekView extends RelativeLayout {
 			        _notesView.removeView(noteView);
 			        _notesView.removeView(elevationImg);
 					if (_notesView.getChildCount() == 0 && _currentMeetingView != null) {
-						_currentMeetingView.findViewWithTag("notesInd").setVisibility(View.INVISIBLE);
+						View notesInd = _currentMeetingView.findViewWithTag("notesInd");
+						if (notesInd != null)
+							notesInd.setVisibility(View.INVISIBLE);
 						_notesScroll.setVisibility(View.GONE);
 						setShadeView(NOTES_SHADE);
 					}
@@ -2337,6 +2379,7 @@ public class WmWeekView extends RelativeLayout {
 					        	
 					        	note.put("note_id", noteId);
 					        	note.put("meeting_uid", _currentMeeting.optString("meeting_uid"));
+					        	WmServerMgr.getInstance().methodSetNote(note, getContext());
 			        	    }
 		    		    }
 		    		    catch (Exception e) {    			    	
@@ -2473,6 +2516,8 @@ public class WmWeekView extends RelativeLayout {
 			        			_lastCancel = null;
 					        	 
 			        		     note.put("note_value", value);
+			        		     note.put("note_id", noteId);
+			        		     WmServerMgr.getInstance().methodSetNote(note, getContext());
 							     WmUtils.hideKeyboard(v, getContext());
 			        	    }
 			        	}
@@ -2503,6 +2548,7 @@ public class WmWeekView extends RelativeLayout {
 			        			note.put("note_value", value);
 					        	note.put("note_id", noteId);
 					        	note.put("meeting_uid", _currentMeeting.optString("meeting_uid"));
+					        	WmServerMgr.getInstance().methodSetNote(note, getContext());
 					        	
 					        	WmUtils.hideKeyboard(v, getContext());
 			        	    }
@@ -2596,6 +2642,7 @@ public class WmWeekView extends RelativeLayout {
 			newNote.put("note_id", noteId);
 			newNote.put("deleted", true);
 			newNote.put("meeting_uid", _currentMeeting.optString("meeting_uid"));
+			WmServerMgr.getInstance().methodSetNote(newNote, getContext());
 		}
 		catch (Exception e) {			
 		}
@@ -2629,9 +2676,11 @@ public class WmWeekView extends RelativeLayout {
 				        String rid = (String)WmShared.getInstance().addDict(note);
 				        note.put("request_id", rid);
 						note.put("meeting_uid", _currentMeeting.optString("meeting_uid"));
+						note.put("timestamp_start", _currentMeeting.optLong("timestamp_start"));
 						View v = showNote(note);
 						v.setId(Integer.valueOf(rid));
 						_notesScroll.setVisibility(View.VISIBLE);
+						WmServerMgr.getInstance().methodSetNote(note, getContext());
 					}
 
 					// The notes indicator on the grid is turned on only when the note belongs to
