@@ -32,7 +32,7 @@ public class NotesTest {
         WmHost.installPhone(true);
         WmHost.grantPermissions();
         _activity = WmHost.launch();
-        login("dana@example.com", "secret123");
+        WmHost.signupAndLogin("dana@example.com", "secret123");
         _view = WmView.getInstance();
         _meeting = newMeeting("Budget review");
     }
@@ -40,22 +40,6 @@ public class NotesTest {
     @After
     public void tearDown() {
         WmHost.stopBackend();
-    }
-
-    /** WmHost.signupAndLogin, waiting for each reply rather than for a quiet spell. */
-    static void login(String email, String password) throws Exception {
-        WmLogin screen = WmLogin.getInstance();
-        screen.signinView.performClick();
-        screen.emailView.setText(email);
-        screen.passwordView.setText(password);
-        screen.loginBtn.performClick();
-        WmHost.waitFor(() -> WmHost.server.requestCount() > 0);
-        WmHost.settle();
-        screen.emailView.setText(email);
-        screen.passwordView.setText(password);
-        screen.loginBtn.performClick();
-        WmHost.waitFor(() -> WmView.getInstance()._mainView != null);
-        WmHost.settle();
     }
 
     /** A meeting of Dana's with Sam, tomorrow at 10, in the app's list. */

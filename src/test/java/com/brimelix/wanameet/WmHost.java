@@ -105,10 +105,13 @@ class WmHost {
         screen.emailView.setText(email);
         screen.passwordView.setText(password);
         screen.loginBtn.performClick();
+        // Under load the first reply can take longer than settle's quiet spell.
+        waitFor(() -> server.requestCount() > 0);
         settle();
         screen.emailView.setText(email);
         screen.passwordView.setText(password);
         screen.loginBtn.performClick();
+        waitFor(() -> WmView.getInstance()._mainView != null);
         settle();
     }
 
