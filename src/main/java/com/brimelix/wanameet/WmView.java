@@ -921,16 +921,14 @@ public class WmView extends RelativeLayout {
      * owner and items filled first; if its meeting is new, it is posted when the meeting is saved.
      */
     void addNote(WmNote note) {
+        // getInfo gives a note built without a view its owner, which its card's header needs.
         note.getInfo();
         if (WmMeetings.isNew())
             _pendingNote = note;
         if (_notesView == null)
             return;
-        // getInfo gives a note built without a view its owner, which its card's header needs.
-        if (!note.hasView()) {
-            note.getInfo();
+        if (!note.hasView())
             note.createNote(false);
-        }
         if (!_notes.contains(note))
             _notes.add(note);
         _notesScroll.post(new Runnable() {
