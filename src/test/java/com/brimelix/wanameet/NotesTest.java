@@ -34,7 +34,7 @@ public class NotesTest {
         _activity = WmHost.launch();
         WmHost.signupAndLogin("dana@example.com", "secret123");
         _view = WmView.getInstance();
-        _meeting = newMeeting("Budget review");
+        _meeting = seededMeeting("Design review");
     }
 
     @After
@@ -42,16 +42,12 @@ public class NotesTest {
         WmHost.stopBackend();
     }
 
-    /** A meeting of Dana's with Sam, tomorrow at 10, in the app's list. */
-    static JSONObject newMeeting(String name) throws Exception {
-        long start = (WmUtils.getDayTs(System.currentTimeMillis() / 1000) + 34 * 3600);
-        JSONObject m = new JSONObject().put("meeting_uid", "uid-" + name.hashCode()).put("event_id", "")
-                .put("meeting_name", name).put("timestamp_start", start).put("timestamp_end", start + 3600)
-                .put("duration_minutes", 60).put("meeting_hash", "")
-                .put("organizer", new JSONObject().put("email", "dana@example.com").put("name", "Dana").put("status", "accepted"))
-                .put("attendees", new JSONArray().put(new JSONObject().put("email", "sam@example.com").put("name", "Sam").put("status", "accepted")));
-        WmMeetings.getInstance().insertMeeting(m);
-        return m;
+    /** A meeting of Dana's with Sam and Lee from the phone calendar, imported at login. */
+    static JSONObject seededMeeting(String name) {
+        for (JSONObject m : WmMeetings.getInstance()._meetings)
+            if (m.optString("meeting_name").equals(name))
+                return m;
+        throw new AssertionError(name + " was not imported");
     }
 
     /** Opens the meeting's details panel on its NOTES tab, as an agenda row tap does. */
