@@ -931,7 +931,7 @@ public class MeAIView extends RelativeLayout {
 
                                 n.getChildAt(1).setVisibility(View.GONE);
                                 LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) n.getChildAt(0).getLayoutParams();
-                                p.width = (int) WmView.scaleX * 980;
+                                p.width = (int) (WmView.scaleX * 980);
                                 n.getChildAt(0).setLayoutParams(p);
 
                             } else if (start > 0 && start * 2 < aiView.getChildCount() &&
@@ -970,7 +970,7 @@ public class MeAIView extends RelativeLayout {
                                 LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) n.getChildAt(0).getLayoutParams();
                                 int margin = p.leftMargin;
 
-                                if (start > 0 && margin > ((int) WmView.scaleX * 50)) {
+                                if (start > 0 && margin > (int) (WmView.scaleX * 50)) {
 
                                     // Move out
 
@@ -979,7 +979,7 @@ public class MeAIView extends RelativeLayout {
                                     p.leftMargin -= (WmView.scaleX * 50);
                                     n.getChildAt(0).setLayoutParams(p);
 
-                                } else if (margin == ((int) WmView.scaleX * 50)) {
+                                } else if (margin == (int) (WmView.scaleX * 50)) {
 
                                     // Reveal the delete button
 
@@ -987,7 +987,7 @@ public class MeAIView extends RelativeLayout {
                                     p = (LinearLayout.LayoutParams) n.getChildAt(0).getLayoutParams();
                                     // 680 for the text plus 300 for the delete view fills the 980
                                     // units the text had alone.
-                                    p.width = (int) WmView.scaleX * 680;
+                                    p.width = (int) (WmView.scaleX * 680);
                                     n.getChildAt(0).setLayoutParams(p);
                                     n.getChildAt(1).setVisibility(View.VISIBLE);
                                     setParentId(n);

@@ -887,7 +887,7 @@ public class MeDetailsView extends LinearLayout {
          // hint.
          if (!tag.optBoolean("is_team_tag")) {
             TextView tagTitle = new TextView(getContext());
-            LinearLayout.LayoutParams averageLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) WmView.scaleY * 70);
+            LinearLayout.LayoutParams averageLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) (WmView.scaleY * 70));
             averageLayout.rightMargin = (int) (20 * WmView.scaleX);
             tagTitle.setLayoutParams(averageLayout);
             tagTitle.setBackgroundColor(Color.parseColor("#dedede"));

@@ -958,14 +958,18 @@ public class WmMeetings {
     }
       
     /**
-     * Walks all entries, hidden ones included, whose event id starts with the group and '_'.
+     * Walks all entries, hidden ones included, whose event id starts with the group and '_'. The
+     * first of them also answers the series in the phone calendar.
      */
     public void updateSeries(String event_group, String availability) {
+        boolean first = true;
         for (int i = 0; i < getInstance().count(); i++) {
             JSONObject meeting = getInstance()._meetings.get(i);
             String event_id = meeting.optString("event_id");
-            if (event_id.startsWith(event_group + "_"))
-                updateAvailability(meeting, i == 0 ? event_group : null, availability);
+            if (event_id.startsWith(event_group + "_")) {
+                updateAvailability(meeting, first ? event_group : null, availability);
+                first = false;
+            }
         }            
     }
     
@@ -975,8 +979,8 @@ public class WmMeetings {
             if (!isMe(organizer.optString("email"))) {
                 JSONArray attendees = meeting.optJSONArray("attendees");
                 for (int i = 0; i < attendees.length(); i++) {
-                    me = attendees.optJSONObject(i);
-                    if (isMe(me.optString("email"))) {
+                    if (isMe(attendees.optJSONObject(i).optString("email"))) {
+                        me = attendees.optJSONObject(i);
                         String status = me.optString("status");
                         me.put("status", availability);
                         break;
@@ -989,7 +993,8 @@ public class WmMeetings {
                 me = organizer;
             }
            
-            if (event_id != null) {
+            // without my own entry there is no row of mine to answer in the phone calendar
+            if (event_id != null && me != null) {
                 WmCalendarMgr.getInstance().sendAcceptEvent(_context, me, event_id);
             }
             

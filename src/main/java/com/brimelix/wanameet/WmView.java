@@ -253,8 +253,11 @@ public class WmView extends RelativeLayout {
 
     boolean isCalMode() { return _mode == WEEK_MODE; }
 
+    /** The header's title, or the open meeting's title while its panel shows. */
     void showTitle(String title) {
-        if (_titleView != null)
+        if (_dataView != null && _dataView.getVisibility() == VISIBLE)
+            _dataTitle.setText(title);
+        else if (_titleView != null)
             _titleView.setText(title);
     }
 
@@ -457,9 +460,10 @@ public class WmView extends RelativeLayout {
             _tabViews[i].setVisibility(i == tab ? VISIBLE : GONE);
             _dataTabs[i].setTextColor(i == tab ? WmApplication.HEADER_COLOR : Color.GRAY);
         }
-        if (tab == PEOPLE_TAB)
+        if (tab == PEOPLE_TAB) {
             showCurrentAttendees();
-        else if (tab == NOTES_TAB)
+            getAvailability();
+        } else if (tab == NOTES_TAB)
             refreshNotes();
     }
 
@@ -476,6 +480,21 @@ public class WmView extends RelativeLayout {
         _detailsView._title.setText(meeting.optString("meeting_name"));
         _detailsView._location.setText(meeting.optString("meeting_location"));
         _detailsView._description.setText(meeting.optString("meeting_description"));
+        int available = java.util.Arrays.asList(_detailsView._availableDbOptions).indexOf(meeting.optString("availability", "busy").toLowerCase());
+        if (available >= 0 && available != _detailsView._availableSpinner.getSelectedItemPosition()) {
+            // the spinner reports the programmatic selection once: not a user change
+            _detailsView._resetSpinner = false;
+            _detailsView._availableSpinner.setSelection(available);
+        }
+        boolean isNew = WmMeetings.isNew();
+        if (isNew && _detailsView._calendarSpinner.getAdapter() == null && WmCalendarMgr._calendarsAdapter != null)
+            _detailsView._calendarSpinner.setAdapter(WmCalendarMgr._calendarsAdapter);
+        _detailsView._calendarSpinner.setVisibility(isNew ? VISIBLE : GONE);
+        _detailsView._calendarName.setVisibility(isNew ? GONE : VISIBLE);
+        JSONObject calendar = WmMeetings.getInstance().getMeetingCalendar(meeting);
+        _detailsView._calendarName.setText(calendar != null ? calendar.optString("name") : meeting.optString("calendar_name"));
+        _detailsView._colorDrawable.getPaint().setColor(meeting.optString("color").isEmpty() ? Color.LTGRAY : WmUtils.getColor(meeting.optString("color")));
+        _detailsView._color.invalidate();
         _detailsView.showMeeting();
         _detailsView.showMeetingTags();
         showMeetingTime();
@@ -524,25 +543,49 @@ public class WmView extends RelativeLayout {
     private void saveChanges() {
         WmUtils.hideKeyboard(_dataView, getContext());
         _detailsView.saveDescription();
-        if (WmMeetings.isNew())
-            WmMeetings.getInstance().saveCurrent();
-        else
+        if (WmMeetings.isNew()) {
+            // the reply to set_event finds the meeting in the list by its new event id
+            if (WmMeetings.getInstance().saveCurrent() == null) {
+                Toast.makeText(getContext(), "The meeting could not be saved", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            WmMeetings.getInstance().insertCurrent();
+        } else
             WmMeetings.getInstance().onChangeMeeting(WmMeetings.currentMeeting(), _currentMeetingClone);
+        try {
+            // the saved state is what the next change is compared with
+            _currentMeetingClone = new JSONObject(WmMeetings.currentMeeting().toString());
+        } catch (Exception ex) {
+            Timber.d("saveChanges exception => " + ex.toString());
+        }
         _saveView.setVisibility(GONE);
         _todo = "";
+        onSelectMeeting();
         showMeetings();
     }
 
     /** Puts the open meeting back as it was when opened. */
     private void cancelChanges() {
+        if (WmMeetings.isNew()) {
+            // a meeting never saved is dropped
+            WmMeetings.getInstance().removeCurrent();
+            WmMeetings.setCurrent(null);
+            _currentMeetingClone = null;
+        }
         if (_saveView == null || _saveView.getVisibility() != VISIBLE || _currentMeetingClone == null)
             return;
         try {
             JSONObject meeting = WmMeetings.currentMeeting();
             JSONObject clone = new JSONObject(_currentMeetingClone.toString());
-            JSONArray names = clone.names();
+            JSONArray names = meeting.names();
+            for (int i = 0; names != null && i < names.length(); i++)
+                meeting.remove(names.getString(i));
+            names = clone.names();
             for (int i = 0; names != null && i < names.length(); i++)
                 meeting.put(names.getString(i), clone.get(names.getString(i)));
+            // back to its place in the list, which a time change moved
+            WmMeetings.getInstance().removeCurrent();
+            WmMeetings.getInstance().insertCurrent();
         } catch (Exception ex) {
             Timber.d("cancelChanges exception => " + ex.toString());
         }
@@ -555,7 +598,7 @@ public class WmView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 final JSONObject meeting = WmMeetings.currentMeeting();
-                if (meeting == null)
+                if (meeting == null || !WmMeetings.isOrganizer())
                     return;
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(meeting.optLong("timestamp_start") * 1000);
@@ -571,8 +614,12 @@ public class WmView extends RelativeLayout {
                             meeting.put("timestamp_start", newStart);
                             meeting.put("timestamp_end", meeting.optLong("timestamp_end") + newStart - start);
                             _currentDay = WmUtils.getDayTs(newStart);
+                            // re-insert the meeting so it is placed at its new time
+                            WmMeetings.getInstance().removeCurrent();
+                            WmMeetings.getInstance().insertCurrent();
                             _todo = "changeMeetingDay";
                             showMeetingTime();
+                            showMeetings();
                             onFieldChange();
                         } catch (Exception ex) {
                             Timber.d("onDateSet exception => " + ex.toString());
@@ -590,7 +637,7 @@ public class WmView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 final JSONObject meeting = WmMeetings.currentMeeting();
-                if (meeting == null)
+                if (meeting == null || !WmMeetings.isOrganizer())
                     return;
                 String[] labels = new String[DURATIONS.length];
                 for (int i = 0; i < DURATIONS.length; i++)
@@ -601,8 +648,11 @@ public class WmView extends RelativeLayout {
                         try {
                             meeting.put("duration_minutes", DURATIONS[which]);
                             meeting.put("timestamp_end", meeting.optLong("timestamp_start") + DURATIONS[which] * 60);
+                            WmMeetings.getInstance().removeCurrent();
+                            WmMeetings.getInstance().insertCurrent();
                             _todo = "changeMeetingDuration";
                             showMeetingTime();
+                            showMeetings();
                             onFieldChange();
                         } catch (Exception ex) {
                             Timber.d("duration exception => " + ex.toString());
@@ -618,8 +668,13 @@ public class WmView extends RelativeLayout {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 JSONObject meeting = WmMeetings.currentMeeting();
-                if (meeting == null || meeting.optBoolean("all_day") == isChecked)
+                // the same rule as MeDetailsView.showMeeting, whose setChecked lands here too
+                if (meeting == null || (meeting.optBoolean("all_day") || meeting.optInt("duration_minutes") >= 23 * 60) == isChecked)
                     return;
+                if (!WmMeetings.isOrganizer()) {
+                    buttonView.setChecked(!isChecked);
+                    return;
+                }
                 try {
                     meeting.put("all_day", isChecked);
                     if (isChecked) {
@@ -627,6 +682,10 @@ public class WmView extends RelativeLayout {
                         meeting.put("timestamp_start", day);
                         meeting.put("timestamp_end", day + 24 * 60 * 60);
                         meeting.put("duration_minutes", 24 * 60);
+                    } else {
+                        // an hour from the same start
+                        meeting.put("timestamp_end", meeting.optLong("timestamp_start") + 60 * 60);
+                        meeting.put("duration_minutes", 60);
                     }
                     showMeetingTime();
                     onFieldChange();
@@ -644,7 +703,14 @@ public class WmView extends RelativeLayout {
     JSONObject addMeeting(String name, long startSec, int duration, String calendar) {
         JSONObject meeting = new JSONObject();
         try {
-            String email = WmLogin.getInstance().getEmail();
+            // the calendar as named in the calendar picker, or its account; else my first calendar
+            JSONObject cal = WmCalendarMgr._myCalendars.optJSONObject(0);
+            for (int i = 0; i < WmCalendarMgr._myCalendars.length(); i++) {
+                JSONObject c = WmCalendarMgr._myCalendars.optJSONObject(i);
+                if (c.optString("name").equals(calendar) || c.optString("uid").equals(calendar) || c.optString("account").equals(calendar))
+                    cal = c;
+            }
+            String email = cal != null ? cal.optString("account") : WmLogin.getInstance().getEmail();
             meeting.put("meeting_uid", "");
             meeting.put("event_id", "");
             meeting.put("meeting_name", name);
@@ -655,7 +721,8 @@ public class WmView extends RelativeLayout {
             meeting.put("meeting_location", "");
             meeting.put("meeting_description", "");
             meeting.put("availability", "busy");
-            meeting.put("calendar_id", calendar);
+            meeting.put("calendar_id", cal != null ? cal.optString("uid") : calendar);
+            meeting.put("calendar_name", cal != null ? cal.optString("name") : calendar);
             JSONObject recurrence = new JSONObject();
             recurrence.put("use", false);
             recurrence.put("rule", "");
@@ -664,7 +731,7 @@ public class WmView extends RelativeLayout {
             organizer.put("name", email);
             organizer.put("email", email);
             organizer.put("type", "required");
-            organizer.put("status", "accepted");
+            organizer.put("status", "accept");
             meeting.put("organizer", organizer);
             meeting.put("attendees", new JSONArray());
             WmMeetings.setCurrent(meeting);
@@ -675,12 +742,48 @@ public class WmView extends RelativeLayout {
         return meeting;
     }
 
+    /** Takes the availability marks off the open meeting's people, before another is opened. */
     void clearAvailability() {
+        if (!WmMeetings.hasCurrent())
+            return;
         JSONArray attendees = WmMeetings.getCurrentAttendees();
         for (int i = 0; attendees != null && i < attendees.length(); i++) {
             JSONObject att = attendees.optJSONObject(i);
             if (att != null)
                 att.remove("availability");
+        }
+        if (WmMeetings.getCurrentOrganizer() != null)
+            WmMeetings.getCurrentOrganizer().remove("availability");
+    }
+
+    /**
+     * Asks the server how free the open meeting's people are: a meeting it knows by its conflicts,
+     * a new one by the participants' days around it.
+     */
+    private void getAvailability() {
+        JSONObject meeting = WmMeetings.currentMeeting();
+        if (meeting == null)
+            return;
+        if (!meeting.optString("meeting_uid").isEmpty()) {
+            WmServerMgr.getInstance().methodGetMeetingConflicts(getContext(), meeting, "WmView");
+            return;
+        }
+        try {
+            JSONArray participants = new JSONArray();
+            participants.put(WmMeetings.getMeetingOrganizer(meeting));
+            JSONArray attendees = WmMeetings.getMeetingAttendees(meeting);
+            for (int i = 0; i < attendees.length(); i++)
+                participants.put(attendees.optJSONObject(i));
+            long day = WmUtils.getDayTs(meeting.optLong("timestamp_start"));
+            JSONObject request = new JSONObject();
+            request.put("participants", participants);
+            request.put("timestamp_start", day - 24 * 60 * 60);
+            request.put("timestamp_end", day + 2 * 24 * 60 * 60);
+            request.put("duration_minutes", WmMeetings.getDurationMinutes(meeting));
+            request.put("exclude_meeting_uid", "");
+            WmServerMgr.getInstance().methodGetParticipantConflicts(getContext(), request, "WmView");
+        } catch (Exception ex) {
+            Timber.d("getAvailability exception => " + ex.toString());
         }
     }
 
@@ -692,17 +795,16 @@ public class WmView extends RelativeLayout {
     }
 
     /**
-     * Marks each attendee of the open meeting with the availability the server found for them
-     * (email: code).
+     * Marks the organizer and each attendee of the open meeting with the availability the server
+     * found for them (normalized email: code); one it did not name is "Unknown".
      */
     private void setAvailability(JSONObject codes) {
         try {
             JSONArray attendees = WmMeetings.getCurrentAttendees();
-            for (int i = 0; attendees != null && i < attendees.length(); i++) {
-                JSONObject att = attendees.optJSONObject(i);
-                String email = WmMeetings.normalizeEmail(att.optString("email"));
-                if (codes.has(email))
-                    att.put("availability", availabilityText(codes.optInt(email)));
+            for (int i = 0; i <= attendees.length(); i++) {
+                JSONObject att = i < attendees.length() ? attendees.optJSONObject(i) : WmMeetings.getCurrentOrganizer();
+                if (att != null)
+                    att.put("availability", availabilityText(codes.optInt(WmMeetings.normalizeEmail(att.optString("email")), -1)));
             }
             if (_selectedTab == PEOPLE_TAB)
                 showCurrentAttendees();
@@ -711,11 +813,12 @@ public class WmView extends RelativeLayout {
         }
     }
 
+    /** The server's codes: 0 available, 1 flexible, 2 conflict, 3 blocked. */
     static String availabilityText(int code) {
         switch (code) {
             case 0: return "Available";
-            case 1: return "Busy";
-            case 2: return "Flexible";
+            case 1: return "Flexible";
+            case 2: return "Conflict";
             case 3: return "Blocked";
             default: return "Unknown";
         }
@@ -736,7 +839,7 @@ public class WmView extends RelativeLayout {
                 JSONArray emails = matrixes == null ? null : matrixes.names();
                 for (int e = 0; emails != null && e < emails.length(); e++) {
                     String email = emails.getString(e);
-                    int slot = 0, worst = codes.optInt(email, 0);
+                    int slot = 0, worst = codes.optInt(WmMeetings.normalizeEmail(email), 0);
                     for (String run : matrixes.optString(email).split(",")) {
                         String[] parts = run.split(":");
                         if (parts.length < 2)
@@ -747,7 +850,7 @@ public class WmView extends RelativeLayout {
                             worst = Math.max(worst, code);
                         slot += count;
                     }
-                    codes.put(email, worst);
+                    codes.put(WmMeetings.normalizeEmail(email), worst);
                 }
             }
             setAvailability(codes);

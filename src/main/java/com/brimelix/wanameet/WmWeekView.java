@@ -843,6 +843,31 @@ public class WmWeekView extends RelativeLayout {
 		_etitle.setGravity(Gravity.LEFT);
 		_titleLayout.addView(_etitle);
 		_etitle.setVisibility(View.GONE);
+
+		// The X beside the title editor drops the edit and keeps the old title.
+		_cancelEdit = new RelativeLayout(getContext());
+		RelativeLayout.LayoutParams ceLayout = new RelativeLayout.LayoutParams((int)(100 * scaleY), (int)(60 * scaleY));
+		ceLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		ceLayout.addRule(RelativeLayout.CENTER_VERTICAL);
+		_cancelEdit.setLayoutParams(ceLayout);
+		_titleLayout.addView(_cancelEdit);
+		_cancelEdit.setVisibility(View.GONE);
+		ImageView cancelIcon = new ImageView(getContext());
+		cancelIcon.setImageBitmap(WmUtils.getInstance().getBitmap("black_x.png"));
+		RelativeLayout.LayoutParams ciLayout = new RelativeLayout.LayoutParams((int)(40 * scaleY), (int)(40 * scaleY));
+		ciLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
+		cancelIcon.setLayoutParams(ciLayout);
+		_cancelEdit.addView(cancelIcon);
+		_cancelEdit.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				_cancelled = true;
+				WmUtils.hideKeyboard(_etitle, getContext());
+				_etitle.setVisibility(View.GONE);
+				_cancelEdit.setVisibility(View.GONE);
+				_title.setVisibility(View.VISIBLE);
+			}
+		});
 		// A touch switches an organizer into title editing. Returning false lets the touch go on
 		// to the view.
 		_title.setOnTouchListener(new View.OnTouchListener() {
@@ -3256,7 +3281,18 @@ public class WmWeekView extends RelativeLayout {
 						meetingView.setBackgroundColor(WmUtils.getColor(m.optString("color")));
 						
 						TextView text = new TextView(getContext());
+						// tagged for the panel, which renames the block and marks its notes
+						text.setTag("meetingName");
 						meetingView.addView(text);
+						ImageView notesInd = new ImageView(getContext());
+						notesInd.setImageBitmap(WmUtils.getInstance().getBitmap("notes_ind.png"));
+						RelativeLayout.LayoutParams niLayout = new RelativeLayout.LayoutParams((int)(30 * scaleY), (int)(30 * scaleY));
+						niLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+						notesInd.setLayoutParams(niLayout);
+						notesInd.setTag("notesInd");
+						notesInd.setVisibility(m.optInt("notes_total") > 0 ? View.VISIBLE : View.GONE);
+						notesInd.setVisibility(View.GONE);
+						meetingView.addView(notesInd);
 						text.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30 * scaleY);
 						text.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
 						text.setTextColor(Color.WHITE);

@@ -234,9 +234,10 @@ public class WmCalendarMgr {
     }
 
     /**
-     * The organizer is inserted first as an accepted, required organizer. The attendees follow,
-     * and their type and status must be numeric strings, or Integer.valueOf throws
-     * NumberFormatException after the event row already exists.
+     * The organizer is inserted first as an accepted, required organizer. The other attendees
+     * follow (the organizer's own entry in the list is skipped), and their type and status must be
+     * numeric strings, or Integer.valueOf throws NumberFormatException after the event row already
+     * exists.
      */
     public long saveEvent(Context context, WmEventItem event) {
         long eventId = addEvent(context, event.getCalendarId(), event.getStartDate(), event.getEndDate(), event.getTitle(), event.getDescription(), event.getTimeZone(),
@@ -247,6 +248,8 @@ public class WmCalendarMgr {
 
         // add all the other attendees
         for (WmAttendee att : event.getAttendees()) {
+            if (att.getEmail().equals(event.getOrganizerEmail()))
+                continue;
             String type = att.getType();
             String status = att.getStatus();
 

@@ -4,7 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Type codes: "1" required, "2" optional, "3" share. Status codes are listed on mStatus.
+ * Type codes: "1" required, "2" optional, "3" share, "0" non_participant (the calendar's TYPE_NONE,
+ * which the import reads back as non_participant). Status codes are listed on mStatus.
  */
 public class WmAttendee {
 
@@ -82,7 +83,7 @@ public class WmAttendee {
     }
 
     /**
-     * Anything other than the three known words yields null.
+     * Anything other than the four known words yields null.
      */
     private String buildType(String type) {
         if (type.equals("required"))
@@ -91,6 +92,8 @@ public class WmAttendee {
             return "2";
         else if (type.equals("share"))
             return "3";
+        else if (type.equals("non_participant"))
+            return "0";
         else
             return null;
     }
