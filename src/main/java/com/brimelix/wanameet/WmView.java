@@ -859,9 +859,20 @@ public class WmView extends RelativeLayout {
         }
     }
 
+    /** A set_event reply; a new meeting's server uid and hash also go into its saved state. */
     public void onSaveMeetingResponse(JSONObject result) {
         if (_mainView == null)
             return;
+        JSONObject meeting = WmMeetings.currentMeeting();
+        try {
+            if (meeting != null && _currentMeetingClone != null && !result.optString("request_id").isEmpty()
+                    && result.optString("request_id").equals(meeting.optString("event_id"))) {
+                _currentMeetingClone.put("meeting_uid", meeting.optString("meeting_uid"));
+                _currentMeetingClone.put("meeting_hash", meeting.optString("meeting_hash"));
+            }
+        } catch (Exception ex) {
+            Timber.d("onSaveMeetingResponse exception => " + ex.toString());
+        }
         if (WmWeekView.getInstance() != null)
             WmWeekView.getInstance().hideProgressBar();
         showMeetings();

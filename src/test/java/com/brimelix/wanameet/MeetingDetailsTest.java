@@ -48,17 +48,7 @@ public class MeetingDetailsTest {
         WmHost.installPhone(true);
         WmHost.grantPermissions();
         WmHost.launch();
-        // WmHost.signupAndLogin's steps, each waiting for its reply (a cold first request is slow)
-        WmLogin screen = WmLogin.getInstance();
-        screen.signinView.performClick();
-        for (int i = 0; i < 2; i++) {
-            screen.emailView.setText(DANA);
-            screen.passwordView.setText("secret123");
-            int before = WmHost.server.requestCount();
-            screen.loginBtn.performClick();
-            WmHost.waitFor(() -> WmHost.server.requestCount() > before);
-            WmHost.settle();
-        }
+        WmHost.signupAndLogin(DANA, "secret123");
         assertTrue(WmHost.waitFor(() -> WmView.getInstance()._saveView != null));
         tomorrow10 = WmUtils.getDayTs(System.currentTimeMillis() / 1000) + 86400 + 10 * 3600;
     }
@@ -287,6 +277,7 @@ public class MeetingDetailsTest {
         assertEquals(DANA + " 1 1\nsam@example.com 3 1\n", phoneAttendees(id));
         JSONObject stored = serverMeeting("Kick-off");
         assertEquals(stored.getString("meeting_uid"), m.getString("meeting_uid"));
+        assertEquals(m.getString("meeting_uid"), WmView.getInstance()._currentMeetingClone.getString("meeting_uid"));
 
         JSONObject imported = new JSONObject(m.toString()).put("meeting_uid", "sync-uid-1");
         imported.remove("meeting_hash");

@@ -105,10 +105,13 @@ class WmHost {
         screen.emailView.setText(email);
         screen.passwordView.setText(password);
         screen.loginBtn.performClick();
+        // each step waits for its reply: a cold first request or a busy machine is slower than settle
+        waitFor(() -> screen.loginBtn.getText().toString().equals("Login"));
         settle();
         screen.emailView.setText(email);
         screen.passwordView.setText(password);
         screen.loginBtn.performClick();
+        waitFor(() -> WmView.getInstance()._mainView != null);
         settle();
     }
 
