@@ -744,15 +744,13 @@ public class WmView extends RelativeLayout {
 
     /** Takes the availability marks off the open meeting's people, before another is opened. */
     void clearAvailability() {
-        if (!WmMeetings.hasCurrent())
-            return;
-        JSONArray attendees = WmMeetings.getCurrentAttendees();
+        JSONArray attendees = WmMeetings.hasCurrent() ? WmMeetings.getCurrentAttendees() : null;
         for (int i = 0; attendees != null && i < attendees.length(); i++) {
             JSONObject att = attendees.optJSONObject(i);
             if (att != null)
                 att.remove("availability");
         }
-        if (WmMeetings.getCurrentOrganizer() != null)
+        if (WmMeetings.hasCurrent() && WmMeetings.getCurrentOrganizer() != null)
             WmMeetings.getCurrentOrganizer().remove("availability");
     }
 

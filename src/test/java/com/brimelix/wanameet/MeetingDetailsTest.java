@@ -134,11 +134,11 @@ public class MeetingDetailsTest {
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    /** The user's meetings on the server, by name (null when it has none of that name). */
-    static JSONObject serverMeeting(String name) throws Exception {
+    /** The user's meeting on the server by name or uid (null when it has none such). */
+    static JSONObject serverMeeting(String nameOrUid) throws Exception {
         JSONArray list = post("get_user_meetings", new JSONObject().put("from_timestamp", 0)).getJSONArray("data");
         for (int i = 0; i < list.length(); i++)
-            if (list.getJSONObject(i).optString("meeting_name").equals(name))
+            if (list.getJSONObject(i).optString("meeting_name").equals(nameOrUid) || list.getJSONObject(i).optString("meeting_uid").equals(nameOrUid))
                 return list.getJSONObject(i);
         return null;
     }
@@ -193,7 +193,7 @@ public class MeetingDetailsTest {
         m.put("attendees", list);
         if (!uid.isEmpty())   // the server knows it, as another user's scheduling would leave it
             post("set_event", new JSONObject(m.toString()).put("event_type", "schedule"));
-        WmMeetings.getInstance().insertMeeting(m);
+        WmMeetings.getInstance().importMeeting(m);   // in place of the import's copy of that event
         return m;
     }
 
@@ -312,12 +312,12 @@ public class MeetingDetailsTest {
     @Test
     public void inviteeDeletesAndTheServerGetsAReject() throws Exception {
         JSONObject m = invitation("Lunch with Priya", "priya@example.com", "uid-lunch", tomorrow10, DANA);
-        assertNotNull(serverMeeting("Lunch with Priya"));
+        assertNotNull(serverMeeting("uid-lunch"));
         WmMeetings.getInstance().deleteMeeting(m);
         WmHost.settle();
         assertEquals(-1, phoneEventId("Lunch with Priya"));
         assertEquals("reject", m.getString("event_type"));
-        assertNull(serverMeeting("Lunch with Priya"));
+        assertNull(serverMeeting("uid-lunch"));
     }
 
     @Test
@@ -388,7 +388,7 @@ public class MeetingDetailsTest {
         assertEquals(CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED, phoneStatus(id, DANA));
         assertEquals(View.GONE, WmView.getInstance()._dataView.getVisibility());
         assertEquals(0, WmView.getInstance()._agendaCounter);
-        assertEquals("accept", serverMeeting("Lunch with Priya").getJSONArray("attendees").getJSONObject(0).getString("status"));
+        assertEquals("accept", serverMeeting("uid-lunch").getJSONArray("attendees").getJSONObject(0).getString("status"));
     }
 
     static View findText(View v, String text) {
@@ -462,6 +462,7 @@ public class MeetingDetailsTest {
     public void answeringASeriesAnswersItsPhoneEventOnce() throws Exception {
         // S12: the first matching occurrence carries the series id, wherever it sits in the list
         long id = phoneEventId("Weekly team sync");
+        WmMeetings.getInstance()._meetings.clear();
         invitation("Lunch with Priya", "priya@example.com", "", tomorrow10);
         for (int k = 1; k <= 2; k++)
             invitation("Weekly team sync", "priya@example.com", "", tomorrow10 + k * 7 * 86400, DANA).put("event_id", id + "____" + k);
