@@ -105,8 +105,8 @@ class WmHost {
         screen.emailView.setText(email);
         screen.passwordView.setText(password);
         screen.loginBtn.performClick();
-        // each step waits for its reply: a cold first request or a busy machine is slower than settle
-        waitFor(() -> screen.loginBtn.getText().toString().equals("Login"));
+        // Under load the first reply can take longer than settle's quiet spell.
+        waitFor(() -> server.requestCount() > 0);
         settle();
         screen.emailView.setText(email);
         screen.passwordView.setText(password);
