@@ -954,33 +954,20 @@ public class WmView extends RelativeLayout {
 
         // A long note opens its own editor; a list opens the action-item list editor for the
         // open meeting.
-        TextView bigNote = new TextView(context);
-        bigNote.setText("NOTE");
-        bigNote.setTextColor(WmApplication.HEADER_COLOR);
-        bigNote.setTextSize(TypedValue.COMPLEX_UNIT_PX, 34 * scaleY);
-        bigNote.setPadding((int) (20 * scaleX), 0, (int) (10 * scaleX), 0);
-        bigNote.setOnClickListener(new OnClickListener() {
+        compose.addView(composeButton("NOTE", new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (WmMeetings.currentMeeting() != null)
                     _notes.add(new WmNote("big", "", getContext()));
             }
-        });
-        compose.addView(bigNote);
-
-        TextView listNote = new TextView(context);
-        listNote.setText("LIST");
-        listNote.setTextColor(WmApplication.HEADER_COLOR);
-        listNote.setTextSize(TypedValue.COMPLEX_UNIT_PX, 34 * scaleY);
-        listNote.setPadding((int) (10 * scaleX), 0, (int) (20 * scaleX), 0);
-        listNote.setOnClickListener(new OnClickListener() {
+        }));
+        compose.addView(composeButton("LIST", new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (WmMeetings.currentMeeting() != null)
                     MeAIView.getInstance().addAIList(WmMeetings.currentMeeting());
             }
-        });
-        compose.addView(listNote);
+        }));
 
         _notesScroll = new ScrollView(context);
         rlp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -991,6 +978,16 @@ public class WmView extends RelativeLayout {
         notes.setOrientation(LinearLayout.VERTICAL);
         _notesScroll.addView(notes);
         _notesView = notes;
+    }
+
+    private TextView composeButton(String text, OnClickListener listener) {
+        TextView button = new TextView(getContext());
+        button.setText(text);
+        button.setTextColor(WmApplication.HEADER_COLOR);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 34 * scaleY);
+        button.setPadding((int) (15 * scaleX), 0, (int) (15 * scaleX), 0);
+        button.setOnClickListener(listener);
+        return button;
     }
 
     /** Asks the server for the open meeting's notes; showNotes draws them. */

@@ -41,10 +41,7 @@ public class ActionItemsTest {
 
     @Before
     public void setUp() throws Exception {
-        WmHost.startBackend();
-        WmHost.installPhone(true);
-        WmHost.grantPermissions();
-        activity = WmHost.launch();
+        activity = WmHost.startApp();
         WmLogin screen = WmLogin.getInstance();
         screen.signinView.performClick();
         screen.emailView.setText("dana@example.com");

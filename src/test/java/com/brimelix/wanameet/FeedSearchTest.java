@@ -25,10 +25,7 @@ import org.robolectric.annotation.Config;
 public class FeedSearchTest {
     @Before
     public void setUp() throws Exception {
-        WmHost.startBackend();
-        WmHost.installPhone(true);
-        WmHost.grantPermissions();
-        WmHost.launch();
+        WmHost.startApp();
         WmHost.signupAndLogin("dana@example.com", "secret123");
         _sam = null;
     }

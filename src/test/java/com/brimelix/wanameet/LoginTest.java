@@ -39,10 +39,7 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        WmHost.startBackend();
-        WmHost.installPhone(true);
-        WmHost.grantPermissions();
-        activity = WmHost.launch();
+        activity = WmHost.startApp();
     }
 
     @After
@@ -143,7 +140,7 @@ public class LoginTest {
     @Test
     public void theServerDialogStoresOnlyAValidServer() throws Exception {
         WmLogin login = WmLogin.getInstance();
-        View label = findText(login.getView(), "Bridadex server");
+        View label = WmHost.findText(login.getView(), "Bridadex server");
         label.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         EditText field = (EditText) shadowOf(dialog).getView();
@@ -159,20 +156,6 @@ public class LoginTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         WmHost.idle();
         assertEquals("staging-api.calendar-app.example", login.currentServer());
-    }
-
-    private static View findText(View root, String text) {
-        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().equals(text))
-            return root;
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -44,10 +44,7 @@ public class MeetingDetailsTest {
 
     @Before
     public void setUp() throws Exception {
-        WmHost.startBackend();
-        WmHost.installPhone(true);
-        WmHost.grantPermissions();
-        WmHost.launch();
+        WmHost.startApp();
         WmHost.signupAndLogin(DANA, "secret123");
         assertTrue(WmHost.waitFor(() -> WmView.getInstance()._saveView != null));
         tomorrow10 = WmUtils.getDayTs(System.currentTimeMillis() / 1000) + 86400 + 10 * 3600;
@@ -381,7 +378,7 @@ public class MeetingDetailsTest {
         openInAgenda(m);
         WmView.getInstance().selectTab(WmView.PEOPLE_TAB);
         MePeopleView people = (MePeopleView) WmView.getInstance()._peopleView.getChildAt(1);
-        ViewGroup going = (ViewGroup) ((TextView) findText(people.peopleView, "Going?")).getParent();
+        ViewGroup going = (ViewGroup) ((TextView) WmHost.findText(people.peopleView, "Going?")).getParent();
         going.getChildAt(1).performClick();   // yes
         WmHost.settle();
         long id = phoneEventId("Lunch with Priya");
@@ -389,18 +386,6 @@ public class MeetingDetailsTest {
         assertEquals(View.GONE, WmView.getInstance()._dataView.getVisibility());
         assertEquals(0, WmView.getInstance()._agendaCounter);
         assertEquals("accept", serverMeeting("uid-lunch").getJSONArray("attendees").getJSONObject(0).getString("status"));
-    }
-
-    static View findText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null)
-                    return f;
-            }
-        return null;
     }
 
     // ---- rules and mended slips -------------------------------------------------------------

@@ -28,10 +28,7 @@ public class NotesTest {
 
     @Before
     public void setUp() throws Exception {
-        WmHost.startBackend();
-        WmHost.installPhone(true);
-        WmHost.grantPermissions();
-        _activity = WmHost.launch();
+        _activity = WmHost.startApp();
         WmHost.signupAndLogin("dana@example.com", "secret123");
         _view = WmView.getInstance();
         _meeting = seededMeeting("Design review");
@@ -228,7 +225,7 @@ public class NotesTest {
         week.showMeetings(_meeting.optLong("timestamp_start") - 86400, _meeting.optLong("timestamp_end") + 86400);
         WmHost.idle();
         findMeetingBlock(week, _meeting.optString("meeting_uid")).performClick();
-        findText(week, "NOTES").performClick();
+        WmHost.findText(week, "NOTES").performClick();
         WmHost.settle();
         assertEquals(View.VISIBLE, week._notesHeader.getVisibility());
         return week;
@@ -297,18 +294,6 @@ public class NotesTest {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 android.widget.ImageView f = findImage(((ViewGroup) v).getChildAt(i));
-                if (f != null)
-                    return f;
-            }
-        return null;
-    }
-
-    static View findText(View v, String text) {
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().equals(text))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
                 if (f != null)
                     return f;
             }

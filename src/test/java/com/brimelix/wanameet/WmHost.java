@@ -131,6 +131,14 @@ class WmHost {
         settle();
     }
 
+    /** The backend replacement, the seeded phone and the granted permissions, then WmActivity. */
+    static WmActivity startApp() throws Exception {
+        startBackend();
+        installPhone(true);
+        grantPermissions();
+        return launch();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -160,6 +168,19 @@ class WmHost {
             Thread.sleep(20);
         }
         idle();
+    }
+
+    /** The view below root that shows exactly this text, or null. */
+    static View findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** The texts the screen shows, one a line, top to bottom. */

@@ -19,10 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class WmStart {
     @Test
     public void start() throws Exception {
-        WmHost.startBackend();
-        WmHost.installPhone(true);
-        WmHost.grantPermissions();
-        WmActivity activity = WmHost.launch();
+        WmActivity activity = WmHost.startApp();
         String login = System.getProperty("login", "");
         if (login.contains(":")) {
             WmHost.signupAndLogin(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
