@@ -153,6 +153,16 @@ public class WmView extends RelativeLayout {
         _titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48 * scaleY);
         _titleView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         titleRow.addView(_titleView);
+        // On the action items, the title switches between the items and the decisions.
+        _titleView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (_mode != AI_MODE)
+                    return;
+                showTitle(MeAIView.getInstance().changeMode());
+                MeAIView.getInstance().refresh();
+            }
+        });
 
         _searchView = new EditText(context);
         _searchView.setHint("Search");

@@ -363,8 +363,8 @@ public class ActionItemsTest {
         seedDecisions();
         openPanel();
         MeAIView ai = MeAIView.getInstance();
-        assertEquals("DECISIONS", ai.changeMode());
-        call(ai::refresh);
+        call(WmView.getInstance()._titleView::performClick);
+        assertEquals("DECISIONS", WmView.getInstance()._titleView.getText().toString());
         WmHost.waitFor(() -> ai.meetingsList.getAdapter() == ai.getDecisionsAdapter());
         ArrayAdapter<JSONObject> d = ai.getDecisionsAdapter();
         List<String> titles = new ArrayList<>();
