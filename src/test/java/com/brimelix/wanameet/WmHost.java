@@ -109,6 +109,8 @@ class WmHost {
 
     static WmActivity launch() throws Exception {
         resetSingletons();
+        // The app leaves cursors to the collector; their leak reports would bury the test output.
+        Class.forName("dalvik.system.CloseGuard").getMethod("setEnabled", boolean.class).invoke(null, false);
         ActivityController<WmActivity> controller = Robolectric.buildActivity(WmActivity.class).setup();
         idle();
         return controller.get();
