@@ -128,6 +128,8 @@ public class WmView extends RelativeLayout {
         if (_mainView == null)
             buildMainScreen();
         selectMode(_mode);
+        // the meetings imported before the screen was there
+        showMeetings();
     }
 
     private void buildMainScreen() {
@@ -256,7 +258,10 @@ public class WmView extends RelativeLayout {
         else
             MeAIView.getInstance().hide();
         showTitle(MODE_NAMES[mode]);
-        showMeetings();
+        // The agenda keeps its place (a feed tap has just scrolled it to a meeting); the day
+        // pages are drawn anew.
+        if (mode == DAY_MODE && _dayView.getAdapter() != null)
+            _dayView.getAdapter().notifyDataSetChanged();
         if (mode == WEEK_MODE) {
             // the whole grid, from its first column to the end of its last
             WmWeekView week = WmWeekView.getInstance();

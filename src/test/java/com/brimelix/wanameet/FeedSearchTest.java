@@ -3,6 +3,7 @@ package com.brimelix.wanameet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -145,6 +146,8 @@ public class FeedSearchTest {
         assertEquals(View.VISIBLE, MeAgendaView.getInstance().getVisibility());
         assertEquals(View.GONE, MeFeedView.getInstance().getVisibility());
         JSONObject local = WmMeetings.getInstance().getMeeting(m.getString("meeting_hash"));
+        android.widget.ListView list = MeAgendaView.getInstance().meetingsList;
+        assertSame(local, list.getItemAtPosition(list.getSelectedItemPosition()));
         assertEquals("finance", local.getJSONArray("tags").getJSONObject(0).getString("title"));
         assertTrue(local.getJSONArray("participants").toString().contains("accept"));
     }
