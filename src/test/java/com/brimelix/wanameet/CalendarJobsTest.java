@@ -33,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
@@ -43,7 +41,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /** Meetings from the phone calendar: import and sync, agenda, week grid, day pager, picking one. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,13 +108,7 @@ public class CalendarJobsTest {
 
     /** Calls the backend as the logged-in user and returns the reply's data. */
     private static JSONArray serverCall(String method, JSONObject body) throws Exception {
-        body.put("token", WmLogin.getInstance().getToken());
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + WmHost.server.port() + "/app/" + method).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        String text = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-        return new JSONObject(text).optJSONArray("data");
+        return WmHost.call(method, body.put("token", WmLogin.getInstance().getToken())).optJSONArray("data");
     }
 
     /** The server's meetings of the seed's two weeks: name and start. */
@@ -182,23 +173,27 @@ public class CalendarJobsTest {
         assertTrue(server.contains("Weekly team sync@" + (day(1) + 9 * 3600 + 1800)));
         assertTrue(server.contains("Weekly team sync@" + (day(8) + 9 * 3600 + 1800)));
         assertEquals(6, server.size());
+        // the extras are asked after the upload, so the meetings come back with hashes and counts
+        review = meetings("Design review").get(0);
+        assertFalse(review.optString("meeting_hash").isEmpty());
+        assertEquals(0, review.getInt("notes_total"));
+        List<JSONObject> sync = meetings("Weekly team sync");
+        assertFalse(sync.get(0).optString("meeting_hash").equals(sync.get(1).optString("meeting_hash")));
     }
 
     @Test
-    public void aCalendarChangeBroadcastReimportsAndMergesTheServersExtras() throws Exception {
+    public void aCalendarChangeBroadcastReimports() throws Exception {
         login();
-        // the extras of the login import were asked before the upload: no hash yet
-        assertFalse(meetings("Design review").get(0).has("meeting_hash"));
+        ContentValues v = new ContentValues();
+        v.put(Events.TITLE, "Design critique");
+        updateEvent("Design review", v);
         Intent changed = new Intent(Intent.ACTION_PROVIDER_CHANGED, CalendarContract.CONTENT_URI);
         // Robolectric registers the manifest receiver without its <data> filter, so it would drop
         // this broadcast: it is handed to the receiver the manifest names
         new CatchChangesReceiver().onReceive(RuntimeEnvironment.getApplication(), changed);
         WmHost.settle();
-        JSONObject review = meetings("Design review").get(0);
-        assertFalse(review.optString("meeting_hash").isEmpty());
-        assertEquals(0, review.getInt("notes_total"));
-        List<JSONObject> sync = meetings("Weekly team sync");
-        assertFalse(sync.get(0).optString("meeting_hash").equals(sync.get(1).optString("meeting_hash")));
+        assertEquals(1, meetings("Design critique").size());
+        assertTrue(serverMeetings().contains("Design critique@" + (day(2) + 14 * 3600)));
     }
 
     @Test

@@ -30,10 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /** A meeting's details and people: open, edit and save, schedule, delete, invite, availability, answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,12 +120,7 @@ public class MeetingDetailsTest {
 
     /** A call to the backend replacement as the logged-in user. */
     static JSONObject post(String method, JSONObject body) throws Exception {
-        body.put("token", WmLogin.getInstance().getToken());
-        HttpsURLConnection c = (HttpsURLConnection) new URL(WmHost.prefs().getString("server", "") + method).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return WmHost.call(method, body.put("token", WmLogin.getInstance().getToken()));
     }
 
     /** The user's meeting on the server by name or uid (null when it has none such). */

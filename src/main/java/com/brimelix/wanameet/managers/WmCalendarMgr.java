@@ -1468,13 +1468,18 @@ public class WmCalendarMgr {
             // view instance exists, while the upload below always runs.
             if (WmView.getInstance() != null) {
                 WmView.getInstance().importLocalMeetings(preDefinedGroupList, startMillis / 1000, endMillis / 1000);
-                WmServerMgr.getInstance().methodGetMeetingsExtras(startMillis / 1000, endMillis / 1000, _context);
             }
 
             /*
              * Send the meetings to the server side to store into our DB so we could monitor the meeting changes
              */
             uploadUserMeetings(preDefinedGroupList, startMillis / 1000, endMillis / 1000);
+
+            // Requests go out in order, so the extras are asked after the upload and bring the
+            // hashes of the meetings just uploaded.
+            if (WmView.getInstance() != null) {
+                WmServerMgr.getInstance().methodGetMeetingsExtras(startMillis / 1000, endMillis / 1000, _context);
+            }
         }
         // Null means the permission was missing. An empty list means the query found nothing or
         // failed.
