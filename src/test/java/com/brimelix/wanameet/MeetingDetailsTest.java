@@ -311,12 +311,16 @@ public class MeetingDetailsTest {
 
     @Test
     public void peopleInviteFromContactsRemoveAndModerator() throws Exception {
-        WmView.getInstance().setContacts(new JSONArray().put(new JSONObject().put("name", "Sam Ortiz").put("email", "sam@example.com")));
         JSONObject m = schedule("Planning", tomorrow10, "lee@example.com");
         openInAgenda(m);
         WmView.getInstance().selectTab(WmView.PEOPLE_TAB);
         MePeopleView people = (MePeopleView) WmView.getInstance()._peopleView.getChildAt(1);
-        assertEquals("Sam Ortiz sam@example.com", people.addPersonView.getAdapter().getItem(0));
+        // the phone's contacts, loaded at login, are offered
+        android.widget.ListAdapter offered = people.addPersonView.getAdapter();
+        java.util.List<Object> items = new java.util.ArrayList<>();
+        for (int i = 0; i < offered.getCount(); i++)
+            items.add(offered.getItem(i));
+        assertTrue(items.toString(), items.contains("Sam Ortiz sam@example.com") && items.contains("Lee Chen lee@example.com"));
         TextView pick = new TextView(people.getContext());
         pick.setText("Sam Ortiz sam@example.com");
         people.addPersonView.getOnItemClickListener().onItemClick(null, pick, 0, 0);
