@@ -26,6 +26,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -135,6 +136,10 @@ public class CalendarStubProvider extends StubProvider {
                 values.put(CalendarContract.Events.ORGANIZER, c.getString(0));
             }
             c.close();
+        }
+        if (code == 2 && values.getAsString(CalendarContract.Events.SYNC_DATA1) == null) {
+            // As a phone's calendar sync does: a new event gets its uid.
+            values.put(CalendarContract.Events.SYNC_DATA1, UUID.randomUUID().toString());
         }
         long id = db.insertOrThrow(TABLES[code / 2], null, values);
         changed(1, uri);

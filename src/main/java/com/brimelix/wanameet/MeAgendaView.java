@@ -206,6 +206,8 @@ public class MeAgendaView extends RelativeLayout
           m.put("meeting_msg", msg);
           ++msgCounter;
         }
+        else
+          m.remove("meeting_msg");
       }
 
       // The calendar is notified and the counter updated before scrolling, using the counts from

@@ -341,9 +341,9 @@ public class WmView extends RelativeLayout {
         return false;
     }
 
-    /** The red line of an agenda row: an invitation that still waits for my answer. */
+    /** The red line of an agenda row: an invitation to a meeting to come that still waits for my answer. */
     String getMessage(JSONObject meeting) {
-        if (WmMeetings.isOrganizer(meeting))
+        if (WmMeetings.isOrganizer(meeting) || !WmMeetings.isFutureMeeting(meeting))
             return "";
         JSONArray attendees = WmMeetings.getMeetingAttendees(meeting);
         for (int i = 0; attendees != null && i < attendees.length(); i++) {

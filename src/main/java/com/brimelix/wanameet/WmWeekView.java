@@ -3342,7 +3342,6 @@ public class WmWeekView extends RelativeLayout {
 						notesInd.setLayoutParams(niLayout);
 						notesInd.setTag("notesInd");
 						notesInd.setVisibility(m.optInt("notes_total") > 0 ? View.VISIBLE : View.GONE);
-						notesInd.setVisibility(View.GONE);
 						meetingView.addView(notesInd);
 						text.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30 * scaleY);
 						text.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
@@ -3539,6 +3538,10 @@ public class WmWeekView extends RelativeLayout {
 	}
 	
 	private void refreshView() {		
+		int count = _calendarLayout.getChildCount();
+		if (count > 0)
+			showMeetings(getDayTs((String)_calendarLayout.getChildAt(0).getTag()),
+					getDayTs((String)_calendarLayout.getChildAt(count - 1).getTag()));
 	}
 
 	/**

@@ -199,13 +199,29 @@ public class CalendarJobsTest {
     @Test
     public void theAgendaShowsTheMeetingsAndCountsTheUnanswered() throws Exception {
         login();
-        String text = WmHost.screenText(MeAgendaView.getInstance());
+        MeAgendaView agenda = MeAgendaView.getInstance();
+        // the list opens at today: what lies above or below it is read after scrolling there
+        agenda.meetingsList.setSelection(0);
+        WmHost.idle();
+        String text = WmHost.screenText(agenda);
+        agenda.meetingsList.setSelection(agenda.meetingsAdapter.getCount() - 1);
+        WmHost.idle();
+        text += WmHost.screenText(agenda);
         for (String name : new String[]{"Weekly team sync", "Design review", "Lunch with Priya", "Quarterly planning", "Team offsite"})
             assertTrue(name + " in\n" + text, text.contains(name));
         // Dana has not answered the lunch invitation
         assertTrue(text.contains("Waiting for your answer"));
         assertEquals(1, MeAgendaView.getInstance().getMessageCounter());
         assertEquals("AGENDA (1)", WmView.getInstance()._modeTabs[WmView.AGENDA_MODE].getText().toString());
+        // a past invitation can no longer be answered: it is not counted
+        ContentValues v = new ContentValues();
+        long today = WmUtils.getDayTs(System.currentTimeMillis() / 1000);
+        v.put(Events.DTSTART, today * 1000);
+        v.put(Events.DTEND, (today + 3600) * 1000);
+        updateEvent("Lunch with Priya", v);
+        refresh();
+        assertFalse(WmHost.screenText(agenda).contains("Waiting for your answer"));
+        assertEquals("AGENDA", WmView.getInstance()._modeTabs[WmView.AGENDA_MODE].getText().toString());
     }
 
     @Test
@@ -322,6 +338,18 @@ public class CalendarJobsTest {
         assertTrue(serverMeetings().contains("Design review v2@" + (day(2) + 14 * 3600)));
         assertEquals(1, meetings("Design review v2").size());
         assertEquals(0, meetings("Design review").size());
+    }
+
+    @Test
+    public void aMeetingDeletedOnThePhoneLeavesTheServerAndIsNotUploadedAgain() throws Exception {
+        login();
+        cr.delete(ContentUris.withAppendedId(Events.CONTENT_URI, eventId("Design review")), null, null);
+        refresh();
+        assertFalse(serverMeetings().contains("Design review@" + (day(2) + 14 * 3600)));
+        // the records were saved: a refresh with nothing changed only asks for the extras
+        int before = WmHost.server.requestCount();
+        refresh();
+        assertEquals(1, WmHost.server.requestCount() - before);
     }
 
     @Test

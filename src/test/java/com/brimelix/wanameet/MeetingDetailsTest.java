@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.brimelix.wanameet.managers.WmCalendarMgr;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -268,13 +270,23 @@ public class MeetingDetailsTest {
         assertEquals(stored.getString("meeting_uid"), m.getString("meeting_uid"));
         assertEquals(m.getString("meeting_uid"), WmView.getInstance()._currentMeetingClone.getString("meeting_uid"));
 
-        JSONObject imported = new JSONObject(m.toString()).put("meeting_uid", "sync-uid-1");
-        imported.remove("meeting_hash");
-        WmMeetings.getInstance().importMeeting(imported);
+        // the re-import links the server's meeting to the uid the calendar's sync gave the event
+        WmCalendarMgr.getInstance().refreshMeetings();
         WmHost.settle();
-        assertEquals("sync-uid-1", serverMeeting("Kick-off").getString("meeting_uid"));
-        assertEquals(imported, WmMeetings.getInstance().getMeeting(imported));
+        String syncUid = phoneEvent(id, CalendarContract.Events.SYNC_DATA1);
+        assertEquals(syncUid, serverMeeting("Kick-off").getString("meeting_uid"));
         assertFalse(WmMeetings.getInstance()._meetings.contains(m));
+        JSONObject imported = WmMeetings.getInstance().getMeeting(new JSONObject().put("event_id", "" + id));
+        assertEquals(syncUid, imported.getString("meeting_uid"));
+        // so an edit of the re-imported copy reaches the server
+        openInAgenda(imported);
+        MeDetailsView details = WmView.getInstance()._detailsView;
+        touch(details._title);
+        details._etitle.setText("Kick-off v2");
+        details._etitle.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        WmView.getInstance()._saveView.performClick();
+        WmHost.settle();
+        assertEquals(syncUid, serverMeeting("Kick-off v2").getString("meeting_uid"));
     }
 
     @Test
@@ -296,6 +308,10 @@ public class MeetingDetailsTest {
         assertEquals(-1, phoneEventId("Retro"));
         assertNull(serverMeeting("Retro"));
         assertTrue(m.optBoolean("removed"));
+        // the grid is redrawn without its block
+        ViewGroup days = WmWeekView.getInstance()._calendarLayout;
+        for (int c = 0; c < days.getChildCount(); c++)
+            assertNull(days.getChildAt(c).findViewWithTag(m));
     }
 
     @Test
@@ -382,6 +398,9 @@ public class MeetingDetailsTest {
         assertEquals(View.GONE, WmView.getInstance()._dataView.getVisibility());
         assertEquals(0, WmView.getInstance()._agendaCounter);
         assertEquals("accept", serverMeeting("uid-lunch").getJSONArray("attendees").getJSONObject(0).getString("status"));
+        // the next reload draws its row without the red line
+        MeAgendaView.getInstance().reloadMeetings();
+        assertEquals("", m.optString("meeting_msg"));
     }
 
     // ---- rules and mended slips -------------------------------------------------------------

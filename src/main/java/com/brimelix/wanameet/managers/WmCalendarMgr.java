@@ -1150,8 +1150,12 @@ public class WmCalendarMgr {
                 // it stay in the hash untouched until a later import covers their time.
                 if ((eend > start) && (estart < end) && hash.has("remove")) {
                     archive.put(key);
-                    eventHash.remove(key);
+                    keys1.remove();
                 }
+            }
+
+            if (archive.length() > 0) {
+                WmServerMgr.getInstance().methodArchiveUserMeetings(archive, _context);
             }
 
             // write the event hash to the shared preferences
