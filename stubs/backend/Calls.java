@@ -1,6 +1,6 @@
 // Stand-in for the app's backend, for runs and tests on this machine (see SchedulerServer).
-// This file answers the POST /app/<method> calls of ../shared/ref/protocol.md §0 from what Store
-// holds, in the reply envelope of §3.
+// This file answers the app's POST /app/<method> calls (those WmServerMgr and the views send) from
+// what Store holds, in the reply envelope the client reads: request, result, data, request_id.
 package backend;
 
 import static backend.Store.norm;

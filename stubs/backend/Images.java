@@ -1,6 +1,6 @@
 // Stand-in for the app's backend, for runs and tests on this machine (see SchedulerServer).
-// This file plays Cloudinary (../shared/ref/protocol.md §8): it takes the multipart upload that the
-// cloudinary-http44 uploader posts to /v1_1/<cloud>/image/upload, keeps the bytes in memory, answers
+// This file plays Cloudinary, the app's image host: it takes the multipart upload that the
+// cloudinary-http5 uploader posts to /v1_1/<cloud>/image/upload, keeps the bytes in memory, answers
 // with Cloudinary's result fields, and serves the image back under .../upload/... paths.
 package backend;
 

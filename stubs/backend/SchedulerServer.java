@@ -1,7 +1,7 @@
 // Stand-in for the app's backend, for runs and tests on this machine: a small HTTPS server on
 // 127.0.0.1 that answers the app's POST /app/<method> calls (Calls, Store) and the Cloudinary-style
-// image upload and download of ../shared/ref/protocol.md §8 (Images). Everything is kept in memory;
-// nothing here talks to any other host.
+// image upload and download that WmUpload and the image views use (Images). Everything is kept in
+// memory; nothing here talks to any other host.
 package backend;
 
 import java.io.ByteArrayOutputStream;

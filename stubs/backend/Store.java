@@ -1,7 +1,7 @@
 // Stand-in for the app's backend, for runs and tests on this machine (see SchedulerServer).
 // This file holds what the stand-in keeps in memory (users, tokens, meetings, notes, action items,
 // feed events, profiles, blocked times, push registrations) and builds the objects the client
-// reads back (../shared/ref/protocol.md §4).
+// reads back: meeting, note, action item and decision objects as the app sends them.
 package backend;
 
 import java.nio.charset.StandardCharsets;

@@ -469,7 +469,6 @@ public class  WmLogin {
 
         loadEvents();
         WmServerMgr.getInstance().getAccount(getContext());
-        WmServerMgr.getInstance().methodGetFeedEvents(getContext());
         WmView.getInstance().loadLists();
         new WmAsync(getContext()).execute("getBlockedTimes");
 
@@ -482,6 +481,8 @@ public class  WmLogin {
         else {
             new WmAsync().execute("getContacts");
         }
+        // after the contacts, on the same queue, so the feed's rows find their photos
+        WmServerMgr.getInstance().methodGetFeedEvents(getContext());
     }
 
     public void onLoginResponse(JSONObject response) {

@@ -3072,7 +3072,7 @@ public class WmNote {
       _noteInfo.put("request_id", (_noteId.isEmpty()) ? _noteTs : "");
       _noteInfo.put("note_value", "");
       _noteInfo.put("note_type", "");
-      _noteInfo.put("privacy", (WmView.getInstance()._accessView.getSelectedItemPosition() == 0) ? "public" : "private");
+      setPrivacy((WmView.getInstance()._accessView.getSelectedItemPosition() == 0) ? "public" : "private");
       if (!_meetingHash.isEmpty())
         _noteInfo.put("meeting_hash", _meetingHash);
       else if (WmMeetings.hasCurrent()) {

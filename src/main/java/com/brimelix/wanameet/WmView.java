@@ -1041,8 +1041,9 @@ public class WmView extends RelativeLayout {
     WmNote _pendingNote = null;
 
     /**
-     * Adds a note card at the end of the open meeting's notes. A note built by MeAIView gets its
-     * owner and items filled first; if its meeting is new, it is posted when the meeting is saved.
+     * Adds a note card to the open meeting's notes (a new one at the top, where WmNote puts it) and
+     * scrolls to it. A note built by MeAIView gets its owner and items filled first; if its meeting
+     * is new, it is posted when the meeting is saved.
      */
     void addNote(WmNote note) {
         // getInfo gives a note built without a view its owner, which its card's header needs.
@@ -1058,7 +1059,7 @@ public class WmView extends RelativeLayout {
         _notesScroll.post(new Runnable() {
             @Override
             public void run() {
-                _notesScroll.smoothScrollTo(0, _notesView.getHeight());
+                _notesScroll.smoothScrollTo(0, note._noteView.getTop());
             }
         });
     }
@@ -1396,6 +1397,7 @@ public class WmView extends RelativeLayout {
 
     void onAccessContactsGranted() {
         new WmAsync(getContext()).execute("getContacts");
+        WmServerMgr.getInstance().methodGetFeedEvents(getContext());
     }
 
     // ---------------------------------------------------------------------------------------

@@ -2487,6 +2487,15 @@ public class WmWeekView extends RelativeLayout {
 		       	cancel.setLayoutParams(rlp10);
 		       	noteHeader.addView(cancel);
 		       	cancel.setVisibility(View.GONE);
+		       	cancel.setOnClickListener(new View.OnClickListener() {
+			    	@Override
+			    	public void onClick(View v) {
+			    		noteValue.setVisibility(View.VISIBLE);
+			    		enote.setVisibility(View.GONE);
+			    		sendBtn.setVisibility(View.GONE);
+			    		cancel.setVisibility(View.GONE);
+			    	}
+			    });
 		       	
 		       	// Only one note is edited at a time. Opening an editor closes the one recorded in
 		       	// the _last* fields.

@@ -55,13 +55,17 @@ public class FeedSearchTest {
 
     /** Sam, another user, answers dana's meeting; dana's feed is then reloaded. */
     static void samAnswers(JSONObject m, String answer) throws Exception {
+        samAnswersOnServer(m, answer);
+        WmServerMgr.getInstance().methodGetFeedEvents(WmView.getInstance().getContext());
+        WmHost.settle();
+    }
+
+    static void samAnswersOnServer(JSONObject m, String answer) throws Exception {
         if (_sam == null)
             _sam = WmHost.otherUser("sam@example.com");
         WmHost.call("set_event", new JSONObject().put("token", _sam).put("meeting_hash", m.getString("meeting_hash"))
                 .put("meeting_uid", m.optString("meeting_uid")).put("timestamp_start", m.optLong("timestamp_start"))
                 .put("event_type", answer).put("calendar_email", "sam@example.com"));
-        WmServerMgr.getInstance().methodGetFeedEvents(WmView.getInstance().getContext());
-        WmHost.settle();
     }
 
     static String _sam = null;
@@ -109,6 +113,16 @@ public class FeedSearchTest {
         ViewGroup row = feedRow("accepted Budget review");
         assertNotNull(row);
         // Sam's contact photo, loaded after the row was first drawn, is in the row's circle (F5)
+        assertTrue(((ViewGroup) ((ViewGroup) row.getChildAt(0)).getChildAt(0)).getChildAt(0) instanceof ImageView);
+    }
+
+    @Test
+    public void theFeedLoadedAtTheStartShowsTheContactsPhoto() throws Exception {
+        samAnswersOnServer(danaSchedules("Budget review", 1), "accept");
+        WmHost.launch();
+        WmHost.settle();
+        WmView.getInstance().selectMode(WmView.FEED_MODE);
+        ViewGroup row = feedRow("accepted Budget review");
         assertTrue(((ViewGroup) ((ViewGroup) row.getChildAt(0)).getChildAt(0)).getChildAt(0) instanceof ImageView);
     }
 
