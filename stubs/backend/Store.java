@@ -474,7 +474,7 @@ final class Store {
                     ids.put(it.optString("item_id"));
                 }
             }
-            out.put(id, obj("decision_id", id, "item_id", "", "title", line.trim(), "description", "", "comment", "",
+            out.put(id, obj("decision_id", id, "item_id", "", "title", line.trim(), "description", line.trim(), "comment", "",
                 "assignee", n.json.optString("owner_email"), "timestamp_due", 0, "status_code", 0,
                 "universal_id", "D-" + noteId + "." + k, "action_item_ids", ids,
                 "meeting", m == null ? new JSONObject() : meetingOut(m, null),

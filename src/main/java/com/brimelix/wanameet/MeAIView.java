@@ -1143,6 +1143,7 @@ public class MeAIView extends RelativeLayout {
                                                 // the note is tagged with it afterwards. The new
                                                 // meeting is then put into this list's data.
                                                 String event_id = WmMeetings.getInstance().saveCurrent();
+                                                WmView.getInstance()._currentMeetingClone = new JSONObject(WmMeetings.currentMeeting().toString());
                                                 insertMeeting(WmMeetings.currentMeeting());
 
                                                 currentNote.setEventId(event_id);
@@ -1277,6 +1278,7 @@ public class MeAIView extends RelativeLayout {
 
             } else {
 
+                currentMeeting = null;
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, WmLogin.getInstance().getAccountEmails());
                 calendarSpinner.setAdapter(adapter);
                 calendarSpinner.setVisibility(VISIBLE);

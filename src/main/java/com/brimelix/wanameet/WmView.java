@@ -257,7 +257,7 @@ public class WmView extends RelativeLayout {
             MeAIView.getInstance().refresh();
         else
             MeAIView.getInstance().hide();
-        showTitle(MODE_NAMES[mode]);
+        showTitle(mode == AI_MODE && MeAIView.getInstance().currentMode == MeAIView.DECISIONS_MODE ? "DECISIONS" : MODE_NAMES[mode]);
         // The agenda keeps its place (a feed tap has just scrolled it to a meeting); the day
         // pages are drawn anew.
         if (mode == DAY_MODE && _dayView.getAdapter() != null)
@@ -1077,6 +1077,9 @@ public class WmView extends RelativeLayout {
         String requestId = result.optString("request_id");
         JSONObject data = result.optJSONObject("data");
         Timber.d("onSetNoteResponse " + requestId);
+        // A list saved from the action items panel: the panel's spinner waits for this reload.
+        if (_mode == AI_MODE && MeAIView.getInstance().progressBar.getVisibility() == VISIBLE)
+            MeAIView.getInstance().refresh();
         if (data == null)
             return;
         String noteId = data.optString("note_id");
@@ -1098,10 +1101,29 @@ public class WmView extends RelativeLayout {
         }
     }
 
-    /** The server's copy of an action item saved: the panel's row shows it; a deleted one is already gone. */
+    /**
+     * The server's copy of an action item saved: its fields go into the panel's row, which stays the
+     * item its note holds; a deleted one is already gone.
+     */
     public void onSetActionItemResponse(JSONObject data) {
-        if (data != null && !data.optBoolean("deleted") && MeAIView.getInstance() != null)
-            MeAIView.getInstance().updateMeeting(data);
+        if (data == null || data.optBoolean("deleted") || MeAIView.getInstance() == null)
+            return;
+        ArrayAdapter<JSONObject> rows = MeAIView.getInstance().getAIAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            JSONObject row = rows.getItem(i);
+            if (!row.optString("item_id").equals(data.optString("item_id")))
+                continue;
+            try {
+                for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    row.put(key, data.opt(key));
+                }
+            } catch (Exception ex) {
+                Timber.d("onSetActionItemResponse exception => " + ex.toString());
+            }
+            MeAIView.getInstance().updateMeeting(row);
+            return;
+        }
     }
 
     /** A photo was uploaded: the note of the request carries it as its attachment. */

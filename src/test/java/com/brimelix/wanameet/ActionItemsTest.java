@@ -255,15 +255,23 @@ public class ActionItemsTest {
         assertEquals("a1", saved.optString("parent_id"));
     }
 
-    @Test
-    public void statusChangeFromTheRowReachesTheServer() throws Exception {
-        openPanel();
-        View row = row("Call the printer");
-        ViewGroup box = (ViewGroup) itemBox(row);
+    /** Picks a status in the popup of the item's row, and waits for the server's answer. */
+    static void setStatus(String text, int status) throws Exception {
+        ViewGroup box = (ViewGroup) itemBox(row(text));
         box.findViewById(WmNote.STATUS_VIEW).performClick();
         View popup = box.getChildAt(box.getChildCount() - 1);
-        View done = find(popup, v -> Integer.valueOf(40).equals(v.getTag()));
-        call(done::performClick);
+        call(find(popup, v -> Integer.valueOf(status).equals(v.getTag()))::performClick);
+    }
+
+    @Test
+    public void statusChangesFromTheRowReachTheServerAndOutlastAListSave() throws Exception {
+        openPanel();
+        setStatus("Call the printer", 10);
+        setStatus("Call the printer", 40);
+        // The row stays the item its note holds (the first reply used to take its place, so the
+        // list's save posted In Progress again).
+        find(row("Follow-ups"), View::hasOnClickListeners).performClick();
+        call(() -> typeListAndSave(null, "Email the agenda"));
         assertEquals(40, serverItems().getJSONObject("Call the printer").optInt("status_code"));
     }
 
@@ -294,6 +302,11 @@ public class ActionItemsTest {
     public void newListForANewMeetingSavesTheMeetingAndPostsTheNote() throws Exception {
         openPanel();
         MeAIView ai = MeAIView.getInstance();
+        // A list on a known meeting first: + used to add the next list to that meeting.
+        JSONObject known = ai._meetings.get().getJSONObject(0);
+        WmMeetings.setCurrent(known);
+        ai.addAIList(known);
+        call(() -> typeListAndSave("Venue", "Check the menu"));
         ai.plusBtn.performClick();
         assertTrue(attached(ai.aiListView));
         typeListAndSave("Launch prep", "Print the flyers", "Order the cake");
@@ -307,6 +320,15 @@ public class ActionItemsTest {
         WmHost.waitFor(() -> java.util.Collections.frequency(WmHost.server.received(), "set_note") > notes);
         openPanel();
         assertTrue(rows(), rows().contains("M:Launch prep\nN:Launch prep\nI:Print the flyers\nI:Order the cake\n"));
+        // The saved meeting is what the next change is compared with: opening another sends nothing.
+        int events = java.util.Collections.frequency(WmHost.server.received(), "set_event");
+        WmView.getInstance().selectMode(WmView.AGENDA_MODE);
+        View agendaRow = withText(MeAgendaView.getInstance(), "Design review");
+        while (!agendaRow.hasOnClickListeners())
+            agendaRow = (View) agendaRow.getParent();
+        agendaRow.performClick();
+        WmHost.settle();
+        assertEquals(events, java.util.Collections.frequency(WmHost.server.received(), "set_event"));
     }
 
     @Test
@@ -344,6 +366,9 @@ public class ActionItemsTest {
         assertTrue(attached(ai.aiListView));
         assertEquals(6, ai.aiView.getChildCount());
         call(() -> typeListAndSave(null, "Email the agenda", "Reserve parking"));
+        // The save's reply reloads the panel, which used to stay on its spinner.
+        assertTrue(WmHost.waitFor(() -> ai.counterView.getText().toString().equals("(5)")));
+        assertEquals(View.GONE, ai.progressBar.getVisibility());
         JSONObject items = serverItems();
         assertTrue(items.toString(), items.has("Email the agenda"));
         assertTrue(items.has("Reserve parking"));
@@ -376,14 +401,17 @@ public class ActionItemsTest {
             }
         assertEquals(List.of("Go with vendor A", "Ship in May"), titles);
         assertEquals("(2)", ai.counterView.getText().toString());
+        openPanel();    // ACTIONS again: the decisions stay, and the title still says so
+        assertEquals("DECISIONS", WmView.getInstance()._titleView.getText().toString());
         // The first decision's graph: it, its item, the item's child and that child's decision.
         View decision = d.getView(first, null, ai.meetingsList);
         call(() -> find(decision, View::hasOnClickListeners).performClick());
         AIGraph graph = AIGraph.getInstance();
         assertTrue(attached(graph));
         assertEquals(3, layers(graph).getChildCount());
-        // Only the decision tapped is the origin (its request_id used to be empty, marking all).
-        assertTrue(WmHost.screenText(layers(graph).findViewWithTag("s1-d1")).startsWith("*"));
+        // Only the decision tapped is the origin (its request_id used to be empty, marking all); a
+        // decision's caption is its line.
+        assertTrue(WmHost.screenText(layers(graph).findViewWithTag("s1-d1")).startsWith("* Go with vendor A"));
         View other = layers(graph).findViewWithTag("s1-d2");
         assertNotNull(other);
         assertFalse(WmHost.screenText(other).startsWith("*"));
