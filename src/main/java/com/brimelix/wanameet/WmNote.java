@@ -3001,7 +3001,7 @@ public class WmNote {
   /**
    * Copies every key of newItem over oldItem in place and returns oldItem.
    */
-  public JSONObject merge(JSONObject oldItem, JSONObject newItem) {
+  public static JSONObject merge(JSONObject oldItem, JSONObject newItem) {
     try {
       Iterator<String> it = newItem.keys();
       while (it.hasNext()) {

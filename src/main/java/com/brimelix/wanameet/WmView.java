@@ -1111,19 +1111,10 @@ public class WmView extends RelativeLayout {
             return;
         ArrayAdapter<JSONObject> rows = MeAIView.getInstance().getAIAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
-            JSONObject row = rows.getItem(i);
-            if (!row.optString("item_id").equals(data.optString("item_id")))
-                continue;
-            try {
-                for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    row.put(key, data.opt(key));
-                }
-            } catch (Exception ex) {
-                Timber.d("onSetActionItemResponse exception => " + ex.toString());
+            if (rows.getItem(i).optString("item_id").equals(data.optString("item_id"))) {
+                MeAIView.getInstance().updateMeeting(WmNote.merge(rows.getItem(i), data));
+                return;
             }
-            MeAIView.getInstance().updateMeeting(row);
-            return;
         }
     }
 
