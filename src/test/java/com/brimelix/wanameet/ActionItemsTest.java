@@ -60,7 +60,7 @@ public class ActionItemsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         WmHost.stopBackend();
     }
 

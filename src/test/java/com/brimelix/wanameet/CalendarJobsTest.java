@@ -58,7 +58,7 @@ public class CalendarJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         WmHost.stopBackend();
     }
 

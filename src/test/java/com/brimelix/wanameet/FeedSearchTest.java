@@ -32,7 +32,7 @@ public class FeedSearchTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         WmHost.stopBackend();
     }
 

@@ -50,7 +50,7 @@ public class MeetingDetailsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         WmHost.stopBackend();
     }
 

@@ -35,7 +35,7 @@ public class NotesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         WmHost.stopBackend();
     }
 

@@ -43,9 +43,19 @@ class WmHost {
         return server;
     }
 
-    static void stopBackend() {
-        if (server != null)
-            server.stop();
+    /**
+     * Stops the backend replacement once the app has no request under way. The HTTP server cannot
+     * close a connection that it accepts while it stops, and the app runs its requests one after
+     * another (AsyncTask), so a request left open then would hold up every later one of the run.
+     * If the app is still busy after settle, the server stays up to answer it and the test fails.
+     */
+    static void stopBackend() throws Exception {
+        if (server == null)
+            return;
+        settle();
+        if (busy())
+            throw new AssertionError("the app still has a request under way");
+        server.stop();
         server = null;
     }
 
@@ -158,18 +168,26 @@ class WmHost {
         return condition.call();
     }
 
-    /** Waits until the app has no request or background task under way. */
+    /**
+     * Waits until the app has no request or background task under way: five checks in a row find
+     * no task and no message for the main thread (a finished task's reply can start another).
+     */
     static void settle() throws Exception {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 15000;
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 5) {
+            boolean replies = !shadowOf(Looper.getMainLooper()).isIdle();
             idle();
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-            quiet = busy ? 0 : quiet + 1;
+            quiet = replies || busy() ? 0 : quiet + 1;
             Thread.sleep(20);
         }
         idle();
+    }
+
+    /** Whether an AsyncTask (every request of the app is one) runs or waits to run. */
+    private static boolean busy() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     /** The view below root that shows exactly this text, or null. */
