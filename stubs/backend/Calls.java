@@ -124,7 +124,7 @@ final class Calls {
         }
     }
 
-    // ---- login family (protocol §5): no "failure" result, which the client would swallow --------
+    // ---- login family (protocol §5): a refusal is an "error" result with its reason ------------
 
     private JSONObject login(JSONObject b) {
         String email = norm(b.optString("email"));

@@ -148,7 +148,7 @@ public final class SchedulerServer {
         send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** POST /app/<method>: always HTTP 200 and one line of JSON (the client keeps only the last line). */
+    /** POST /app/<method>: always HTTP 200 and one line of JSON. */
     private static void api(HttpExchange ex, Calls calls) throws IOException {
         String method = ex.getRequestURI().getPath().substring("/app/".length());
         String text = new String(read(ex), StandardCharsets.UTF_8).trim();

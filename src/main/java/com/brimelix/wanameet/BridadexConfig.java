@@ -102,6 +102,7 @@ public class BridadexConfig {
     }
 
     private BridadexConfig() {
+        mContext = WmApplication.getInstance();
         loadSettings();
     }
 
@@ -130,6 +131,22 @@ public class BridadexConfig {
     public void loadSettings() {
         accounts = new MyAccounts();
         SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        registrationState = settings.getInt(REG_STATE_KEY, registrationState);
+        registeredEmail = settings.getString(REG_EMAIL_KEY, registeredEmail);
+        registrationToken = settings.getString(REG_TOKEN_KEY, registrationToken);
+        eventId = settings.getInt(EVENT_ID_KEY, eventId);
+        lastNotification = settings.getString(LAST_MSG_KEY, lastNotification);
+        accounts.populateFromJsonStr(settings.getString(ACCOUNTS_KEY, "[]"));
+
+        weekStartDay = settings.getInt(WEEK_START_KEY, weekStartDay);
+        weekEndDay = settings.getInt(WEEK_END_KEY, weekEndDay);
+        startDayTime = settings.getInt(DAY_START_KEY, startDayTime);
+        endDayTime = settings.getInt(DAY_END_KEY, endDayTime);
+        startDayMinute = settings.getInt(DAY_START_MINUTES_KEY, startDayMinute);
+        endDayMinute = settings.getInt(DAY_END_MINUTES_KEY, endDayMinute);
+        bufferBeforeMeeting = settings.getInt(BUFFER_BEFORE_KEY, bufferBeforeMeeting);
+        bufferAfterMeeting = settings.getInt(BUFFER_AFTER_KEY, bufferAfterMeeting);
+
         mIsShowToast = settings.getBoolean(mContext.getString(R.string.show_toasts), mIsShowToast);
 
         mShowResponsesNotification = settings.getBoolean(mContext.getString(R.string.show_responses_notification), mShowResponsesNotification);

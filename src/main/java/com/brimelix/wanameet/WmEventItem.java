@@ -135,7 +135,7 @@ public class WmEventItem {
         mLocation = res.getString("place");
         mStartDate = res.getLong("startDate");
 
-        int selectedEventStatus = res.getInt("selectedEventStatus");
+        mEventStatus = res.getInt("selectedEventStatus");
 
 		/*reminder*/
         JSONObject reminderObj = res.getJSONObject("reminder");

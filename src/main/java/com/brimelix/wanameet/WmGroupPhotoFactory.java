@@ -520,7 +520,7 @@ public class WmGroupPhotoFactory {
             // This loop only fills each attendee contact's cached mImage from the device. Only the
             // organizer's image is added to the list.
             for (WmAttendee att : attendees) {
-                WmContactInfo item = mContacts.get(att.getEmail());
+                WmContactInfo item = mContacts.get(att.getEmail().toLowerCase(Locale.US));
                 if (item != null && item.mImage == null) {
                     item.mImage = getPhotoStringFromDevice(item.mContactIds);
                 }

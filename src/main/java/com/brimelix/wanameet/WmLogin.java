@@ -179,7 +179,8 @@ public class  WmLogin {
         serverLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The label is hidden while the dialog is open; both buttons show it again.
+                // The label is hidden while the dialog is open; both buttons and a cancel (back
+                // key, outside tap) show it again.
                 serverLabel.setVisibility(View.GONE);
                 final EditText serverView  = new EditText(getContext());
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -216,6 +217,11 @@ public class  WmLogin {
                             public void onClick(DialogInterface dialog, int which) {
                                 serverView.setText(currentServer());
                                 WmUtils.hideKeyboard(serverLabel, getContext());
+                                serverLabel.setVisibility(View.VISIBLE);
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
                                 serverLabel.setVisibility(View.VISIBLE);
                             }
                         });
@@ -531,10 +537,11 @@ public class  WmLogin {
     }
 
     /**
-     * Requires setAccountDetails to have stored accountDetails first.
+     * False until setAccountDetails has stored the account, and for an account without
+     * organizations.
      */
     public boolean isPartOfOrganization() {
-        return accountDetails.optJSONArray("organizations").length() > 0;
+        return organizations != null && organizations.length() > 0;
     }
 
     public void setAccountDetails(JSONObject response) {

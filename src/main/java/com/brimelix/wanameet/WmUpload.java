@@ -91,6 +91,7 @@ public class WmUpload extends AsyncTask<JSONObject,Void,JSONObject>
                 URLConnection connection = url.openConnection();
                 InputStream input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
                 if (bitmap != null)
                 {
                     // If decoding fails, no bitmap is stored and an empty, non-null response is

@@ -19,6 +19,8 @@ import android.widget.EditText;
 
 import com.brimelix.wanameet.http.WmServerMgr;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +32,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -46,6 +50,31 @@ public class LoginTest {
     public void tearDown() throws Exception {
         System.clearProperty("signin.account");
         WmHost.stopBackend();
+    }
+
+    /** What the path /canned/ of the backend answers to every call. */
+    private String canned;
+
+    /** Points the app at the backend's path /canned/, which answers each call with canned. */
+    private void answerWithCanned() throws Exception {
+        java.lang.reflect.Field https = backend.SchedulerServer.class.getDeclaredField("server");
+        https.setAccessible(true);
+        ((com.sun.net.httpserver.HttpServer) https.get(WmHost.server)).createContext("/canned/", ex -> {
+            byte[] body = canned.getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        WmHost.prefs().edit().putString("server", "https://127.0.0.1:" + WmHost.server.port() + "/canned/").commit();
+    }
+
+    /** Sends the login screen's form, answered by reply, and waits for the app to take it. */
+    private void submit(WmLogin login, String reply) throws Exception {
+        canned = reply;
+        login.emailView.setText("dana@example.com");
+        login.passwordView.setText("secret123");
+        login.loginBtn.performClick();
+        WmHost.settle();
     }
 
     private boolean onMainScreen() {
@@ -200,5 +229,40 @@ public class LoginTest {
         login.loginBtn.performClick();
         assertTrue(WmHost.waitFor(() -> "The server can't be reached".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, login.progressBar.getVisibility());
+    }
+
+    @Test
+    public void aReplyOverSeveralLinesAndAFailureReachTheLoginScreen() throws Exception {
+        answerWithCanned();
+        WmLogin login = WmLogin.getInstance();
+        submit(login, new JSONObject().put("request", "login").put("result", "error").put("reason", "Invalid email or password").toString(2));
+        assertEquals("Invalid email or password", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, login.progressBar.getVisibility());
+
+        login.signinView.performClick();
+        submit(login, new JSONObject().put("request", "signup").put("result", "failure").put("error_code", 409).put("reason", "This email is already registered").toString());
+        assertEquals("This email is already registered", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, login.progressBar.getVisibility());
+        assertEquals("", login.emailView.getText().toString());
+    }
+
+    @Test
+    public void theStartSendsTheOffsetInForceWithDaylightSaving() throws Exception {
+        TimeZone saved = TimeZone.getDefault();
+        // on any day of the year one of the two is on daylight saving time
+        TimeZone zone = TimeZone.getTimeZone(TimeZone.getTimeZone("Europe/Berlin").inDaylightTime(new Date()) ? "Europe/Berlin" : "Australia/Sydney");
+        TimeZone.setDefault(zone);
+        try {
+            WmHost.signupAndLogin("dana@example.com", "secret123");
+            assertEquals(zone.getOffset(System.currentTimeMillis()) / 1000, WmView.getInstance()._blockedTimes.getLong("timezone_offset"));
+            JSONArray meetings = WmHost.call("get_user_meetings", new JSONObject().put("token", WmLogin.getInstance().getToken()).put("from_timestamp", 0)).getJSONArray("data");
+            assertTrue(meetings.length() > 0);
+            for (int i = 0; i < meetings.length(); i++) {
+                JSONObject meeting = meetings.getJSONObject(i);
+                assertEquals(zone.getOffset(1000L * meeting.getLong("timestamp_start")) / 1000, meeting.getLong("timezone_offset"));
+            }
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 }

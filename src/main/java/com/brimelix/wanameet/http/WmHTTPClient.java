@@ -76,12 +76,14 @@ public class WmHTTPClient extends AsyncTask<Void, Void, String> {
                 InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader br = new BufferedReader(isr);
                 String line;
-                // Only the last line is returned, so a reply is whole only when it is a single
-                // line.
+                // Every line is kept, so a reply may spread its JSON over several lines; a body
+                // with no line stays null.
                 while ((line = br.readLine()) != null) {
                     out = line;
                     buff.append(line).append("\n");
                 }
+                if (out != null)
+                    out = buff.toString();
                 is.close();
             }
         } catch (Exception e) {

@@ -260,7 +260,7 @@ public class WmServerMgr {
 
     public void methodGetUserMeetings(Long begin, Long end, Context context) {
         JSONObject jsonData = new JSONObject();
-        if (context != null) {
+        if (context == null) {
             return;
         }
         try {
@@ -576,9 +576,9 @@ public class WmServerMgr {
             jsonData.put("device", new WmDevice(context).toJson());
             jsonData.put("token", WmLogin.getInstance().getToken());
 
-            // getRawOffset() is in milliseconds and ignores daylight saving, so this sends the
-            // standard offset in seconds. For example, a 7,200,000 ms offset becomes 7200.
-            jsonData.put("timezone_offset", Calendar.getInstance().getTimeZone().getRawOffset()/1000);
+            // getOffset() is in milliseconds and counts daylight saving in force now, so this sends
+            // the current offset in seconds. For example, a 7,200,000 ms offset becomes 7200.
+            jsonData.put("timezone_offset", Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis())/1000);
 
             String jsonDataStr = jsonData.toString();
             WmHTTPClient request = new WmHTTPClient(EServerAPI.GET_BLOCKED_TIMES.fromEnumToString(), jsonDataStr);
@@ -600,7 +600,7 @@ public class WmServerMgr {
 
             jsonData.put("emails", emails);
             jsonData.put("blocked_times_local_matrix", matrix);
-            jsonData.put("timezone_offset", Calendar.getInstance().getTimeZone().getRawOffset()/1000);
+            jsonData.put("timezone_offset", Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis())/1000);
 
             String jsonDataStr = jsonData.toString();
             WmHTTPClient request = new WmHTTPClient(EServerAPI.SET_BLOCKED_TIMES.fromEnumToString(), jsonDataStr);
@@ -692,7 +692,7 @@ public class WmServerMgr {
 
             meeting.put("token", WmLogin.getInstance().getToken());
             Calendar calendar = Calendar.getInstance();
-            meeting.put("timezone_offset", calendar.getTimeZone().getRawOffset()/1000);
+            meeting.put("timezone_offset", calendar.getTimeZone().getOffset(1000L * meeting.optLong("timestamp_start"))/1000);
             // The named "timezone" entry is dropped so that only the numeric timezone_offset above
             // goes with the event.
             meeting.remove("timezone");
@@ -878,10 +878,11 @@ public class WmServerMgr {
                     Timber.d("onPostDone execute request " + request);
 
                     String result = jsonResult.optString("result");
-                    // A "failure" result is consumed here for every request type and never reaches
-                    // onRequestError below. Only codes 401 and 402 cause any reaction, a logout;
-                    // other failures are dropped.
-                    if (result.equals("failure")) {
+                    // A "failure" result is consumed here for every request type but signin, login
+                    // and signup, whose handlers below show it, and never reaches onRequestError
+                    // below. Only codes 401 and 402 cause any reaction, a logout; other failures
+                    // are dropped.
+                    if (result.equals("failure") && !request.equals("signin") && !request.equals("login") && !request.equals("signup")) {
                         // Uses error_code, then status_code, then 0. A reply with neither never
                         // triggers logout.
                         int error_code = jsonResult.optInt("error_code", jsonResult.optInt("status_code", 0));
@@ -903,10 +904,10 @@ public class WmServerMgr {
                             WmView.getInstance().showNotes(jsonResult);
                         }
                     } else {
-                        // The branches above (signin, login, signup, get_account_details,
-                        // get_notes) run for any result except "failure", even a missing one.
-                        // Everything else must say "success" explicitly. An empty or unknown
-                        // result reports onRequestError.
+                        // The branches above run for any result, even a missing one: signin,
+                        // login and signup also for "failure", get_account_details and get_notes
+                        // for any but "failure". Everything else must say "success" explicitly.
+                        // An empty or unknown result reports onRequestError.
                         if (!result.equals("success")) {
 
                             WmView.getInstance().onRequestError();

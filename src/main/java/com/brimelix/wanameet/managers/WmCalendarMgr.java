@@ -529,6 +529,8 @@ public class WmCalendarMgr {
                 meetingInfo.put("recurrence", recurrence);
                 meetingInfo.put("meeting_location", cur.getString(3));
             }
+            if (cur != null)
+                cur.close();
         } catch (Exception ex) {
             Timber.d("getEventId exception => " + ex.toString());
         }
@@ -559,6 +561,8 @@ public class WmCalendarMgr {
                 uid = data1;
             }
         }
+        if (cur != null)
+            cur.close();
         return uid;
     }
 
@@ -603,6 +607,7 @@ public class WmCalendarMgr {
             ActivityCompat.requestPermissions((Activity) _context, new String[]{Manifest.permission.READ_CALENDAR}, 100);
         } else {
             _allCalendars = new JSONArray();
+            _myCalendars = new JSONArray();
 
             try {
                 Cursor calCursor = queryCalendars(context);
@@ -621,6 +626,7 @@ public class WmCalendarMgr {
                     calendar.put("owner", (accessLevel == CalendarContract.Calendars.CAL_ACCESS_OWNER) ? true : false);
                     _allCalendars.put(calendar);
                 }
+                calCursor.close();
 
                 // filter calendars
                 for (int i = 0; i < _allCalendars.length(); i++) {
@@ -1025,9 +1031,9 @@ public class WmCalendarMgr {
                             // example, a start of 1,700,000,000 with a duration of 5,400,000 ms
                             // gives an end of 1,700,005,400.
                             event.put("timestamp_end", (group.getStartDate() / 1000) + (group.getDuration() / 1000));
-                            // getRawOffset ignores daylight saving. UTC+2 sends 7200 even on a
-                            // date when the zone is at UTC+3.
-                            event.put("timezone_offset", (TimeZone.getDefault().getRawOffset() / 1000));
+                            // The offset on the meeting's date, daylight saving included: UTC+2
+                            // sends 10800 on a date when the zone is at UTC+3.
+                            event.put("timezone_offset", (TimeZone.getDefault().getOffset(group.getStartDate()) / 1000));
 
                             JSONObject recurrence = new JSONObject();
 

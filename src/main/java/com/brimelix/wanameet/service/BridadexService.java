@@ -22,6 +22,18 @@ public class BridadexService extends Service {
         throw new RuntimeException("BridadexService not instantiated yet");
     }
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        instance = null;
+        super.onDestroy();
+    }
+
     /**
      * Returning null means clients cannot bind to this service.
      */

@@ -112,7 +112,7 @@ public class WmUtils {
             StringBuffer hexString = new StringBuffer();
 
             for (int i = 0; i < digesta.length; i++)
-                hexString.append(Integer.toHexString(0xFF & digesta[i]));
+                hexString.append(String.format("%02x", 0xFF & digesta[i]));
             md5 = hexString.toString();
 
         } catch (NoSuchAlgorithmException e) {
