@@ -261,6 +261,7 @@ public class AIGraph extends RelativeLayout {
         aiGraph.removeAllViews();
 
         infoView.setVisibility(GONE);
+        meetingInfoView.setVisibility(GONE);
     }
 
     /**

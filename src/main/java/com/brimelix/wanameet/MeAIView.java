@@ -902,8 +902,9 @@ public class MeAIView extends RelativeLayout {
 
                     case MotionEvent.ACTION_DOWN: {
 
-                        // Row index under the finger; each row plus its separator line is 162 scaled px high
-                        start = (int) ((event.getRawY() - aiViewScroll.getY()) / (WmView.scaleY * 162));
+                        // Row index under the finger, counted from the top of the scrolled list;
+                        // each row plus its separator line is 162 scaled px high
+                        start = (int) ((event.getRawY() - aiViewScroll.getY() + aiViewScroll.getScrollY()) / (WmView.scaleY * 162));
                         startX = event.getRawX();
 
                         // Row index start maps to child start * 2 because each row is followed by
@@ -917,7 +918,7 @@ public class MeAIView extends RelativeLayout {
 
                     case MotionEvent.ACTION_UP: {
 
-                        int end = (int) ((event.getRawY() - aiViewScroll.getY()) / (WmView.scaleY * 162));
+                        int end = (int) ((event.getRawY() - aiViewScroll.getY() + aiViewScroll.getScrollY()) / (WmView.scaleY * 162));
                         float endX = event.getRawX();
 
                         if (start >= 0 && start * 2 < aiView.getChildCount()) {
@@ -978,6 +979,7 @@ public class MeAIView extends RelativeLayout {
                                     p = (LinearLayout.LayoutParams) n.getChildAt(0).getLayoutParams();
                                     p.leftMargin -= (WmView.scaleX * 50);
                                     n.getChildAt(0).setLayoutParams(p);
+                                    setParentId(n);
 
                                 } else if (margin == (int) (WmView.scaleX * 50)) {
 
@@ -1350,12 +1352,12 @@ public class MeAIView extends RelativeLayout {
 
 
     /**
-     * Sets parent_id on the row's action item from the visual indent. The row id must equal its
-     * child index in aiView, which is how newAiEntry assigns it.
+     * Sets parent_id on the row's action item from the visual indent, looking at the rows above
+     * the row's current place in aiView.
      */
     private void setParentId(LinearLayout n) {
 
-        int id = n.getId();
+        int id = aiView.indexOfChild(n);
         JSONObject action_item = (JSONObject) n.getTag();
         LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) n.getChildAt(0).getLayoutParams();
         int margin = p.leftMargin;
@@ -2621,7 +2623,7 @@ public class MeAIView extends RelativeLayout {
             for (i = 0; i < owners.length(); i++) {
 
                 JSONObject owner = profiles.optJSONObject(owners.optString(i));
-                options[i + 1] = owner.optString("name");
+                options[i + 1] = owner != null ? owner.optString("name") : owners.optString(i);
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, options);
@@ -2633,7 +2635,7 @@ public class MeAIView extends RelativeLayout {
             for (i = 0; i < assignees.length(); i++) {
 
                 JSONObject assignee = profiles.optJSONObject(assignees.optString(i));
-                options[i + 1] = assignee.optString("name");
+                options[i + 1] = assignee != null ? assignee.optString("name") : assignees.optString(i);
             }
 
             adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, options);

@@ -265,7 +265,7 @@ public class MeWidgets {
 		rlp2.leftMargin = rlp2.rightMargin = (int)(60*WmView.scaleX);
 		_titleView.setLayoutParams(rlp2);
 		
-		_titleView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		_titleView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		_titleView.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		
 		noteView.addView(_titleView);
@@ -526,7 +526,7 @@ public class MeWidgets {
 	/**
 	 * Rebuilds the tag rows from _tags in a fixed order: editable tags first, then read-only tags
 	 * that are not team tags. Team tags are added last, and only when the organization checkbox is
-	 * checked.
+	 * checked. Tags flagged as deleted get no row.
 	 */
 	public void refreshTags() {
 		// Keep the input field and the checkbox, rebuild the tag rows
@@ -536,14 +536,14 @@ public class MeWidgets {
 		
 		for (int i=0; _tags!=null && i<_tags.length(); i++) {
 			JSONObject label = _tags.optJSONObject(i);
-			if (label!=null) {
+			if (label!=null && !label.optBoolean("deleted")) {
 				boolean isEditable = label.optBoolean("is_editable", true);
 				if (isEditable) addTag(label);
 			}
 		}
 		for (int i=0; _tags!=null && i<_tags.length(); i++) {
 			JSONObject label = _tags.optJSONObject(i);
-			if (label!=null) {
+			if (label!=null && !label.optBoolean("deleted")) {
 				boolean isEditable = label.optBoolean("is_editable", true);
 				if (!isEditable) {
 					boolean teamTag =  label.optBoolean("is_team_tag");
@@ -556,7 +556,7 @@ public class MeWidgets {
 		if (showTeams) {
 			for (int i=0; _tags!=null && i<_tags.length(); i++) {
 				JSONObject label = _tags.optJSONObject(i);
-				if (label!=null) {
+				if (label!=null && !label.optBoolean("deleted")) {
 					boolean isEditable = label.optBoolean("is_editable", true);
 					if (!isEditable) {
 						boolean teamTag =  label.optBoolean("is_team_tag");
@@ -568,8 +568,8 @@ public class MeWidgets {
 	}
 	
 	/**
-	 * Starts a fresh working array each time the dialog opens. Only the array is new: the tag
-	 * objects are the meeting's own, so privacy and delete flags change them directly.
+	 * Starts a fresh working array each time the dialog opens, with copies of the meeting's tag
+	 * objects, so privacy and delete flags reach the meeting only through Save.
 	 */
 	public void showTags() {
 		WmServerMgr.getInstance().methodGetFrequentValues("tags", _context);
@@ -580,7 +580,9 @@ public class MeWidgets {
 		
 		for (int i=0; tags!=null && i<tags.length(); i++) {
 			// Non-object entries in the meeting's tag list are skipped.
-			if (tags.optJSONObject(i)!=null) _tags.put(tags.optJSONObject(i)); 
+			try {
+				if (tags.optJSONObject(i)!=null) _tags.put(new JSONObject(tags.optJSONObject(i).toString()));
+			} catch (Exception e) {}
 		}
 		
 		refreshTags();

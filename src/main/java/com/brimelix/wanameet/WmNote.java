@@ -165,6 +165,7 @@ public class WmNote {
       _context = context;
       _noteInfo = noteInfo;
       _highlight = highlight;
+      _noteTs = Calendar.getInstance().getTimeInMillis();
       if (noteInfo.has("note_id"))
         _noteId = noteInfo.optString("note_id");
       if (noteInfo.has("note_value"))
@@ -1138,7 +1139,7 @@ public class WmNote {
       _bigTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, WmView.scaleY * 50);
       _bigTitleView.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
       _bigTitleView.setTextColor(Color.parseColor("#454545"));
-      _bigTitleView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+      _bigTitleView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
       _bigTitleView.setImeOptions(EditorInfo.IME_ACTION_DONE);
       _bigHeaderView.addView(_bigTitleView);
       _bigTitleView.setText(_noteInfo.optString("note_title"));
@@ -2025,15 +2026,15 @@ public class WmNote {
     aiSel.addTextChangedListener(new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+      }
+
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
         if (s.length() > 0) {
           aiAdapter.getFilter().filter(s);
           if (aiAdapter.getCount() > 0)
             aiList.setVisibility(View.VISIBLE);
         }
-      }
-
-      @Override
-      public void onTextChanged(CharSequence s, int start, int before, int count) {
       }
 
       @Override
@@ -2400,9 +2401,9 @@ public class WmNote {
       }
     }
 
-    // Fits the decoded image to the screen, first by width and then by height minus 300. For
-    // example, on a 1080x1920 display a 3000x4000 photo becomes 1080x1440, which already fits the
-    // height.
+    // Fits the decoded image to the screen, first by width and then by height minus 300 scaled
+    // units. For example, on a 1080x1920 display with scaleY 1 a 3000x4000 photo becomes 1080x1440,
+    // which already fits the height.
     float width = bitmap.getWidth();
     float height = bitmap.getHeight();
 
@@ -2414,9 +2415,9 @@ public class WmNote {
       height *= scale;
     }
     if (height > WmApplication.displaySize.y - 300 * WmView.scaleY) {
-      scale = (WmApplication.displaySize.y - 300) / height;
+      scale = (WmApplication.displaySize.y - 300 * WmView.scaleY) / height;
       width *= scale;
-      height = WmApplication.displaySize.y - 300;
+      height = WmApplication.displaySize.y - 300 * WmView.scaleY;
     }
 
     bitmap = Bitmap.createScaledBitmap(bitmap, (int) width, (int) height, false);

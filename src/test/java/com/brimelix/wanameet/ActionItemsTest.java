@@ -239,10 +239,10 @@ public class ActionItemsTest {
         // The parent picker: typing filters the panel's items; choosing one links it.
         EditText picker = (EditText) find(editor, v -> v instanceof EditText && ((EditText) v).getText().length() == 0
                 && v.getParent() instanceof LinearLayout && ((LinearLayout) v.getParent()).getChildCount() == 2);
-        picker.setText("S");
         picker.setText("Se");
-        WmHost.idle();
         ArrayAdapter<JSONObject> choices = WmNote.aiAdapter;
+        // The filter takes the text as typed (it used to take the text before the change).
+        assertTrue(WmHost.waitFor(() -> choices.getCount() > 0));
         View choice = null;
         for (int i = 0; i < choices.getCount(); i++)
             if (choices.getItem(i).optString("text").equals("Send the mockups"))
@@ -374,6 +374,55 @@ public class ActionItemsTest {
         assertTrue(items.has("Reserve parking"));
         assertTrue(items.has("Send the mockups"));
         assertEquals(5, items.length());
+    }
+
+    /**
+     * Swipes across the row of the list editor at this place on the screen: to the right for dx > 0.
+     * The touch starts past the rows' right edge, where the list's own touch handler takes it.
+     */
+    static void swipe(int place, float dx) {
+        MeAIView ai = MeAIView.getInstance();
+        float x = ai.aiView.getWidth() + 10;
+        float y = ai.aiViewScroll.getY() + (place * 162 + 80) * WmView.scaleY;
+        long t = android.os.SystemClock.uptimeMillis();
+        ai.aiView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        ai.aiView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x + dx * WmView.scaleX, y, 0));
+    }
+
+    static void editFollowUps() throws Exception {
+        openPanel();
+        find(row("Follow-ups"), View::hasOnClickListeners).performClick();
+    }
+
+    @Test
+    public void listEditorSwipesSetTheParentOfTheRowUnderTheFinger() throws Exception {
+        seedNote("uid-budget", START, "l1", "Follow-ups", "", item("a1", "Send the mockups"), item("a2", "Book the room"),
+                item("a3", "Call the printer"), item("a4", "Pay the printer"));
+        MeAIView ai = MeAIView.getInstance();
+        // Two rows deleted above it, a row moved in takes the row above as its parent (the rows'
+        // ids no longer matched their places).
+        editFollowUps();
+        withText(ai.aiView, "Delete").performClick();
+        withText(ai.aiView, "Delete").performClick();
+        swipe(1, 400);
+        call(() -> ai.saveView.performClick());
+        assertEquals("a3", serverItems().getJSONObject("Pay the printer").optString("parent_id"));
+        // Moved out again, it has no parent (the parent used to stay).
+        editFollowUps();
+        swipe(3, -400);
+        call(() -> ai.saveView.performClick());
+        assertEquals("", serverItems().getJSONObject("Pay the printer").optString("parent_id"));
+        // With the list scrolled down two rows, the swipe moves the row under the finger.
+        editFollowUps();
+        int h = (int) (324 * WmView.scaleY);
+        ai.aiViewScroll.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        ai.aiViewScroll.layout(0, ai.aiViewScroll.getTop(), 1080, ai.aiViewScroll.getTop() + h);
+        ai.aiViewScroll.scrollTo(0, h);
+        assertEquals(h, ai.aiViewScroll.getScrollY());
+        swipe(0, 400);
+        call(() -> ai.saveView.performClick());
+        assertEquals("a2", serverItems().getJSONObject("Call the printer").optString("parent_id"));
+        assertEquals("", serverItems().getJSONObject("Book the room").optString("parent_id"));
     }
 
     /** Decisions: a summary note's lines; item a1 hangs on the first, and a4 under a1 on the second. */

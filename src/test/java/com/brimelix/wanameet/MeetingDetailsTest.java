@@ -245,6 +245,31 @@ public class MeetingDetailsTest {
     }
 
     @Test
+    public void aDeletedTagStaysOffTheDialogAndCancelKeepsIt() throws Exception {
+        JSONObject m = schedule("Budget check", tomorrow10);
+        m.put("tags", new JSONArray().put(new JSONObject().put("id", "tag-1").put("title", "finance").put("privacy", "public")));
+        openInAgenda(m);
+        MeWidgets w = MeWidgets.getInstance();
+        WmView.getInstance()._detailsView._tagsLayout.performClick();
+        WmHost.settle();
+        ViewGroup finance = (ViewGroup) WmHost.findText(w._tagsView, "finance").getParent();
+        finance.getChildAt(finance.getChildCount() - 1).performClick();
+        // Another tag rebuilds the rows: the deleted one used to come back.
+        w._newTag.setText("ops");
+        w._newTag.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNull(WmHost.findText(w._tagsView, "finance"));
+        assertNotNull(WmHost.findText(w._tagsView, "ops"));
+        // Cancel: the meeting keeps its tag, which the next Save used to remove.
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        WmView.getInstance()._detailsView._tagsLayout.performClick();
+        WmHost.settle();
+        assertNotNull(WmHost.findText(w._tagsView, "finance"));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        WmHost.settle();
+        assertEquals("finance", serverMeeting("Budget check").getJSONArray("tags").getJSONObject(0).getString("title"));
+    }
+
+    @Test
     public void cancelPutsTheMeetingBackAsItWasOpened() throws Exception {
         JSONObject m = schedule("Budget check", tomorrow10);
         openInAgenda(m);
