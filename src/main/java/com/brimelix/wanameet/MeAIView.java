@@ -1499,8 +1499,13 @@ public class MeAIView extends RelativeLayout {
                 public void onClick(View v) {
 
                     // Removes both the row and its separator so the even/odd pairing is kept.
+                    // The item is flagged deleted, so the note's save removes it on the server.
                     aiView.removeView(n);
                     aiView.removeView(line);
+                    try {
+                        ((JSONObject) n.getTag()).put("deleted", true);
+                    } catch (Exception e) {
+                    }
                 }
             });
 

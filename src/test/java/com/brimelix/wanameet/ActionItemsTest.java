@@ -397,32 +397,35 @@ public class ActionItemsTest {
     @Test
     public void listEditorSwipesSetTheParentOfTheRowUnderTheFinger() throws Exception {
         seedNote("uid-budget", START, "l1", "Follow-ups", "", item("a1", "Send the mockups"), item("a2", "Book the room"),
-                item("a3", "Call the printer"), item("a4", "Pay the printer"));
+                item("a3", "Call the printer"), item("a4", "Pay the printer"), item("a5", "Pick up the prints"));
         MeAIView ai = MeAIView.getInstance();
         // Two rows deleted above it, a row moved in takes the row above as its parent (the rows'
-        // ids no longer matched their places).
+        // ids no longer matched their places); the deleted items go (they used to stay).
         editFollowUps();
         withText(ai.aiView, "Delete").performClick();
         withText(ai.aiView, "Delete").performClick();
         swipe(1, 400);
         call(() -> ai.saveView.performClick());
-        assertEquals("a3", serverItems().getJSONObject("Pay the printer").optString("parent_id"));
+        JSONObject items = serverItems();
+        assertEquals("a3", items.getJSONObject("Pay the printer").optString("parent_id"));
+        assertFalse(items.has("Send the mockups"));
+        assertFalse(items.has("Book the room"));
         // Moved out again, it has no parent (the parent used to stay).
         editFollowUps();
-        swipe(3, -400);
+        swipe(1, -400);
         call(() -> ai.saveView.performClick());
         assertEquals("", serverItems().getJSONObject("Pay the printer").optString("parent_id"));
         // With the list scrolled down two rows, the swipe moves the row under the finger.
         editFollowUps();
-        int h = (int) (324 * WmView.scaleY);
+        int h = (int) (162 * WmView.scaleY);
         ai.aiViewScroll.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         ai.aiViewScroll.layout(0, ai.aiViewScroll.getTop(), 1080, ai.aiViewScroll.getTop() + h);
-        ai.aiViewScroll.scrollTo(0, h);
-        assertEquals(h, ai.aiViewScroll.getScrollY());
+        ai.aiViewScroll.scrollTo(0, 2 * h);
+        assertEquals(2 * h, ai.aiViewScroll.getScrollY());
         swipe(0, 400);
         call(() -> ai.saveView.performClick());
-        assertEquals("a2", serverItems().getJSONObject("Call the printer").optString("parent_id"));
-        assertEquals("", serverItems().getJSONObject("Book the room").optString("parent_id"));
+        assertEquals("a4", serverItems().getJSONObject("Pick up the prints").optString("parent_id"));
+        assertEquals("", serverItems().getJSONObject("Pay the printer").optString("parent_id"));
     }
 
     /** Decisions: a summary note's lines; item a1 hangs on the first, and a4 under a1 on the second. */
