@@ -324,7 +324,7 @@ public class MeDayView extends ViewPager {
             peopleInd.setLayoutParams(lp);
             meetingInd.addView(peopleInd);
 
-            if (meeting.optJSONArray("attendees").length() == 0)
+            if (!meeting.has("attendees") || meeting.optJSONArray("attendees").length() == 0)
                 peopleInd.setVisibility(View.GONE);
 
             meetingView.setOnClickListener(new View.OnClickListener() {

@@ -444,13 +444,23 @@ public class MeDetailsView extends LinearLayout {
       LinearLayout.LayoutParams tlLayout = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
       tlLayout.rightMargin = (int)(20 * WmView.scaleX);
       _tagsList.setLayoutParams(tlLayout);
-      _tagsLayout.addView(_tagsList);
+      _tagsScroll.addView(_tagsList);
+      _tagsLayout.addView(_tagsScroll);
 
       // A tap anywhere on the tags row opens the tag editor.
       _tagsLayout.setOnClickListener(new OnClickListener() {
          @Override
          public void onClick(View v) {
             MeWidgets.getInstance(getContext()).showTags ();
+         }
+      });
+      // The scroller takes the touches on its part of the row: its chip list, stretched to the
+      // scroller's width, passes a tap on to the row.
+      _tagsScroll.setFillViewport(true);
+      _tagsList.setOnClickListener(new OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            _tagsLayout.performClick();
          }
       });
 

@@ -478,12 +478,13 @@ public class MeFeedView extends RelativeLayout {
         });
 
         // Child 0 is the view showing the current selection. Its text size is reset on each draw
-        // so it follows scaleY.
+        // so it follows scaleY; without an adapter there is no child 0.
         final Spinner calendarSpinner = new Spinner(getContext()) {
             @Override
             public void onDraw(Canvas canvas) {
                 TextView tv = (TextView) getChildAt(0);
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, WmView.scaleY * 40);
+                if (tv != null)
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, WmView.scaleY * 40);
             }
         };
         calendarSpinner.setId("calendarSpinner".hashCode());
@@ -802,7 +803,7 @@ public class MeFeedView extends RelativeLayout {
         JSONArray users = e.optJSONArray("attendees");
 
         // Up to five attendees, the first one marked with "*"
-        if (users != null && users.length() > 1) {
+        if (users != null && users.length() > 0) {
             String att = "";
             for (int i = 0; i < users.length(); i++) {
                 if (i == 5) {

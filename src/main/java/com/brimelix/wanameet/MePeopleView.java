@@ -62,7 +62,12 @@ public class MePeopleView extends RelativeLayout
 			// already accepted.
 			newAttendee.put("status", WmMeetings.isFuture() ? "pending" : "accept");
 			newAttendee.put("type", "required");	
-			attendees.put(newAttendee);
+			// A deleted ("reject") entry with this email is replaced, so the email stays listed once.
+			int at = attendees.length();
+			for (int i = 0; i < attendees.length(); i++)
+				if (attendees.optJSONObject(i).optString("email").equals(email))
+					at = i;
+			attendees.put(at, newAttendee);
 			WmMeetings.currentMeeting().put("attendees", attendees);
 			if (attendees.length() > 0)
 			{
@@ -137,8 +142,9 @@ public class MePeopleView extends RelativeLayout
 									for (int j = 0; j < attendees.length(); j++)
 									{
 										// An email already in the attendee list is ignored, so
-										// selecting it twice adds nothing.
-										if (attendees.optJSONObject(j).optString("email").equals(email))
+										// selecting it twice adds nothing; a deleted ("reject")
+										// one can be added again.
+										if (attendees.optJSONObject(j).optString("email").equals(email) && !attendees.optJSONObject(j).optString("status").equals("reject"))
 											return;
 									}
 									addAttendee(name, email);
@@ -165,7 +171,7 @@ public class MePeopleView extends RelativeLayout
 							for (int i=0; i<attendees.length(); i++)
 							{
 								JSONObject attendee = attendees.optJSONObject(i);
-								if (attendee.optString("email").equals(email))
+								if (attendee.optString("email").equals(email) && !attendee.optString("status").equals("reject"))
 									return false;
 							}
 							// The email serves as both name and email; addAttendee then cuts the
@@ -426,7 +432,8 @@ public class MePeopleView extends RelativeLayout
 		attendeeView.addView(circleView);
 		
 		// The image falls back in this order: loaded photo, then the base64 profile image, then
-		// the first letter of the name on a random color. "none" means the profile has no image.
+		// the first letter of the name (of the email when the name is empty) on a random color.
+		// "none" means the profile has no image.
 		if (!WmUtils.loadPhoto(email, circleView))
 		{
 			ImageView attImage = null;		
@@ -464,7 +471,7 @@ public class MePeopleView extends RelativeLayout
 				letter.setTextSize(TypedValue.COMPLEX_UNIT_PX, 50*WmView.scaleY);
 				letter.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
 				letter.setTextColor(Color.WHITE);		
-				letter.setText(attendee.optString("name").substring(0,1).toUpperCase());
+				letter.setText((attendee.optString("name").isEmpty() ? email : attendee.optString("name")).substring(0,1).toUpperCase());
 				circleView.addView(letter);
 			}
 						
@@ -548,6 +555,9 @@ public class MePeopleView extends RelativeLayout
 				
 				LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams((int)(70*WmView.scaleY), (int)(70*WmView.scaleY));
 				lp1.leftMargin = lp1.rightMargin =  (int)(20*WmView.scaleX);
+				// Only a first answer, while the meeting still waits for one, takes one off the
+				// agenda counter.
+				final boolean waiting = !WmView.getInstance().getMessage(WmMeetings.currentMeeting()).isEmpty();
 				final ImageView yesView = new ImageView(getContext());
 				final ImageView maybeView = new ImageView(getContext());
 				final ImageView noView = new ImageView(getContext());
@@ -607,8 +617,8 @@ public class MePeopleView extends RelativeLayout
 									if (msgView != null)
 										msgView.setVisibility(View.GONE);
 								}
-								// Answering takes one off the agenda counter.
-								WmView.getInstance().incAgendaCounter(-1);
+								if (waiting)
+									WmView.getInstance().incAgendaCounter(-1);
 							}
 						});
 				maybeView.setLayoutParams(lp1);
@@ -634,7 +644,8 @@ public class MePeopleView extends RelativeLayout
 									if (msgView != null)
 										msgView.setVisibility(View.GONE);
 								}
-								WmView.getInstance().incAgendaCounter(-1);
+								if (waiting)
+									WmView.getInstance().incAgendaCounter(-1);
 							}
 						});				
 				noView.setLayoutParams(lp1);
@@ -660,7 +671,8 @@ public class MePeopleView extends RelativeLayout
 									if (msgView != null)
 										msgView.setVisibility(View.GONE);
 								}
-								WmView.getInstance().incAgendaCounter(-1);
+								if (waiting)
+									WmView.getInstance().incAgendaCounter(-1);
 							}
 						});
 								

@@ -442,7 +442,7 @@ public class WmMeetings {
             
             if (!m.optString("meeting_uid").isEmpty()) {
                 try {
-                    if (isMe(m.optJSONObject("organizer").optString("email")))
+                    if (isMe(getMeetingOrganizer(m).optString("email")))
                         m.put("event_type", "cancel");
                     else
                         m.put("event_type", "reject");
@@ -985,9 +985,9 @@ public class WmMeetings {
     
     public void updateAvailability(JSONObject meeting, String event_id, String availability) {
         try {
-            JSONObject me = null, organizer = meeting.optJSONObject("organizer");
+            JSONObject me = null, organizer = getMeetingOrganizer(meeting);
             if (!isMe(organizer.optString("email"))) {
-                JSONArray attendees = meeting.optJSONArray("attendees");
+                JSONArray attendees = getMeetingAttendees(meeting);
                 for (int i = 0; i < attendees.length(); i++) {
                     if (isMe(attendees.optJSONObject(i).optString("email"))) {
                         me = attendees.optJSONObject(i);

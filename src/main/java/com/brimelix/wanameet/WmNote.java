@@ -2757,7 +2757,7 @@ public class WmNote {
     _circleView.setLayoutParams(rlp2);
     _noteHeader.addView(_circleView);
     // Without a profile photo, the avatar is a random-coloured circle with the owner's first
-    // letter. This needs a non-empty owner_name or owner_email.
+    // letter, the email's when the name is empty. This needs a non-empty owner_name or owner_email.
     if (!WmUtils.loadPhoto(email, null, _circleView)) {
       circleDrawable.getPaint().setColor(WmUtils.randColor());
       TextView letter = new TextView(_context);
@@ -2767,7 +2767,7 @@ public class WmNote {
       letter.setTextSize(TypedValue.COMPLEX_UNIT_PX, WmView.scaleY * 50);
       letter.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
       letter.setTextColor(Color.WHITE);
-      letter.setText(owner_name.substring(0, 1).toUpperCase());
+      letter.setText((owner_name.isEmpty() ? email : owner_name).substring(0, 1).toUpperCase());
       _circleView.addView(letter);
     }
 

@@ -1577,9 +1577,10 @@ public class WmWeekView extends RelativeLayout {
 					String test = name.equals(email) ? name : name + " " + email;
 					if (value.equals(test)) {
 						JSONArray attendees = _currentMeeting.optJSONArray("attendees");
-						// The same email already on the list is not added a second time.
+						// The same email already on the list is not added a second time, unless
+						// it was removed ("reject").
 						for (int j = 0; j < attendees.length(); j++) {
-							if (attendees.optJSONObject(j).optString("email").equals(email)) {
+							if (attendees.optJSONObject(j).optString("email").equals(email) && !attendees.optJSONObject(j).optString("status").equals("reject")) {
 								return; // attendee already added
 							}
 						}
@@ -1607,7 +1608,7 @@ public class WmWeekView extends RelativeLayout {
 				
 				JSONArray attendees = _currentMeeting.optJSONArray("attendees");
 				for (int j = 0; j < attendees.length(); j++) {
-					if (attendees.optJSONObject(j).optString("email").equals(attendeeEmail)) {
+					if (attendees.optJSONObject(j).optString("email").equals(attendeeEmail) && !attendees.optJSONObject(j).optString("status").equals("reject")) {
 						return false; // attendee already added
 					}
 				}
@@ -1642,7 +1643,7 @@ public class WmWeekView extends RelativeLayout {
 				// Unlike the listeners above, a missing attendees array is skipped here instead of
 				// indexed.
 				for (int j = 0; attendees != null && j < attendees.length(); j++) {
-					if (attendees.optJSONObject(j).optString("email").equals(attendeeEmail)) {
+					if (attendees.optJSONObject(j).optString("email").equals(attendeeEmail) && !attendees.optJSONObject(j).optString("status").equals("reject")) {
 						return; // attendee already added
 					}
 				}
@@ -1995,8 +1996,8 @@ public class WmWeekView extends RelativeLayout {
 	}
 	
 	/**
-	 * Appends a pending, required attendee to the current meeting and redraws the list. Returns
-	 * null if the JSON update fails.
+	 * Appends a pending, required attendee to the current meeting, in place of a removed entry with
+	 * the same email, and redraws the list. Returns null if the JSON update fails.
 	 */
 	private JSONObject addAttendee(String name, String email) {
 		JSONArray attendees = _currentMeeting.optJSONArray("attendees");
@@ -2006,7 +2007,12 @@ public class WmWeekView extends RelativeLayout {
 			attendee.put("name", name.contains("@") ? name.substring(0, name.indexOf('@')) : name);
 			attendee.put("status", "pending");
 			attendee.put("type", "required");
-			attendees.put(attendee);
+			// A removed ("reject") entry with this email is replaced, so the email stays listed once.
+			int at = attendees.length();
+			for (int i = 0; i < attendees.length(); i++)
+				if (attendees.optJSONObject(i).optString("email").equals(email))
+					at = i;
+			attendees.put(at, attendee);
 			_currentMeeting.put("attendees", attendees);
 	
 			if (attendees.length() > 0) {
@@ -2354,7 +2360,7 @@ public class WmWeekView extends RelativeLayout {
 				letter.setTextSize(TypedValue.COMPLEX_UNIT_PX, 50 * scaleY);
 				letter.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
 				letter.setTextColor(Color.WHITE);
-		       	letter.setText(owner_name.substring(0, 1).toUpperCase());
+		       	letter.setText((owner_name.isEmpty() ? email : owner_name).substring(0, 1).toUpperCase());
 		       	circleView.addView(letter);
 			}
 			
@@ -2872,7 +2878,7 @@ public class WmWeekView extends RelativeLayout {
 		
 		String email = WmMeetings.normalizeEmail(attendee.optString("email"));
 		// Avatar fallback order: stored photo, then the contact's base64 image, then a coloured
-		// circle with the first letter of the name.
+		// circle with the first letter of the name (of the email when the name is empty).
 		if (!WmUtils.loadPhoto(email, circleView)) {
 			JSONObject contactInfo = (JSONObject)WmShared.getInstance().getDict(email);
 			ImageView attImage = null;
@@ -2908,7 +2914,7 @@ public class WmWeekView extends RelativeLayout {
 				letter.setTextSize(TypedValue.COMPLEX_UNIT_PX, 50 * scaleY);
 				letter.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
 				letter.setTextColor(Color.WHITE);
-		       	letter.setText(attendee.optString("name").substring(0, 1).toUpperCase());
+		       	letter.setText((attendee.optString("name").isEmpty() ? email : attendee.optString("name")).substring(0, 1).toUpperCase());
 		       	circleView.addView(letter);
 		   	}
 		}
@@ -3048,6 +3054,7 @@ public class WmWeekView extends RelativeLayout {
 		String type = attendee.optString("type");
     	if (type.length() > 1)
     		required.setText(type.substring(0, 1).toUpperCase() + type.substring(1).toLowerCase());	    	
+		attendeeView.addView(required);
 	}
 	
 	/**
@@ -3507,6 +3514,8 @@ public class WmWeekView extends RelativeLayout {
 	public void showStartTime(int minutes) {
 		int h = minutes / 60;
 		String s = h < 12 ? "AM" : "PM";
+		if (h > 12)
+			h -= 12;
 		if (h == 0)
 			h = 12;
 		 

@@ -102,6 +102,13 @@ public class MeetingDetailsTest {
         throw new AssertionError("not in the week grid: " + meeting.optString("meeting_name"));
     }
 
+    /** Opens the meeting from the agenda on its PEOPLE tab. */
+    MePeopleView openPeople(JSONObject meeting) {
+        openInAgenda(meeting);
+        WmView.getInstance().selectTab(WmView.PEOPLE_TAB);
+        return (MePeopleView) WmView.getInstance()._peopleView.getChildAt(1);
+    }
+
     /** The X in the details panel's header. */
     static View closeButton() {
         return ((ViewGroup) WmView.getInstance()._dataView.getChildAt(0)).getChildAt(0);
@@ -245,6 +252,37 @@ public class MeetingDetailsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // text has its real width
+    public void tagsPastTheRowsEndScrollIntoViewAndATapOnThemOpensTheEditor() throws Exception {
+        JSONObject m = schedule("Offsite", tomorrow10);
+        openInAgenda(m);
+        JSONArray tags = new JSONArray();
+        for (String t : new String[]{"finance", "travel", "hiring", "planning", "budget", "quarterly", "review"})
+            tags.put(new JSONObject().put("title", t));
+        m.put("tags", tags);
+        MeDetailsView details = WmView.getInstance()._detailsView;
+        details.showMeetingTags();
+        WmHost.idle();
+        details._tagsScroll.scrollTo(details._tagsList.getWidth(), 0);
+        WmHost.idle();
+        // the last chip is shown whole, its text not squeezed out
+        TextView last = (TextView) details._tagsList.getChildAt(6);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(last.getGlobalVisibleRect(shown));
+        last.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(last.getMeasuredWidth(), shown.width());
+        int[] at = new int[2], row = new int[2];
+        last.getLocationOnScreen(at);
+        details._tagsLayout.getLocationOnScreen(row);
+        long t = SystemClock.uptimeMillis();
+        float x = at[0] - row[0] + 5, y = at[1] - row[1] + 5;
+        details._tagsLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        details._tagsLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        WmHost.settle();
+        assertTrue(MeWidgets.getInstance()._tagsDialog.isShowing());
+    }
+
+    @Test
     public void cancelPutsTheMeetingBackAsItWasOpened() throws Exception {
         JSONObject m = schedule("Budget check", tomorrow10);
         openInAgenda(m);
@@ -328,9 +366,7 @@ public class MeetingDetailsTest {
     @Test
     public void peopleInviteFromContactsRemoveAndModerator() throws Exception {
         JSONObject m = schedule("Planning", tomorrow10, "lee@example.com");
-        openInAgenda(m);
-        WmView.getInstance().selectTab(WmView.PEOPLE_TAB);
-        MePeopleView people = (MePeopleView) WmView.getInstance()._peopleView.getChildAt(1);
+        MePeopleView people = openPeople(m);
         // the phone's contacts, loaded at login, are offered
         android.widget.ListAdapter offered = people.addPersonView.getAdapter();
         java.util.List<Object> items = new java.util.ArrayList<>();
@@ -357,6 +393,23 @@ public class MeetingDetailsTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         WmHost.settle();
         assertEquals("sam@example.com", serverMeeting("Planning").getString("moderator_email"));
+    }
+
+    @Test
+    public void typedAddressesAddADeletedAttendeeAgainAndOneWithoutAName() throws Exception {
+        JSONObject m = schedule("Planning", tomorrow10, "lee@example.com");
+        MePeopleView people = openPeople(m);
+        ((ViewGroup) people.peopleView.findViewWithTag("lee@example.com").findViewById("removeView".hashCode())).getChildAt(0).performClick();
+        for (String typed : new String[]{"lee@example.com", "@example.com"}) {
+            people.addPersonView.setText(typed);
+            people.addPersonView.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
+        // Lee is back, and the address with no name before the @ has its whole row: letter to status
+        assertNotNull(people.peopleView.findViewWithTag("lee@example.com"));
+        assertEquals("@\nUnknown\nPending\nRequired\n", WmHost.screenText(people.peopleView.findViewWithTag("@example.com")));
+        WmView.getInstance()._saveView.performClick();
+        WmHost.settle();
+        assertTrue(phoneAttendees(m.getLong("event_id")).contains("lee@example.com"));
     }
 
     @Test
@@ -387,9 +440,7 @@ public class MeetingDetailsTest {
     public void answeringAnInvitationUpdatesMyRowTheServerAndTheCounter() throws Exception {
         JSONObject m = invitation("Lunch with Priya", "priya@example.com", "uid-lunch", tomorrow10, DANA);
         WmView.getInstance().setAgendaCounter(1);
-        openInAgenda(m);
-        WmView.getInstance().selectTab(WmView.PEOPLE_TAB);
-        MePeopleView people = (MePeopleView) WmView.getInstance()._peopleView.getChildAt(1);
+        MePeopleView people = openPeople(m);
         ViewGroup going = (ViewGroup) ((TextView) WmHost.findText(people.peopleView, "Going?")).getParent();
         going.getChildAt(1).performClick();   // yes
         WmHost.settle();
