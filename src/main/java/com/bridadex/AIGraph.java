@@ -405,11 +405,11 @@ public class AIGraph extends RelativeLayout {
                     meetingNameView.setText(meeting.optString("meeting_name"));
                     timeView.setText(new SimpleDateFormat("MMM d, y h:mm a").format(cal.getTime()));
                     // The organizer is marked with "*" and attendees follow, separated by commas,
-                    // for example "Ann*,Bob,Cy". This path expects the attendees array to be
-                    // present.
+                    // for example "Ann*,Bob,Cy"; a meeting without an attendees array shows only
+                    // its organizer, as getImageUrl reads it.
                     String participants = meeting.optJSONObject("organizer").optString("name") + "*";
                     final JSONArray attendees = meeting.optJSONArray("attendees");
-                    for (int i = 0; i < attendees.length(); i++) {
+                    for (int i = 0; attendees != null && i < attendees.length(); i++) {
                         participants += "," + attendees.optJSONObject(i).optString("name");
                     }
                     participantsView.setText(participants);
