@@ -240,7 +240,7 @@ public class FeedSearchTest {
     public void peopleSwipeRevealsDeleteAndASmallMoveStillTapsF7() throws Exception {
         open(danaSchedules("Budget review", 1));
         WmView.getInstance().selectTab(WmView.PEOPLE_TAB);
-        WmHost.idle();
+        WmHost.settle();
         ViewGroup people = WmView.getInstance()._peopleView;
         frame();
         View row = findRow(people, "Sam Ortiz");
