@@ -128,6 +128,13 @@ public class MeDayView extends ViewPager {
 
         public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
             MeDayView dayView = (MeDayView) container;
+            if (dayView == null) {
+                // A page the fragment manager restored with the activity (the app comes back after
+                // its process ended). The pager is built again only after the login reply, with
+                // pages of its own, so this one is dropped.
+                getFragmentManager().beginTransaction().remove(this).commit();
+                return null;
+            }
             int position = getArguments().getInt("position");
             ScrollView meetingsScroll = new ScrollView(getContext());
             RelativeLayout meetingsView = new RelativeLayout(getContext());

@@ -11,7 +11,9 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Events;
@@ -29,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -305,6 +308,22 @@ public class CalendarJobsTest {
         assertEquals("Standup today", WmView.getInstance()._currentMeetingClone.getString("meeting_name"));
         assertSame(row, WmView.getInstance()._currentMeetingView);
         assertEquals(View.VISIBLE, WmView.getInstance()._dataView.getVisibility());
+        // 4: a rotation keeps the screen; a restore after the process ended brings the pages back
+        Configuration land = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        WmHost.controller.configurationChange(land);
+        selectMode(WmView.DAY_MODE);
+        assertEquals(1, findText(WmView.getInstance()._dayView, "Standup today").size());
+        Bundle saved = new Bundle();
+        WmHost.controller.saveInstanceState(saved).pause().stop().destroy();
+        WmHost.resetSingletons();
+        WmHost.controller = Robolectric.buildActivity(WmActivity.class).setup(saved);
+        assertTrue(WmHost.waitFor(() -> WmView.getInstance()._mainView != null));
+        WmHost.settle();
+        selectMode(WmView.DAY_MODE);
+        assertEquals(1, findText(WmView.getInstance()._dayView, "Standup today").size());
+        for (android.support.v4.app.Fragment page : WmHost.controller.get().getSupportFragmentManager().getFragments())
+            assertTrue(page == null || page.getView() != null);
     }
 
     @Test

@@ -34,6 +34,7 @@ import phone.PhoneSeed;
  */
 class WmHost {
     static SchedulerServer server;
+    static ActivityController<WmActivity> controller;
 
     /** Starts the backend replacement and points the app's "server" setting at it. */
     static SchedulerServer startBackend() {
@@ -121,7 +122,7 @@ class WmHost {
         resetSingletons();
         // The app leaves cursors to the collector; their leak reports would bury the test output.
         Class.forName("dalvik.system.CloseGuard").getMethod("setEnabled", boolean.class).invoke(null, false);
-        ActivityController<WmActivity> controller = Robolectric.buildActivity(WmActivity.class).setup();
+        controller = Robolectric.buildActivity(WmActivity.class).setup();
         idle();
         return controller.get();
     }
