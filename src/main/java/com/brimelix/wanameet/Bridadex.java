@@ -17,9 +17,8 @@ public class Bridadex extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        boolean isProcTimerService = isWmEngineProcess(getApplicationContext());
 
-        if(isProcTimerService){
+        if(isWmEngineProcess(getApplicationContext())){
             Timber.i("Bridadex engine running");
         }
     }
