@@ -280,7 +280,7 @@ public class BridadexConfig {
 
     public synchronized ETaskState getGroupsSharedPreferencesState() {
         ETaskState state = ETaskState.IDLE;
-        SharedPreferences pref = mContext.getSharedPreferences(getTaskStateName(), 0);
+        SharedPreferences pref = mContext.getSharedPreferences(getTaskStateName(), Context.MODE_PRIVATE);
         String json = pref.getString(mContext.getString(R.string.task_state), "{\"time_stamp\":-1,\"state\": \"FIRST_RUN\"}");
         try {
             JSONObject obj = new JSONObject(json);
@@ -297,7 +297,7 @@ public class BridadexConfig {
     }
 
     public void updateTimeStampForState() {
-        SharedPreferences pref = mContext.getSharedPreferences(getTaskStateName(), 0);
+        SharedPreferences pref = mContext.getSharedPreferences(getTaskStateName(), Context.MODE_PRIVATE);
         String json = pref.getString(mContext.getString(R.string.task_state), "{\"time_stamp\":-1,\"state\": \"FIRST_RUN\"}");
         try {
             ETaskState state = ETaskState.valueOf((new JSONObject(json)).getString("state"));
@@ -309,7 +309,7 @@ public class BridadexConfig {
 
     public void setGroupsSharedPreferencesState(ETaskState taskState) {
         Timber.d("setGroupsSharedPreferencesState :: " + taskState.name());
-        SharedPreferences pref = mContext.getSharedPreferences(getTaskStateName(), 0);
+        SharedPreferences pref = mContext.getSharedPreferences(getTaskStateName(), Context.MODE_PRIVATE);
         try {
             JSONObject obj = new JSONObject();
             obj.put("time_stamp", System.currentTimeMillis());
