@@ -383,7 +383,7 @@ public class  WmLogin {
                 // The result is delivered to the activity's onActivityResult with request code
                 // 100. The progress bar stays visible until something hides it.
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
-                ((Activity)getContext()).startActivityForResult(signInIntent, 100);
+                ((Activity)getContext()).startActivityForResult(signInIntent, WmActivity.GOOGLE_SIGN_IN);
             }
         });
     }
@@ -482,7 +482,7 @@ public class  WmLogin {
         // permission is requested with code 102.
         int permissionCheck = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity)getContext(), new String[]{Manifest.permission.READ_CONTACTS}, 102);
+            ActivityCompat.requestPermissions((Activity)getContext(), new String[]{Manifest.permission.READ_CONTACTS}, WmActivity.PERMISSION_CONTACTS);
         }
         else {
             new WmAsync().execute("getContacts");
