@@ -98,32 +98,32 @@ public class WmGroupPhotoFactory {
             if (WmGroupPhotoFactory.instance.singleIcon == null) {
                 WmGroupPhotoFactory.instance.singleIcon = getInstance().getBitMapFromAssets(context, userCount, 0);
             }
-            imgBase64Str = getInstance().engine(WmGroupPhotoFactory.instance.singleIcon);
+            imgBase64Str = getInstance().toBase64Png(WmGroupPhotoFactory.instance.singleIcon);
         } else if (userCount == 2) {
             if (WmGroupPhotoFactory.instance.groupIcon == null) {
                 WmGroupPhotoFactory.instance.groupIcon = getInstance().getBitMapFromAssets(context, userCount, 0);
             }
-            imgBase64Str = getInstance().engine(WmGroupPhotoFactory.instance.groupIcon);
+            imgBase64Str = getInstance().toBase64Png(WmGroupPhotoFactory.instance.groupIcon);
         } else if (userCount == 3) {
             if (WmGroupPhotoFactory.instance.threeIcon == null) {
                 WmGroupPhotoFactory.instance.threeIcon = getInstance().getBitMapFromAssets(context, userCount, 0);
             }
-            imgBase64Str = getInstance().engine(WmGroupPhotoFactory.instance.threeIcon);
+            imgBase64Str = getInstance().toBase64Png(WmGroupPhotoFactory.instance.threeIcon);
         } else {
             if (WmGroupPhotoFactory.instance.fullIcon == null) {
                 WmGroupPhotoFactory.instance.fullIcon = getInstance().getBitMapFromAssets(context, 4, 0);
             }
-            imgBase64Str = getInstance().engine(WmGroupPhotoFactory.instance.fullIcon);
+            imgBase64Str = getInstance().toBase64Png(WmGroupPhotoFactory.instance.fullIcon);
         }
 
         return imgBase64Str;
     }
 
-    private String engine(Bitmap bitmap) {
+    private String toBase64Png(Bitmap bitmap) {
         //bitmap processing / compression functionality
-        Bitmap mutableBitmap_bottomImage = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap mutableCopy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        mutableBitmap_bottomImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        mutableCopy.compress(Bitmap.CompressFormat.PNG, 100, stream);
         String imgBase64Str = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
 
         return imgBase64Str;
