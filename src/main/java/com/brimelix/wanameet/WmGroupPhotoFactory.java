@@ -124,9 +124,7 @@ public class WmGroupPhotoFactory {
         Bitmap mutableCopy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         mutableCopy.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        String imgBase64Str = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
-
-        return imgBase64Str;
+        return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
     }
 
     public Bitmap getBitMapFromAssets(Context context, int userCount, int photoCount) {
@@ -267,9 +265,7 @@ public class WmGroupPhotoFactory {
         //final processing and scaling of the photos to proper size
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bottomImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        String imgBase64Str = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
-
-        return imgBase64Str;
+        return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
     }
 
     public String resizeImage(Context context, String base64Image, int widthSize, int heightSize) {
@@ -287,9 +283,7 @@ public class WmGroupPhotoFactory {
         Bitmap scaledBitmap = ScalingUtilities.createScaledBitmap(unscaledBitmap, reqWidth, reqHeight, ScalingUtilities.ScalingLogic.FIT);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        String base64String = Base64.encodeToString(byteArray, Base64.DEFAULT);
-        return base64String;
+        return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
     }
 
     private int getPhotosCount(List<String> filteredContacts) {
@@ -480,8 +474,7 @@ public class WmGroupPhotoFactory {
             //no contact
         }
 
-        String imgBase64Str = generateGroupImage(context, filteredContacts);
-        return imgBase64Str;
+        return generateGroupImage(context, filteredContacts);
     }
 
 
@@ -539,9 +532,7 @@ public class WmGroupPhotoFactory {
             //no contact
         }
 
-        String imgBase64Str = getInstance().generateGroupImage(context, filteredContacts);
-
-        return imgBase64Str;
+        return getInstance().generateGroupImage(context, filteredContacts);
     }
 
     public String generateGroupImage(Context context, List<WmAttendee> attendees, String organizer) {
