@@ -53,15 +53,13 @@ public class WmEventItem {
     }
 
     public String getStartDateStr() {
-        String fmt = "yyyy-MM-dd HH:mm:ss";
         // Unlike getDisplayDate, a start date of 0 is formatted here rather than returned as
         // empty.
-        return MtrUtils.convertDate(mStartDate, fmt);
+        return MtrUtils.convertDate(mStartDate, "yyyy-MM-dd HH:mm:ss");
     }
 
     public void addAttendee(String email, String name, String type) {
-        WmAttendee att = new WmAttendee(email, name, type);
-        mAttendees.add(att);
+        mAttendees.add(new WmAttendee(email, name, type));
     }
 
     public String getAttendeesString() {
@@ -112,8 +110,7 @@ public class WmEventItem {
     }
 
     public CharSequence getLongDate() {
-        String fmt = "EEEE, LLL dd yyyy";
-        return MtrUtils.convertDate(mStartDate, fmt);
+        return MtrUtils.convertDate(mStartDate, "EEEE, LLL dd yyyy");
     }
 
     public void setDefaultOrganizer() {
