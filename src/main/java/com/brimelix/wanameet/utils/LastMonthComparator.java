@@ -15,16 +15,16 @@ public class LastMonthComparator implements Comparator<WmGroupItem> {
      */
     @Override
     public int compare(WmGroupItem o1, WmGroupItem o2) {
-        int index = 0;
+        int result = 0;
         if (o1.getInRangeMeetingsCount() > 0 || o2.getInRangeMeetingsCount() > 0){
             int difference = o2.getInRangeMeetingsCount() - o1.getInRangeMeetingsCount();
-            index  = difference;
+            result  = difference;
         }
         else{
             long difference = o1.getStartDate() - o2.getStartDate();
-            index  = (difference > 0) ? -1 : (difference < 0) ? 1 : 0;
+            result  = (difference > 0) ? -1 : (difference < 0) ? 1 : 0;
         }
 
-        return index;
+        return result;
     }
 }

@@ -98,11 +98,11 @@ public class WmUtils {
 
         // Both ends are truncated to whole seconds. Example: start 61500, duration 3000, user "u"
         // hashes "61u64". Returns "" when MD5 is unavailable.
-        long seconds0 = start/1000;
+        long startSeconds = start/1000;
         long end = start + duration;
-        long seconds1 = end/1000;
+        long endSeconds = end/1000;
 
-        String content = seconds0 + user + seconds1;
+        String content = startSeconds + user + endSeconds;
 
         try {
             // Create MD5 Hash
