@@ -17,8 +17,7 @@ public class LastMonthComparator implements Comparator<WmGroupItem> {
     public int compare(WmGroupItem o1, WmGroupItem o2) {
         int result = 0;
         if (o1.getInRangeMeetingsCount() > 0 || o2.getInRangeMeetingsCount() > 0){
-            int difference = o2.getInRangeMeetingsCount() - o1.getInRangeMeetingsCount();
-            result  = difference;
+            result = o2.getInRangeMeetingsCount() - o1.getInRangeMeetingsCount();
         }
         else{
             long difference = o1.getStartDate() - o2.getStartDate();

@@ -125,10 +125,8 @@ public class WmUtils {
     }
 
     public static String getUUID(Context context) {
-        String myAndroidDeviceId = "";
-        myAndroidDeviceId = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return myAndroidDeviceId;
     }
 
     /**
