@@ -283,7 +283,7 @@ public class WmServerMgr {
     }
 
 
-    public void methodGetNoteLists(boolean forTeam, String noteId, Context context) {
+    public void methodGetNoteLists(boolean forTeam, String meetingHash, Context context) {
         JSONObject jsonData = new JSONObject();
         try {
             jsonData.put("app_version", WmApplication.getInstance().getVersion());
@@ -292,7 +292,7 @@ public class WmServerMgr {
 
             JSONArray note_list_ids = new JSONArray();
             jsonData.put("note_list_ids", note_list_ids);
-            jsonData.put("meeting_hash", noteId);
+            jsonData.put("meeting_hash", meetingHash);
 
             jsonData.put("cloudinary_rules", "");
             jsonData.put("is_team_wide", forTeam);
@@ -377,16 +377,16 @@ public class WmServerMgr {
             jsonData.put("from_timestamp", begin);
             jsonData.put("till_timestamp", end);
 
-            Calendar calendar1 = Calendar.getInstance();
-            Calendar calendar2 = Calendar.getInstance();
+            Calendar beginCalendar = Calendar.getInstance();
+            Calendar endCalendar = Calendar.getInstance();
             // begin and end are in seconds, while Calendar takes milliseconds. For example,
             // 1,700,000,000 s becomes 1,700,000,000,000 ms. These calendars feed only the log
             // line. A null begin or end throws on unboxing here, and the request is then never
             // sent.
-            calendar1.setTimeInMillis(begin*1000L);
-            calendar2.setTimeInMillis(end*1000L);
+            beginCalendar.setTimeInMillis(begin*1000L);
+            endCalendar.setTimeInMillis(end*1000L);
 
-            Timber.d("debug timestamps " + WmUtils.formattedDate(calendar1.getTime()) + "-" + WmUtils.formattedDate(calendar2.getTime()));
+            Timber.d("debug timestamps " + WmUtils.formattedDate(beginCalendar.getTime()) + "-" + WmUtils.formattedDate(endCalendar.getTime()));
 
             JSONArray extra_fields = new JSONArray();
             extra_fields.put("meeting_hash");
@@ -477,18 +477,18 @@ public class WmServerMgr {
         }
     }
 
-    public void methodFindSimilar(String note, long now, Context context) {
+    public void methodFindSimilar(String meetingUid, long now, Context context) {
         JSONObject jsonData = new JSONObject();
         try {
             jsonData.put("app_version", WmApplication.getInstance().getVersion());
             jsonData.put("device", new WmDevice(context).toJson());
             jsonData.put("token", WmLogin.getInstance().getToken());
 
-            jsonData.put("meeting_uid", note);
+            jsonData.put("meeting_uid", meetingUid);
             jsonData.put("timestamp_start", now);
 
             // The same value is sent as meeting_uid and as request_id.
-            jsonData.put("request_id", note);
+            jsonData.put("request_id", meetingUid);
 
             WmHTTPClient request = new WmHTTPClient("find_similar_meetings", jsonData.toString());
             request.execute();
@@ -769,10 +769,10 @@ public class WmServerMgr {
             // The caller and meeting_uid are packed into one JSON string because the reply handler
             // reads a single request_id. It parses this string to pick WmView or WmWeekView and to
             // pass the meeting_uid back.
-            JSONObject copy = new JSONObject();
-            copy.put("meeting_uid", meeting.optString("meeting_uid"));
-            copy.put("caller", caller);
-            jsonData.put("request_id", copy.toString());
+            JSONObject requestId = new JSONObject();
+            requestId.put("meeting_uid", meeting.optString("meeting_uid"));
+            requestId.put("caller", caller);
+            jsonData.put("request_id", requestId.toString());
         } catch (Exception ex) {
         }
 
@@ -965,11 +965,11 @@ public class WmServerMgr {
                             // methodGetMeetingConflicts, parsed back to recover the caller and
                             // meeting_uid. Malformed text throws and is only logged by the catch
                             // below.
-                            JSONObject copy = new JSONObject(jsonResult.optString("request_id"));
-                            if (copy.optString("caller").equals("WmView")) {
-                                WmView.getInstance().onGetMeetingConflicts(jsonResult.optJSONObject("data"), copy.optString("meeting_uid"));
+                            JSONObject requestId = new JSONObject(jsonResult.optString("request_id"));
+                            if (requestId.optString("caller").equals("WmView")) {
+                                WmView.getInstance().onGetMeetingConflicts(jsonResult.optJSONObject("data"), requestId.optString("meeting_uid"));
                             } else {
-                                WmWeekView.getInstance().onGetMeetingConflicts(jsonResult.optJSONObject("data"), copy.optString("meeting_uid"));
+                                WmWeekView.getInstance().onGetMeetingConflicts(jsonResult.optJSONObject("data"), requestId.optString("meeting_uid"));
                             }
                         } else if (request.startsWith("get_participant_conflicts")) {
 
