@@ -580,8 +580,7 @@ public class WmServerMgr {
             // the current offset in seconds. For example, a 7,200,000 ms offset becomes 7200.
             jsonData.put("timezone_offset", Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis())/1000);
 
-            String jsonDataStr = jsonData.toString();
-            WmHTTPClient request = new WmHTTPClient(EServerAPI.GET_BLOCKED_TIMES.fromEnumToString(), jsonDataStr);
+            WmHTTPClient request = new WmHTTPClient(EServerAPI.GET_BLOCKED_TIMES.fromEnumToString(), jsonData.toString());
             request.execute();
 
         } catch (Exception ex) {
@@ -602,8 +601,7 @@ public class WmServerMgr {
             jsonData.put("blocked_times_local_matrix", matrix);
             jsonData.put("timezone_offset", Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis())/1000);
 
-            String jsonDataStr = jsonData.toString();
-            WmHTTPClient request = new WmHTTPClient(EServerAPI.SET_BLOCKED_TIMES.fromEnumToString(), jsonDataStr);
+            WmHTTPClient request = new WmHTTPClient(EServerAPI.SET_BLOCKED_TIMES.fromEnumToString(), jsonData.toString());
             request.execute();
 
         } catch (Exception ex) {
@@ -619,8 +617,7 @@ public class WmServerMgr {
 
             jsonData.put("user_profiles", profiles);
 
-            String jsonDataStr = jsonData.toString();
-            WmHTTPClient request = new WmHTTPClient(EServerAPI.SET_USER_PROFILES.fromEnumToString(), jsonDataStr);
+            WmHTTPClient request = new WmHTTPClient(EServerAPI.SET_USER_PROFILES.fromEnumToString(), jsonData.toString());
             request.execute();
 
         } catch (Exception ex) {
@@ -639,8 +636,7 @@ public class WmServerMgr {
             JSONArray names = emails.names();
             jsonData.put("profile_emails", names);
 
-            String jsonDataStr = jsonData.toString();
-            WmHTTPClient request = new WmHTTPClient(EServerAPI.GET_USER_PROFILES.fromEnumToString(), jsonDataStr);
+            WmHTTPClient request = new WmHTTPClient(EServerAPI.GET_USER_PROFILES.fromEnumToString(), jsonData.toString());
             request.execute();
 
         } catch (Exception ex) {
@@ -656,8 +652,7 @@ public class WmServerMgr {
 
             jsonData.put("profile_emails", profile_emails);
 
-            String jsonDataStr = jsonData.toString();
-            WmHTTPClient request = new WmHTTPClient(EServerAPI.GET_USER_PROFILES.fromEnumToString(), jsonDataStr);
+            WmHTTPClient request = new WmHTTPClient(EServerAPI.GET_USER_PROFILES.fromEnumToString(), jsonData.toString());
             request.execute();
 
         } catch (Exception ex) {
