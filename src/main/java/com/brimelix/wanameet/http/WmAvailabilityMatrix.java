@@ -35,8 +35,8 @@ public class WmAvailabilityMatrix {
         }
     }
 
-    public void setParticipants(List<WmParticipant> emails) {
-        participants = emails;
+    public void setParticipants(List<WmParticipant> participants) {
+        this.participants = participants;
     }
 
     public List<WmParticipant> getParticipants() {
@@ -47,8 +47,8 @@ public class WmAvailabilityMatrix {
         this.device = device;
     }
 
-    public void setStart_time(long mOldestDate) {
-        this.timestamp_start = mOldestDate;
+    public void setStart_time(long startTime) {
+        this.timestamp_start = startTime;
     }
 
     /**

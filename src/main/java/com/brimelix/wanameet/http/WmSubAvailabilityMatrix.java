@@ -26,8 +26,8 @@ public class WmSubAvailabilityMatrix {
         app_version = context.getApplicationContext().getString(R.string.app_version);
     }
 
-    public void setParticipants(List<WmSubParticipant> emails) {
-        participants = emails;
+    public void setParticipants(List<WmSubParticipant> participants) {
+        this.participants = participants;
     }
 
     public List<WmSubParticipant> getParticipants() {
@@ -38,8 +38,8 @@ public class WmSubAvailabilityMatrix {
         this.device = device;
     }
 
-    public void setStart_time(long mOldestDate) {
-        this.timestamp_start = mOldestDate;
+    public void setStart_time(long startTime) {
+        this.timestamp_start = startTime;
     }
 
     public void setTimezone(int timezone) {
