@@ -272,7 +272,7 @@ public class WmGroupItem {
     /**
      * Sets the value returned by getRefId.
      */
-    public void setRedId(String refId) {
+    public void setRefId(String refId) {
         mRefId = refId;
     }
 

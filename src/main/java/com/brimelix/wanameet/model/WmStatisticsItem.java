@@ -22,8 +22,8 @@ public class WmStatisticsItem {
         return mMailOccurrence;
     }
 
-    public void setMailOccurrence(int mailOccuracy) {
-        this.mMailOccurrence = mailOccuracy;
+    public void setMailOccurrence(int mailOccurrence) {
+        this.mMailOccurrence = mailOccurrence;
     }
 
     public String getName() {
