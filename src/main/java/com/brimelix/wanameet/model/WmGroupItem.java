@@ -86,8 +86,7 @@ public class WmGroupItem {
      */
     public void setCalenderLocalId(String localId) {
         try {
-            int Id = Integer.parseInt(localId);
-            groupItemSample.setCalenderLocalId(Id);
+            groupItemSample.setCalenderLocalId(Integer.parseInt(localId));
         } catch (NumberFormatException e) {
             Timber.d("Error parsing " + localId);
             groupItemSample.setCalenderLocalId((-1));

@@ -120,8 +120,7 @@ public class WmPreviewGroupItem {
         int h = calendar.get(Calendar.HOUR_OF_DAY);
         int m = calendar.get(Calendar.MINUTE);
         int s = calendar.get(Calendar.SECOND);
-        long milli = h * 60 * 60 * 1000L + m * 60 * 1000L + s * 1000L;
-        return milli;
+        return h * 60 * 60 * 1000L + m * 60 * 1000L + s * 1000L;
     }
     /**
      * True if any attendee has status "3". An empty list gives false.
