@@ -715,17 +715,17 @@ public class WmCalendarMgr {
             WmGroupItem item = new WmGroupItem(gi);
 
             //startTime
-            long mStartTime = cur.getLong(INSTANCE_PROJECTION_BEGIN_INDEX);
+            long startTime = cur.getLong(INSTANCE_PROJECTION_BEGIN_INDEX);
 
             //end
-            long mEndTime = cur.getLong(INSTANCE_PROJECTION_END_INDEX);
+            long endTime = cur.getLong(INSTANCE_PROJECTION_END_INDEX);
             // The occurrence length comes from its own BEGIN/END rather than the series DURATION
             // text.
-            long duration = mEndTime - mStartTime;
+            long duration = endTime - startTime;
 
-            item.setGroupId(eventId + "____" + mStartTime);
+            item.setGroupId(eventId + "____" + startTime);
             item.setIsInRange(true);
-            item.setStartDate(mStartTime);
+            item.setStartDate(startTime);
             item.setOriginalEventId("" + eventId);
             item.setRrule(gi.getRrule());
             item.setDuration(duration);
@@ -883,9 +883,9 @@ public class WmCalendarMgr {
 
             notificationModelList = new ArrayList<>();
 
-            Set<String> moduleIds = newMap.keySet();
+            Set<String> eventIds = newMap.keySet();
 
-            Iterator<String> it = moduleIds.iterator();
+            Iterator<String> it = eventIds.iterator();
 
             while (it.hasNext()) {
 
@@ -1146,9 +1146,9 @@ public class WmCalendarMgr {
             JSONArray archive = new JSONArray();
 
             // remove all the events that did not pass our comparison test
-            Iterator<String> keys1 = eventHash.keys();
-            while (keys1.hasNext()) {
-                String key = keys1.next();
+            Iterator<String> hashKeys = eventHash.keys();
+            while (hashKeys.hasNext()) {
+                String key = hashKeys.next();
                 JSONObject hash = eventHash.optJSONObject(key);
                 long estart = hash.optLong("start");
                 long eend = hash.optLong("end");
@@ -1156,7 +1156,7 @@ public class WmCalendarMgr {
                 // it stay in the hash untouched until a later import covers their time.
                 if ((eend > start) && (estart < end) && hash.has("remove")) {
                     archive.put(key);
-                    keys1.remove();
+                    hashKeys.remove();
                 }
             }
 
@@ -1240,7 +1240,7 @@ public class WmCalendarMgr {
                 if (cursor != null && (cursor.getCount() > 0)) {
 
                     String eventId, meetingSubject;
-                    long mStartTime, mEndTime, duration;
+                    long dtStart, dtEnd, duration;
 
                     while (cursor.moveToNext()) {
 
@@ -1250,10 +1250,10 @@ public class WmCalendarMgr {
                         meetingSubject = cursor.getString(EVENT_PROJECTION_TITLE_INDEX);
 
                         // start
-                        mStartTime = cursor.getLong(EVENT_PROJECTION_DTSTART_INDEX);
+                        dtStart = cursor.getLong(EVENT_PROJECTION_DTSTART_INDEX);
 
                         // end
-                        mEndTime = cursor.getLong(EVENT_PROJECTION_DTEND_INDEX);
+                        dtEnd = cursor.getLong(EVENT_PROJECTION_DTEND_INDEX);
 
                         // description
                         String description = cursor.getString(EVENT_PROJECTION_DESCRIPTION_INDEX);
@@ -1286,7 +1286,7 @@ public class WmCalendarMgr {
                             // A DTEND that reads as 0 means the event stores its length in
                             // DURATION instead, as recurring events do. Formats other than whole
                             // seconds, such as "P1D", fall to a duration of 0.
-                            if (mEndTime == 0 && durationStr != null) {
+                            if (dtEnd == 0 && durationStr != null) {
                                 // a duration like "P3600S" holds the length in seconds
                                 if (durationStr.matches("P[0-9]+S")) {
                                     // The text between "P" and "S" is the second count. For
@@ -1295,21 +1295,21 @@ public class WmCalendarMgr {
                                     try {
                                         duration = Long.parseLong(s) * 1000;
 
-                                        endTime = mStartTime + duration;
+                                        endTime = dtStart + duration;
                                     } catch (NumberFormatException e) {
                                         duration = 0;
-                                        endTime = mStartTime + duration;
+                                        endTime = dtStart + duration;
                                         e.printStackTrace();
                                     }
                                 } else {
                                     duration = 0;
-                                    endTime = mStartTime + duration;
+                                    endTime = dtStart + duration;
                                 }
                             } else {
                                 // When DTEND is set, the duration is derived from it. For example,
                                 // DTSTART 1,000,000 and DTEND 4,600,000 give 3,600,000 ms.
-                                duration = mEndTime - mStartTime;
-                                endTime = mEndTime;
+                                duration = dtEnd - dtStart;
+                                endTime = dtEnd;
                             }
 
                             Timber.d("allDayTest " + meetingSubject + " " + cursor.getInt(EVENT_PROJECTION_ALL_DAY_INDEX));
@@ -1344,7 +1344,7 @@ public class WmCalendarMgr {
                             gi.setGroupId(eventId);
                             gi.setOriginalEventId(originalEventId);
                             gi.setTitle(meetingSubject);
-                            gi.setStartDate(mStartTime);
+                            gi.setStartDate(dtStart);
                             gi.setLocation(location);
                             gi.setAllDay(allDay);
                             gi.setDuration(duration);
@@ -1456,8 +1456,8 @@ public class WmCalendarMgr {
                     if (gi.getOrganizerAttendee() == null) {
                         WmAttendee att = new WmAttendee(gi.getOrganizer(), gi.getOrganizer(), "required", "0", "" + CalendarContract.Attendees.RELATIONSHIP_ORGANIZER);
                         String organizerEmail = gi.getOrganizer().toLowerCase(Locale.US);
-                        String ac = WmLogin.getInstance().getEmail();
-                        if (ac.toLowerCase(Locale.US).equals(organizerEmail)) {
+                        String myEmail = WmLogin.getInstance().getEmail();
+                        if (myEmail.toLowerCase(Locale.US).equals(organizerEmail)) {
                             att.setIsMe(true);
                         }
                         gi.setOrganizerAttendee(att);
