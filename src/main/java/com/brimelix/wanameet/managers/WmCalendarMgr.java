@@ -1073,7 +1073,7 @@ public class WmCalendarMgr {
                             JSONArray attendees = new JSONArray();
 
                             for (int j = 0; j < group.getAttendees().size(); j++) {
-                                WmAttendee att = (WmAttendee) group.getAttendees().get(j);
+                                WmAttendee att = group.getAttendees().get(j);
 
                                 JSONObject attendee = new JSONObject();
 
