@@ -229,8 +229,7 @@ public class WmCalendarMgr {
         ContentResolver cr = context.getContentResolver();
         Uri uri = CalendarContract.Calendars.CONTENT_URI;
 
-        Cursor calCursor = cr.query(uri, CALENDAR_PROJECTION, null, null, null);
-        return calCursor;
+        return cr.query(uri, CALENDAR_PROJECTION, null, null, null);
     }
 
     /**
@@ -426,9 +425,7 @@ public class WmCalendarMgr {
         ContentResolver cr = context.getContentResolver();
 
         Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
-        int rows = cr.delete(deleteUri, null, null);
-
-        return rows;
+        return cr.delete(deleteUri, null, null);
     }
 
     public void addAttendee(Context context, long eventId, String name, String email, int relationship, int atendeeType, int status) {
@@ -472,8 +469,7 @@ public class WmCalendarMgr {
         String[] selectionArgs = new String[]{startDate, endDate};
         String order = CalendarContract.Events.DTSTART;
 
-        Cursor cur = cr.query(uri, EVENT_PROJECTION, selection, selectionArgs, order);
-        return cur;
+        return cr.query(uri, EVENT_PROJECTION, selection, selectionArgs, order);
     }
 
     public String getMeetingInfo(Context context, String meeting_uid, long timestamp_start) {
@@ -786,8 +782,7 @@ public class WmCalendarMgr {
 
         String[] selArgs = new String[]{selectedEventId, selectedEmail};
 
-        int updated = cr.update(CalendarContract.Attendees.CONTENT_URI, values, CalendarContract.Attendees.EVENT_ID + " =? " + "AND " + CalendarContract.Attendees.ATTENDEE_EMAIL + " =?", selArgs);
-        return updated;
+        return cr.update(CalendarContract.Attendees.CONTENT_URI, values, CalendarContract.Attendees.EVENT_ID + " =? " + "AND " + CalendarContract.Attendees.ATTENDEE_EMAIL + " =?", selArgs);
     }
 
     public List<WmNotificationItem> extractEventChanges(Map<String, WmGroupItemSample> newMap, Map<String, WmGroupItemSample> oldMap) {
