@@ -72,11 +72,11 @@ public class WmConfirmationEmail {
         this.timestamp_end = end_time;
     }
 
-    public void setTimestamp_start(long mStartTime) {
-        this.timestamp_start = mStartTime;
+    public void setTimestamp_start(long startTime) {
+        this.timestamp_start = startTime;
     }
 
-    public void setTimestamp_end(long mEndTime) {
-        this.timestamp_end = mEndTime;
+    public void setTimestamp_end(long endTime) {
+        this.timestamp_end = endTime;
     }
 }

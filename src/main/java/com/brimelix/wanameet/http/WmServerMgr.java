@@ -187,14 +187,14 @@ public class WmServerMgr {
         }
     }
 
-    public void methodDeleteFeedEvent(String EventId, Context context) {
+    public void methodDeleteFeedEvent(String eventId, Context context) {
         JSONObject jsonData = new JSONObject();
         try {
             jsonData.put("app_version", WmApplication.getInstance().getVersion());
             jsonData.put("device", new WmDevice(context).toJson());
             jsonData.put("token", WmLogin.getInstance().getToken());
 
-            jsonData.put("event_id", EventId);
+            jsonData.put("event_id", eventId);
 
             WmHTTPClient request = new WmHTTPClient("delete_feed_event", jsonData.toString());
             request.execute();
