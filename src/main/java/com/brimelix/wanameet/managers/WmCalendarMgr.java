@@ -268,7 +268,7 @@ public class WmCalendarMgr {
         return willReturn;
     }
 
-    public long addEvent(Context context, long calID, long startMillis, long endMillis, String title, String description, String timezone, String Location, boolean bSaveReminder, int eventStatus) {
+    public long addEvent(Context context, long calID, long startMillis, long endMillis, String title, String description, String timezone, String location, boolean bSaveReminder, int eventStatus) {
 
         TimeZone timeZone = TimeZone.getDefault();
 
@@ -285,7 +285,7 @@ public class WmCalendarMgr {
         values.put(CalendarContract.Events.CALENDAR_ID, calID);
         // The event is always stored in the device's default time zone.
         values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
-        values.put(CalendarContract.Events.EVENT_LOCATION, Location);
+        values.put(CalendarContract.Events.EVENT_LOCATION, location);
         values.put(CalendarContract.Events.HAS_ALARM, bSaveReminder ? 1 : 0);
         values.put(CalendarContract.Events.STATUS, eventStatus);
 
