@@ -86,8 +86,7 @@ public class WmGroupItem {
      */
     public void setCalenderLocalId(String localId) {
         try {
-            int Id = Integer.parseInt(localId);
-            groupItemSample.setCalenderLocalId(Id);
+            groupItemSample.setCalenderLocalId(Integer.parseInt(localId));
         } catch (NumberFormatException e) {
             Timber.d("Error parsing " + localId);
             groupItemSample.setCalenderLocalId((-1));
@@ -272,7 +271,7 @@ public class WmGroupItem {
     /**
      * Sets the value returned by getRefId.
      */
-    public void setRedId(String refId) {
+    public void setRefId(String refId) {
         mRefId = refId;
     }
 
