@@ -1683,7 +1683,7 @@ public class MeAIView extends RelativeLayout {
      */
     private View showNoteHeader(final JSONObject n) {
 
-        RelativeLayout n1 = new RelativeLayout(getContext());
+        RelativeLayout row = new RelativeLayout(getContext());
 
         String owner_email;
         String owner_name;
@@ -1733,7 +1733,7 @@ public class MeAIView extends RelativeLayout {
                 v.setText(owner_email);
         }
 
-        n1.addView(v);
+        row.addView(v);
 
         if (is_decision)
 
@@ -1750,9 +1750,9 @@ public class MeAIView extends RelativeLayout {
             p.addRule(CENTER_VERTICAL);
             p.rightMargin = (int) (WmView.scaleX * 40.0f);
             editAiBtn.setLayoutParams(p);
-            n1.addView(editAiBtn);
+            row.addView(editAiBtn);
 
-            n1.setOnClickListener(new OnClickListener() {
+            row.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1788,10 +1788,10 @@ public class MeAIView extends RelativeLayout {
 
             v.setTypeface(Typeface.create("Roboto", is_decision ? Typeface.BOLD : Typeface.NORMAL));
             v.setText(n.optString("note_title"));
-            n1.addView(v);
+            row.addView(v);
         }
 
-        return n1;
+        return row;
     }
 
 
@@ -1840,15 +1840,15 @@ public class MeAIView extends RelativeLayout {
 
         boolean heb = n.has("heb");
 
-        LinearLayout n1 = new LinearLayout(getContext());
-        n1.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout row = new LinearLayout(getContext());
+        row.setOrientation(LinearLayout.VERTICAL);
 
         RelativeLayout dbox = new RelativeLayout(getContext());
         LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         p1.topMargin = (int) (WmView.scaleX * 20);
         p1.leftMargin = p1.rightMargin = (int) (WmView.scaleX * 30);
         dbox.setLayoutParams(p1);
-        n1.addView(dbox);
+        row.addView(dbox);
 
         TextView v1 = new TextView(getContext());
         int id = "descriptionLabel".hashCode();
@@ -1935,7 +1935,7 @@ public class MeAIView extends RelativeLayout {
             v1.setGravity(Gravity.RIGHT);
         }
 
-        n1.addView(v1);
+        row.addView(v1);
 
         v1 = new TextView(getContext());
         p1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -1948,7 +1948,7 @@ public class MeAIView extends RelativeLayout {
 
             v1.setGravity(Gravity.RIGHT);
 
-        n1.addView(v1);
+        row.addView(v1);
 
         if (!n.optString("comment").isEmpty()) {
 
@@ -1963,7 +1963,7 @@ public class MeAIView extends RelativeLayout {
                 v1.setGravity(Gravity.RIGHT);
             }
 
-            n1.addView(v1);
+            row.addView(v1);
 
             v1 = new TextView(getContext());
             v1.setLayoutParams(p1);
@@ -1974,7 +1974,7 @@ public class MeAIView extends RelativeLayout {
 
                 v1.setGravity(Gravity.RIGHT);
 
-            n1.addView(v1);
+            row.addView(v1);
         }
 
         TextView assView = new TextView(getContext());
@@ -1996,7 +1996,7 @@ public class MeAIView extends RelativeLayout {
         }
 
         l.setLayoutParams(p2);
-        n1.addView(l);
+        row.addView(l);
 
         assView.setText("Owner: ");
         assView.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
@@ -2024,7 +2024,7 @@ public class MeAIView extends RelativeLayout {
             l.addView(dateView);
         }
 
-        n1.addView(l);
+        row.addView(l);
 
         v3.setText("Due: ");
         v3.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
@@ -2063,7 +2063,7 @@ public class MeAIView extends RelativeLayout {
         p2.leftMargin = p2.rightMargin = (int) (WmView.scaleX * 30);
         p2.bottomMargin = (int) (WmView.scaleY * 20);
         l.setLayoutParams(p2);
-        n1.addView(l);
+        row.addView(l);
 
         if (heb) {
 
@@ -2097,7 +2097,7 @@ public class MeAIView extends RelativeLayout {
 
             v4.setText(STATUS_NAMES[st / 10 + 1]);
 
-        return n1;
+        return row;
     }
 
     /*--------------------------------------------------------------------------------------------
