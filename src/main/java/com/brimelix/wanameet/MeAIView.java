@@ -1977,61 +1977,61 @@ public class MeAIView extends RelativeLayout {
             row.addView(v1);
         }
 
-        TextView assView = new TextView(getContext());
-        TextView v2 = new TextView(getContext());
+        TextView assigneeLabel = new TextView(getContext());
+        TextView assigneeView = new TextView(getContext());
         LinearLayout l = new LinearLayout(getContext());
         LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         p2.leftMargin = p2.rightMargin = (int) (WmView.scaleX * 30);
 
         if (heb) {
 
-            l.addView(v2);
-            l.addView(assView);
+            l.addView(assigneeView);
+            l.addView(assigneeLabel);
             p2.gravity = Gravity.RIGHT;
 
         } else {
 
-            l.addView(assView);
-            l.addView(v2);
+            l.addView(assigneeLabel);
+            l.addView(assigneeView);
         }
 
         l.setLayoutParams(p2);
         row.addView(l);
 
-        assView.setText("Owner: ");
-        assView.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
+        assigneeLabel.setText("Owner: ");
+        assigneeLabel.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
 
         if (heb)
 
-            assView.setText("אחראי: ");
+            assigneeLabel.setText("אחראי: ");
 
-        v2.setText(n.optString("assignee"));
-        v2.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
+        assigneeView.setText(n.optString("assignee"));
+        assigneeView.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
 
         TextView dateView = new TextView(getContext());
-        TextView v3 = new TextView(getContext());
+        TextView dueLabel = new TextView(getContext());
         l = new LinearLayout(getContext());
         l.setLayoutParams(p2);
 
         if (heb) {
 
             l.addView(dateView);
-            l.addView(v3);
+            l.addView(dueLabel);
 
         } else {
 
-            l.addView(v3);
+            l.addView(dueLabel);
             l.addView(dateView);
         }
 
         row.addView(l);
 
-        v3.setText("Due: ");
-        v3.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
+        dueLabel.setText("Due: ");
+        dueLabel.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
 
         if (n.has("heb"))
 
-            v3.setText("תאריך: ");
+            dueLabel.setText("תאריך: ");
 
         long due = n.optLong("timestamp_due");
 
@@ -2056,8 +2056,8 @@ public class MeAIView extends RelativeLayout {
             dateView.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
         }
 
-        TextView stView = new TextView(getContext());
-        TextView v4 = new TextView(getContext());
+        TextView statusLabel = new TextView(getContext());
+        TextView statusView = new TextView(getContext());
         l = new LinearLayout(getContext());
         p2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         p2.leftMargin = p2.rightMargin = (int) (WmView.scaleX * 30);
@@ -2067,35 +2067,35 @@ public class MeAIView extends RelativeLayout {
 
         if (heb) {
 
-            l.addView(v4);
-            l.addView(stView);
+            l.addView(statusView);
+            l.addView(statusLabel);
 
         } else {
 
-            l.addView(stView);
-            l.addView(v4);
+            l.addView(statusLabel);
+            l.addView(statusView);
         }
 
-        stView.setText("Status: ");
-        stView.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
+        statusLabel.setText("Status: ");
+        statusLabel.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
 
         if (heb)
 
-            stView.setText("סטטוס: ");
+            statusLabel.setText("סטטוס: ");
 
         // Status text index is status_code / 10 + 1, so code 20 gives "On Hold". status_code must
         // stay within 0 to 50 to index the arrays.
         int st = n.optInt("status_code");
 
-        v4.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
+        statusView.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
 
         if (heb)
 
-            v4.setText(STATUS_NAMES_HEB[st / 10 + 1]);
+            statusView.setText(STATUS_NAMES_HEB[st / 10 + 1]);
 
         else
 
-            v4.setText(STATUS_NAMES[st / 10 + 1]);
+            statusView.setText(STATUS_NAMES[st / 10 + 1]);
 
         return row;
     }
