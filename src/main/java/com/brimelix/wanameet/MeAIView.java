@@ -444,7 +444,7 @@ public class MeAIView extends RelativeLayout {
             }
         };
 
-        AdapterView.OnItemSelectedListener spinerListener = new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemSelectedListener statusListener = new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -582,7 +582,7 @@ public class MeAIView extends RelativeLayout {
         statusLayout.addView(statusSpinner);
         adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, STATUS_NAMES);
         statusSpinner.setAdapter(adapter);
-        statusSpinner.setOnItemSelectedListener(spinerListener);
+        statusSpinner.setOnItemSelectedListener(statusListener);
 
 
         /* ----------------------------------------------------------------------------------------
@@ -948,9 +948,9 @@ public class MeAIView extends RelativeLayout {
                                 int margin = p.leftMargin;
                                 n = (LinearLayout) aiView.getChildAt((start - 1) * 2);
                                 p = (LinearLayout.LayoutParams) n.getChildAt(0).getLayoutParams();
-                                int margin1 = p.leftMargin;
+                                int aboveMargin = p.leftMargin;
 
-                                if (margin <= margin1) {
+                                if (margin <= aboveMargin) {
 
                                     n = (LinearLayout) aiView.getChildAt(start * 2);
                                     p = (LinearLayout.LayoutParams) n.getChildAt(0).getLayoutParams();
