@@ -776,8 +776,7 @@ public class MeAIView extends RelativeLayout {
 
                 newAiEntry(newAiView.getText().toString(), null);
                 newAiView.setText("");
-                WmUtils wmUtils = WmUtils.getInstance();
-                wmUtils.hideKeyboard(newAiView, getContext());
+                WmUtils.hideKeyboard(newAiView, getContext());
             }
         });
 
@@ -835,8 +834,7 @@ public class MeAIView extends RelativeLayout {
         lp.rightMargin = (int) (WmView.scaleX * 50);
         privacySpinner.setLayoutParams(lp);
         aiListView.addView(privacySpinner);
-        ArrayAdapter<String> adpter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, new String[]{"public", "private"});
-        privacySpinner.setAdapter(adpter);
+        privacySpinner.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, new String[]{"public", "private"}));
 
 
         /* ----------------------------------------------------------------------------------------
