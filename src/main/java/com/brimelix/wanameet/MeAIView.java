@@ -150,7 +150,7 @@ public class MeAIView extends RelativeLayout {
         super(context);
 
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        setBackgroundColor(0xffffffff);
+        setBackgroundColor(Color.WHITE);
         setVisibility(GONE);
 
         filterHeader = new RelativeLayout(getContext());
@@ -301,7 +301,7 @@ public class MeAIView extends RelativeLayout {
         lp.topMargin = (int) (WmView.scaleY * 30.0f);
         lp.rightMargin = (int) (WmView.scaleX * 150.0f);
         counterView.setLayoutParams(lp);
-        counterView.setTextColor(0xff444444);
+        counterView.setTextColor(Color.DKGRAY);
         counterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, WmView.scaleY * 40.0f);
         counterView.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
         filterHeader.addView(counterView);
@@ -312,7 +312,7 @@ public class MeAIView extends RelativeLayout {
         lp.topMargin = (int) (WmView.scaleY * 30.0f);
         lp.rightMargin = (int) (WmView.scaleX * 200.0f);
         filterText.setLayoutParams(lp);
-        filterText.setTextColor(0xff444444);
+        filterText.setTextColor(Color.DKGRAY);
         filterText.setTextSize(TypedValue.COMPLEX_UNIT_PX, WmView.scaleY * 35.0f);
         filterText.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
         filterText.setEllipsize(TextUtils.TruncateAt.END);
@@ -674,7 +674,7 @@ public class MeAIView extends RelativeLayout {
         aiListView = new RelativeLayout(getContext());
         lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         aiListView.setLayoutParams(lp);
-        aiListView.setBackgroundColor(0xffffffff);
+        aiListView.setBackgroundColor(Color.WHITE);
         // The editor is laid over other views; consuming every touch keeps taps from reaching what
         // lies beneath.
         aiListView.setOnTouchListener(new OnTouchListener() {
@@ -1453,7 +1453,7 @@ public class MeAIView extends RelativeLayout {
         newAi.setGravity(Gravity.CENTER_VERTICAL);
         newAi.setEllipsize(TextUtils.TruncateAt.END);
         newAi.setText(description);
-        newAi.setTextColor(0xff444444);
+        newAi.setTextColor(Color.DKGRAY);
         newAi.setTextSize(TypedValue.COMPLEX_UNIT_PX, WmView.scaleY * 50.0f);
         newAi.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
         n.addView(newAi);
@@ -1473,8 +1473,8 @@ public class MeAIView extends RelativeLayout {
         TextView delView = new TextView(getContext());
         p = new LinearLayout.LayoutParams((int) (WmView.scaleX * 300.0f), LayoutParams.MATCH_PARENT);
         delView.setLayoutParams(p);
-        delView.setBackgroundColor(0xffff0000);
-        delView.setTextColor(0xffffffff);
+        delView.setBackgroundColor(Color.RED);
+        delView.setTextColor(Color.WHITE);
         delView.setGravity(Gravity.CENTER);
         delView.setTextSize(TypedValue.COMPLEX_UNIT_PX, WmView.scaleY * 50.0f);
         delView.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
