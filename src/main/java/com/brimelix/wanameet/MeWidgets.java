@@ -438,9 +438,9 @@ public class MeWidgets {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					for (int i=0; i<_tags.length(); i++) {
-						boolean equals = _tags.optJSONObject(i).optString("title").equals(title);
+						boolean sameTitle = _tags.optJSONObject(i).optString("title").equals(title);
 						try {
-							if (equals) {
+							if (sameTitle) {
 								_tags.optJSONObject(i).put("privacy", position==0 ? "public" : "private");
 							}
 						} catch (Exception e) {}
@@ -597,11 +597,11 @@ public class MeWidgets {
 		if (list==null || list.length()==0) return;
 		
 		_options = list;
-		String[] TAGS = new String[list.length()];
+		String[] titles = new String[list.length()];
 		for (int i=0; i<_options.length(); i++) {
-			TAGS[i] = list.optJSONObject(i).optString("title");
+			titles[i] = list.optJSONObject(i).optString("title");
 		}
-		_newTag.setAdapter(new ArrayAdapter<String>(_context, android.R.layout.simple_dropdown_item_1line, TAGS));
+		_newTag.setAdapter(new ArrayAdapter<String>(_context, android.R.layout.simple_dropdown_item_1line, titles));
 	}
 	
 	/**
@@ -611,9 +611,9 @@ public class MeWidgets {
 	public void showAttDialog(JSONObject att, boolean isModerator) {
 		_attDialog.setTitle(att.optString("name") + " Options");	
 		
-		String required = att.optString("type");
-		if (required.equals("required")) _attOptions.setSelection(0);
-		else if (required.equals("optional")) _attOptions.setSelection(1);
+		String type = att.optString("type");
+		if (type.equals("required")) _attOptions.setSelection(0);
+		else if (type.equals("optional")) _attOptions.setSelection(1);
 		else _attOptions.setSelection(2);
 		
 		_isModerator.setChecked(isModerator);
