@@ -643,12 +643,10 @@ public class AIGraph extends RelativeLayout {
         final JSONArray decisions = data.optJSONArray("decisions");
 
         for (int i = 0; i < decisions.length(); i++) {
-            final JSONObject curr = decisions.optJSONObject(i);
-            sortedList.add(curr);
+            sortedList.add(decisions.optJSONObject(i));
         }
         for (int i = 0; i < actionItems.length(); i++) {
-            final JSONObject curr = actionItems.optJSONObject(i);
-            sortedList.add(curr);
+            sortedList.add(actionItems.optJSONObject(i));
         }
 
         // Reorder so that every parent comes before its children
