@@ -150,7 +150,7 @@ public class MeAIView extends RelativeLayout {
         super(context);
 
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        setBackgroundColor(0xffffffff);
+        setBackgroundColor(Color.WHITE);
         setVisibility(GONE);
 
         filterHeader = new RelativeLayout(getContext());
@@ -301,7 +301,7 @@ public class MeAIView extends RelativeLayout {
         lp.topMargin = (int) (WmView.scaleY * 30.0f);
         lp.rightMargin = (int) (WmView.scaleX * 150.0f);
         counterView.setLayoutParams(lp);
-        counterView.setTextColor(0xff444444);
+        counterView.setTextColor(Color.DKGRAY);
         counterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, WmView.scaleY * 40.0f);
         counterView.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
         filterHeader.addView(counterView);
@@ -312,7 +312,7 @@ public class MeAIView extends RelativeLayout {
         lp.topMargin = (int) (WmView.scaleY * 30.0f);
         lp.rightMargin = (int) (WmView.scaleX * 200.0f);
         filterText.setLayoutParams(lp);
-        filterText.setTextColor(0xff444444);
+        filterText.setTextColor(Color.DKGRAY);
         filterText.setTextSize(TypedValue.COMPLEX_UNIT_PX, WmView.scaleY * 35.0f);
         filterText.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
         filterText.setEllipsize(TextUtils.TruncateAt.END);
@@ -444,7 +444,7 @@ public class MeAIView extends RelativeLayout {
             }
         };
 
-        AdapterView.OnItemSelectedListener spinerListener = new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemSelectedListener statusListener = new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -582,7 +582,7 @@ public class MeAIView extends RelativeLayout {
         statusLayout.addView(statusSpinner);
         adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, STATUS_NAMES);
         statusSpinner.setAdapter(adapter);
-        statusSpinner.setOnItemSelectedListener(spinerListener);
+        statusSpinner.setOnItemSelectedListener(statusListener);
 
 
         /* ----------------------------------------------------------------------------------------
@@ -674,7 +674,7 @@ public class MeAIView extends RelativeLayout {
         aiListView = new RelativeLayout(getContext());
         lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         aiListView.setLayoutParams(lp);
-        aiListView.setBackgroundColor(0xffffffff);
+        aiListView.setBackgroundColor(Color.WHITE);
         // The editor is laid over other views; consuming every touch keeps taps from reaching what
         // lies beneath.
         aiListView.setOnTouchListener(new OnTouchListener() {
@@ -776,8 +776,7 @@ public class MeAIView extends RelativeLayout {
 
                 newAiEntry(newAiView.getText().toString(), null);
                 newAiView.setText("");
-                WmUtils wmUtils = WmUtils.getInstance();
-                wmUtils.hideKeyboard(newAiView, getContext());
+                WmUtils.hideKeyboard(newAiView, getContext());
             }
         });
 
@@ -835,8 +834,7 @@ public class MeAIView extends RelativeLayout {
         lp.rightMargin = (int) (WmView.scaleX * 50);
         privacySpinner.setLayoutParams(lp);
         aiListView.addView(privacySpinner);
-        ArrayAdapter<String> adpter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, new String[]{"public", "private"});
-        privacySpinner.setAdapter(adpter);
+        privacySpinner.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, new String[]{"public", "private"}));
 
 
         /* ----------------------------------------------------------------------------------------
@@ -948,9 +946,9 @@ public class MeAIView extends RelativeLayout {
                                 int margin = p.leftMargin;
                                 n = (LinearLayout) aiView.getChildAt((start - 1) * 2);
                                 p = (LinearLayout.LayoutParams) n.getChildAt(0).getLayoutParams();
-                                int margin1 = p.leftMargin;
+                                int aboveMargin = p.leftMargin;
 
-                                if (margin <= margin1) {
+                                if (margin <= aboveMargin) {
 
                                     n = (LinearLayout) aiView.getChildAt(start * 2);
                                     p = (LinearLayout.LayoutParams) n.getChildAt(0).getLayoutParams();
@@ -1455,7 +1453,7 @@ public class MeAIView extends RelativeLayout {
         newAi.setGravity(Gravity.CENTER_VERTICAL);
         newAi.setEllipsize(TextUtils.TruncateAt.END);
         newAi.setText(description);
-        newAi.setTextColor(0xff444444);
+        newAi.setTextColor(Color.DKGRAY);
         newAi.setTextSize(TypedValue.COMPLEX_UNIT_PX, WmView.scaleY * 50.0f);
         newAi.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
         n.addView(newAi);
@@ -1475,8 +1473,8 @@ public class MeAIView extends RelativeLayout {
         TextView delView = new TextView(getContext());
         p = new LinearLayout.LayoutParams((int) (WmView.scaleX * 300.0f), LayoutParams.MATCH_PARENT);
         delView.setLayoutParams(p);
-        delView.setBackgroundColor(0xffff0000);
-        delView.setTextColor(0xffffffff);
+        delView.setBackgroundColor(Color.RED);
+        delView.setTextColor(Color.WHITE);
         delView.setGravity(Gravity.CENTER);
         delView.setTextSize(TypedValue.COMPLEX_UNIT_PX, WmView.scaleY * 50.0f);
         delView.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
@@ -1683,7 +1681,7 @@ public class MeAIView extends RelativeLayout {
      */
     private View showNoteHeader(final JSONObject n) {
 
-        RelativeLayout n1 = new RelativeLayout(getContext());
+        RelativeLayout row = new RelativeLayout(getContext());
 
         String owner_email;
         String owner_name;
@@ -1733,7 +1731,7 @@ public class MeAIView extends RelativeLayout {
                 v.setText(owner_email);
         }
 
-        n1.addView(v);
+        row.addView(v);
 
         if (is_decision)
 
@@ -1750,9 +1748,9 @@ public class MeAIView extends RelativeLayout {
             p.addRule(CENTER_VERTICAL);
             p.rightMargin = (int) (WmView.scaleX * 40.0f);
             editAiBtn.setLayoutParams(p);
-            n1.addView(editAiBtn);
+            row.addView(editAiBtn);
 
-            n1.setOnClickListener(new OnClickListener() {
+            row.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1788,10 +1786,10 @@ public class MeAIView extends RelativeLayout {
 
             v.setTypeface(Typeface.create("Roboto", is_decision ? Typeface.BOLD : Typeface.NORMAL));
             v.setText(n.optString("note_title"));
-            n1.addView(v);
+            row.addView(v);
         }
 
-        return n1;
+        return row;
     }
 
 
@@ -1840,15 +1838,15 @@ public class MeAIView extends RelativeLayout {
 
         boolean heb = n.has("heb");
 
-        LinearLayout n1 = new LinearLayout(getContext());
-        n1.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout row = new LinearLayout(getContext());
+        row.setOrientation(LinearLayout.VERTICAL);
 
         RelativeLayout dbox = new RelativeLayout(getContext());
         LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         p1.topMargin = (int) (WmView.scaleX * 20);
         p1.leftMargin = p1.rightMargin = (int) (WmView.scaleX * 30);
         dbox.setLayoutParams(p1);
-        n1.addView(dbox);
+        row.addView(dbox);
 
         TextView v1 = new TextView(getContext());
         int id = "descriptionLabel".hashCode();
@@ -1935,7 +1933,7 @@ public class MeAIView extends RelativeLayout {
             v1.setGravity(Gravity.RIGHT);
         }
 
-        n1.addView(v1);
+        row.addView(v1);
 
         v1 = new TextView(getContext());
         p1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -1948,7 +1946,7 @@ public class MeAIView extends RelativeLayout {
 
             v1.setGravity(Gravity.RIGHT);
 
-        n1.addView(v1);
+        row.addView(v1);
 
         if (!n.optString("comment").isEmpty()) {
 
@@ -1963,7 +1961,7 @@ public class MeAIView extends RelativeLayout {
                 v1.setGravity(Gravity.RIGHT);
             }
 
-            n1.addView(v1);
+            row.addView(v1);
 
             v1 = new TextView(getContext());
             v1.setLayoutParams(p1);
@@ -1974,64 +1972,64 @@ public class MeAIView extends RelativeLayout {
 
                 v1.setGravity(Gravity.RIGHT);
 
-            n1.addView(v1);
+            row.addView(v1);
         }
 
-        TextView assView = new TextView(getContext());
-        TextView v2 = new TextView(getContext());
+        TextView assigneeLabel = new TextView(getContext());
+        TextView assigneeView = new TextView(getContext());
         LinearLayout l = new LinearLayout(getContext());
         LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         p2.leftMargin = p2.rightMargin = (int) (WmView.scaleX * 30);
 
         if (heb) {
 
-            l.addView(v2);
-            l.addView(assView);
+            l.addView(assigneeView);
+            l.addView(assigneeLabel);
             p2.gravity = Gravity.RIGHT;
 
         } else {
 
-            l.addView(assView);
-            l.addView(v2);
+            l.addView(assigneeLabel);
+            l.addView(assigneeView);
         }
 
         l.setLayoutParams(p2);
-        n1.addView(l);
+        row.addView(l);
 
-        assView.setText("Owner: ");
-        assView.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
+        assigneeLabel.setText("Owner: ");
+        assigneeLabel.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
 
         if (heb)
 
-            assView.setText("אחראי: ");
+            assigneeLabel.setText("אחראי: ");
 
-        v2.setText(n.optString("assignee"));
-        v2.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
+        assigneeView.setText(n.optString("assignee"));
+        assigneeView.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
 
         TextView dateView = new TextView(getContext());
-        TextView v3 = new TextView(getContext());
+        TextView dueLabel = new TextView(getContext());
         l = new LinearLayout(getContext());
         l.setLayoutParams(p2);
 
         if (heb) {
 
             l.addView(dateView);
-            l.addView(v3);
+            l.addView(dueLabel);
 
         } else {
 
-            l.addView(v3);
+            l.addView(dueLabel);
             l.addView(dateView);
         }
 
-        n1.addView(l);
+        row.addView(l);
 
-        v3.setText("Due: ");
-        v3.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
+        dueLabel.setText("Due: ");
+        dueLabel.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
 
         if (n.has("heb"))
 
-            v3.setText("תאריך: ");
+            dueLabel.setText("תאריך: ");
 
         long due = n.optLong("timestamp_due");
 
@@ -2056,48 +2054,48 @@ public class MeAIView extends RelativeLayout {
             dateView.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
         }
 
-        TextView stView = new TextView(getContext());
-        TextView v4 = new TextView(getContext());
+        TextView statusLabel = new TextView(getContext());
+        TextView statusView = new TextView(getContext());
         l = new LinearLayout(getContext());
         p2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         p2.leftMargin = p2.rightMargin = (int) (WmView.scaleX * 30);
         p2.bottomMargin = (int) (WmView.scaleY * 20);
         l.setLayoutParams(p2);
-        n1.addView(l);
+        row.addView(l);
 
         if (heb) {
 
-            l.addView(v4);
-            l.addView(stView);
+            l.addView(statusView);
+            l.addView(statusLabel);
 
         } else {
 
-            l.addView(stView);
-            l.addView(v4);
+            l.addView(statusLabel);
+            l.addView(statusView);
         }
 
-        stView.setText("Status: ");
-        stView.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
+        statusLabel.setText("Status: ");
+        statusLabel.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
 
         if (heb)
 
-            stView.setText("סטטוס: ");
+            statusLabel.setText("סטטוס: ");
 
         // Status text index is status_code / 10 + 1, so code 20 gives "On Hold". status_code must
         // stay within 0 to 50 to index the arrays.
         int st = n.optInt("status_code");
 
-        v4.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
+        statusView.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
 
         if (heb)
 
-            v4.setText(STATUS_NAMES_HEB[st / 10 + 1]);
+            statusView.setText(STATUS_NAMES_HEB[st / 10 + 1]);
 
         else
 
-            v4.setText(STATUS_NAMES[st / 10 + 1]);
+            statusView.setText(STATUS_NAMES[st / 10 + 1]);
 
-        return n1;
+        return row;
     }
 
     /*--------------------------------------------------------------------------------------------
