@@ -2051,7 +2051,7 @@ public class WmNote {
 
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
-        final JSONObject json = (JSONObject) getItem(position);
+        final JSONObject json = getItem(position);
         LinearLayout layout = new LinearLayout(getContext());
 
         TextView textView = new TextView(context);
@@ -2283,7 +2283,7 @@ public class WmNote {
     if (dueTime != 0) {
       Calendar cal = Calendar.getInstance();
       // timestamp_due is in seconds, so it is multiplied by 1000 for Calendar.
-      cal.setTimeInMillis((long) dueTime * 1000);
+      cal.setTimeInMillis(dueTime * 1000);
       SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d");
       String text = dateFormat.format(cal.getTime());
       dueLabel.setText(prefix + text);
@@ -2312,7 +2312,7 @@ public class WmNote {
     // the current time of day is kept in the chosen date.
     final Long time = (Long) dueDate.getTag();
     if (time != 0) {
-      cal.setTimeInMillis((long) time * 1000);
+      cal.setTimeInMillis(time * 1000);
     }
 
     final DatePickerDialog dpd = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
@@ -2323,7 +2323,7 @@ public class WmNote {
                 cal.set(Calendar.DAY_OF_MONTH, d);
                 // Compares in milliseconds against the stored seconds. Picking the same day does
                 // nothing.
-                if (cal.getTimeInMillis() != (long) item.optLong("timestamp_due") * 1000) {
+                if (cal.getTimeInMillis() != item.optLong("timestamp_due") * 1000) {
                   Long dueTime = cal.getTimeInMillis() / 1000;
                   dueDate.setTag(dueTime);
                   showDueDate(dueTime, dueDate, prefix);
