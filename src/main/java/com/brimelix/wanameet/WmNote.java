@@ -712,7 +712,7 @@ public class WmNote {
       }
     });
 
-    boolean isOwner = (item.optBoolean("is_owner") || (note != null && note.isMe())) ? true : false;
+    boolean isOwner = item.optBoolean("is_owner") || (note != null && note.isMe());
     boolean isAssignee = item.optBoolean("is_assignee");
 
     final ImageView statusView = new ImageView(context);
@@ -1058,7 +1058,7 @@ public class WmNote {
   }
 
   private void showBigView() {
-    final boolean isBig = _noteType.equals("big") ? true : false;
+    final boolean isBig = _noteType.equals("big");
 
     // The overlay is built once per note, then added to the screen again each time it opens.
     if (_bigNoteView == null) {
@@ -1351,9 +1351,9 @@ public class WmNote {
     // everything. An assignee may change only the assignee, status, estimate and comment. Everyone
     // else sees the editor read-only, as applied near the end.
     boolean isNew = item.optString("item_id").isEmpty();
-    boolean isMe = (isNew || WmMeetings.isMe(item.optString("owner_email"))) ? true : false;
+    boolean isMe = isNew || WmMeetings.isMe(item.optString("owner_email"));
     final String assignee = item.optString("assignee_email");
-    final boolean isAssignee = (isNew || WmMeetings.isMe(assignee)) ? true : false;
+    final boolean isAssignee = isNew || WmMeetings.isMe(assignee);
 
     View seperator = new View(context);
     seperator.setBackgroundColor(Color.parseColor("#e9e9e9"));
@@ -2785,7 +2785,7 @@ public class WmNote {
     _titleView.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
     _titleView.setTextColor(Color.parseColor("#454545"));
     _noteHeader.addView(_titleView);
-    boolean isChat = _noteType.equals("chat") ? true : false;
+    boolean isChat = _noteType.equals("chat");
     // INVISIBLE keeps the title's space. Chat notes then place the user line without the BELOW
     // rule.
     if (isChat)
