@@ -506,8 +506,7 @@ public class WmNote {
     options[0] = "";
     for (int i = 0; i < assignees.length(); i++)
       options[i + 1] = assignees.optJSONObject(i).optString("name", assignees.optJSONObject(i).optString("email"));
-    ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, options);
-    return adapter;
+    return new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, options);
   }
 
   public static ArrayAdapter<String> getAssigneesAdapter(JSONObject meeting, Context context) {
