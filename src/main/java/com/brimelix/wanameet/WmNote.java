@@ -218,8 +218,8 @@ public class WmNote {
       String itemId = actionItem.optString("item_id", "");
       String tempId = actionItem.optString("mobile_temp_id", "");
       for (int j = 0; j < _actionItemList.length(); j++) {
-        String _tempId = _actionItemList.get().optJSONObject(j).optString("mobile_temp_id", "");
-        if (_tempId.equals(tempId)) {
+        String localTempId = _actionItemList.get().optJSONObject(j).optString("mobile_temp_id", "");
+        if (localTempId.equals(tempId)) {
           try {
             _actionItemList.get().optJSONObject(j).put("item_id", itemId);
           } catch (Exception ex) {
@@ -2380,8 +2380,8 @@ public class WmNote {
     if (path != null) {
       try {
         exif = new ExifInterface(path);
-      } catch (IOException _e) {
-        _e.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
 
       if (exif != null) {
