@@ -1568,7 +1568,7 @@ public class WmNote {
       WmMeetings.setCurrent(meeting);
       final boolean isOrganizer = WmMeetings.isOrganizer(meeting);
       setAssigneeList(meeting, item.optString("assignee_email"), isOrganizer, context);
-      final JSONObject object = meeting;
+      final JSONObject assigneeMeeting = meeting;
       asList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1593,14 +1593,14 @@ public class WmNote {
                             if (newAttendee != null) {
                               final String newAssignee = newAttendee.optString("email");
                               item.put("assignee_email", newAssignee);
-                              setAssigneeList(object, newAssignee, isOrganizer, context);
+                              setAssigneeList(assigneeMeeting, newAssignee, isOrganizer, context);
                             }
                           } catch (Exception ex) {
                           }
                         }
                       }).show();
             } else {
-              JSONArray assignees = getAssignees(object);
+              JSONArray assignees = getAssignees(assigneeMeeting);
               item.put("assignee_email", assignees.optJSONObject(position - 1).optString("email"));
             }
           } catch (Exception ex) {
@@ -2196,9 +2196,9 @@ public class WmNote {
 
     try {
       //Collect action items
-      ArrayAdapter<JSONObject> list = MeAIView.getInstance().getAIAdapter();
-      for (int i = 0; i < list.getCount(); i++) {
-        JSONObject item = list.getItem(i);
+      ArrayAdapter<JSONObject> actionItems = MeAIView.getInstance().getAIAdapter();
+      for (int i = 0; i < actionItems.getCount(); i++) {
+        JSONObject item = actionItems.getItem(i);
         JSONObject json = new JSONObject();
         // Flattens the MeAIView lists into picker entries. Meeting and note headers are flagged,
         // and an untitled note shows as "untitled list".
@@ -2226,9 +2226,9 @@ public class WmNote {
       }
 
       //Collect decisions
-      ArrayAdapter<JSONObject> list1 = MeAIView.getInstance().getDecisionsAdapter();
-      for (int i = 0; i < list1.getCount(); i++) {
-        JSONObject item = list1.getItem(i);
+      ArrayAdapter<JSONObject> decisions = MeAIView.getInstance().getDecisionsAdapter();
+      for (int i = 0; i < decisions.getCount(); i++) {
+        JSONObject item = decisions.getItem(i);
         JSONObject json = new JSONObject();
         if (item.has("meeting_name")) {
           json.put("text", item.optString("meeting_name"));
