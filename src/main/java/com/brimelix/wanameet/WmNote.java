@@ -218,8 +218,8 @@ public class WmNote {
       String itemId = actionItem.optString("item_id", "");
       String tempId = actionItem.optString("mobile_temp_id", "");
       for (int j = 0; j < _actionItemList.length(); j++) {
-        String _tempId = _actionItemList.get().optJSONObject(j).optString("mobile_temp_id", "");
-        if (_tempId.equals(tempId)) {
+        String localTempId = _actionItemList.get().optJSONObject(j).optString("mobile_temp_id", "");
+        if (localTempId.equals(tempId)) {
           try {
             _actionItemList.get().optJSONObject(j).put("item_id", itemId);
           } catch (Exception ex) {
@@ -506,8 +506,7 @@ public class WmNote {
     options[0] = "";
     for (int i = 0; i < assignees.length(); i++)
       options[i + 1] = assignees.optJSONObject(i).optString("name", assignees.optJSONObject(i).optString("email"));
-    ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, options);
-    return adapter;
+    return new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, options);
   }
 
   public static ArrayAdapter<String> getAssigneesAdapter(JSONObject meeting, Context context) {
@@ -712,7 +711,7 @@ public class WmNote {
       }
     });
 
-    boolean isOwner = (item.optBoolean("is_owner") || (note != null && note.isMe())) ? true : false;
+    boolean isOwner = item.optBoolean("is_owner") || (note != null && note.isMe());
     boolean isAssignee = item.optBoolean("is_assignee");
 
     final ImageView statusView = new ImageView(context);
@@ -1058,7 +1057,7 @@ public class WmNote {
   }
 
   private void showBigView() {
-    final boolean isBig = _noteType.equals("big") ? true : false;
+    final boolean isBig = _noteType.equals("big");
 
     // The overlay is built once per note, then added to the screen again each time it opens.
     if (_bigNoteView == null) {
@@ -1351,9 +1350,9 @@ public class WmNote {
     // everything. An assignee may change only the assignee, status, estimate and comment. Everyone
     // else sees the editor read-only, as applied near the end.
     boolean isNew = item.optString("item_id").isEmpty();
-    boolean isMe = (isNew || WmMeetings.isMe(item.optString("owner_email"))) ? true : false;
+    boolean isMe = isNew || WmMeetings.isMe(item.optString("owner_email"));
     final String assignee = item.optString("assignee_email");
-    final boolean isAssignee = (isNew || WmMeetings.isMe(assignee)) ? true : false;
+    final boolean isAssignee = isNew || WmMeetings.isMe(assignee);
 
     View seperator = new View(context);
     seperator.setBackgroundColor(Color.parseColor("#e9e9e9"));
@@ -1569,7 +1568,7 @@ public class WmNote {
       WmMeetings.setCurrent(meeting);
       final boolean isOrganizer = WmMeetings.isOrganizer(meeting);
       setAssigneeList(meeting, item.optString("assignee_email"), isOrganizer, context);
-      final JSONObject object = meeting;
+      final JSONObject assigneeMeeting = meeting;
       asList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1594,14 +1593,14 @@ public class WmNote {
                             if (newAttendee != null) {
                               final String newAssignee = newAttendee.optString("email");
                               item.put("assignee_email", newAssignee);
-                              setAssigneeList(object, newAssignee, isOrganizer, context);
+                              setAssigneeList(assigneeMeeting, newAssignee, isOrganizer, context);
                             }
                           } catch (Exception ex) {
                           }
                         }
                       }).show();
             } else {
-              JSONArray assignees = getAssignees(object);
+              JSONArray assignees = getAssignees(assigneeMeeting);
               item.put("assignee_email", assignees.optJSONObject(position - 1).optString("email"));
             }
           } catch (Exception ex) {
@@ -2051,7 +2050,7 @@ public class WmNote {
 
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
-        final JSONObject json = (JSONObject) getItem(position);
+        final JSONObject json = getItem(position);
         LinearLayout layout = new LinearLayout(getContext());
 
         TextView textView = new TextView(context);
@@ -2197,9 +2196,9 @@ public class WmNote {
 
     try {
       //Collect action items
-      ArrayAdapter<JSONObject> list = MeAIView.getInstance().getAIAdapter();
-      for (int i = 0; i < list.getCount(); i++) {
-        JSONObject item = list.getItem(i);
+      ArrayAdapter<JSONObject> actionItems = MeAIView.getInstance().getAIAdapter();
+      for (int i = 0; i < actionItems.getCount(); i++) {
+        JSONObject item = actionItems.getItem(i);
         JSONObject json = new JSONObject();
         // Flattens the MeAIView lists into picker entries. Meeting and note headers are flagged,
         // and an untitled note shows as "untitled list".
@@ -2227,9 +2226,9 @@ public class WmNote {
       }
 
       //Collect decisions
-      ArrayAdapter<JSONObject> list1 = MeAIView.getInstance().getDecisionsAdapter();
-      for (int i = 0; i < list1.getCount(); i++) {
-        JSONObject item = list1.getItem(i);
+      ArrayAdapter<JSONObject> decisions = MeAIView.getInstance().getDecisionsAdapter();
+      for (int i = 0; i < decisions.getCount(); i++) {
+        JSONObject item = decisions.getItem(i);
         JSONObject json = new JSONObject();
         if (item.has("meeting_name")) {
           json.put("text", item.optString("meeting_name"));
@@ -2283,7 +2282,7 @@ public class WmNote {
     if (dueTime != 0) {
       Calendar cal = Calendar.getInstance();
       // timestamp_due is in seconds, so it is multiplied by 1000 for Calendar.
-      cal.setTimeInMillis((long) dueTime * 1000);
+      cal.setTimeInMillis(dueTime * 1000);
       SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d");
       String text = dateFormat.format(cal.getTime());
       dueLabel.setText(prefix + text);
@@ -2312,7 +2311,7 @@ public class WmNote {
     // the current time of day is kept in the chosen date.
     final Long time = (Long) dueDate.getTag();
     if (time != 0) {
-      cal.setTimeInMillis((long) time * 1000);
+      cal.setTimeInMillis(time * 1000);
     }
 
     final DatePickerDialog dpd = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
@@ -2323,7 +2322,7 @@ public class WmNote {
                 cal.set(Calendar.DAY_OF_MONTH, d);
                 // Compares in milliseconds against the stored seconds. Picking the same day does
                 // nothing.
-                if (cal.getTimeInMillis() != (long) item.optLong("timestamp_due") * 1000) {
+                if (cal.getTimeInMillis() != item.optLong("timestamp_due") * 1000) {
                   Long dueTime = cal.getTimeInMillis() / 1000;
                   dueDate.setTag(dueTime);
                   showDueDate(dueTime, dueDate, prefix);
@@ -2381,8 +2380,8 @@ public class WmNote {
     if (path != null) {
       try {
         exif = new ExifInterface(path);
-      } catch (IOException _e) {
-        _e.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
 
       if (exif != null) {
@@ -2785,7 +2784,7 @@ public class WmNote {
     _titleView.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
     _titleView.setTextColor(Color.parseColor("#454545"));
     _noteHeader.addView(_titleView);
-    boolean isChat = _noteType.equals("chat") ? true : false;
+    boolean isChat = _noteType.equals("chat");
     // INVISIBLE keeps the title's space. Chat notes then place the user line without the BELOW
     // rule.
     if (isChat)
