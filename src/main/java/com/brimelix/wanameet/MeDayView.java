@@ -138,7 +138,7 @@ public class MeDayView extends ViewPager {
             int position = getArguments().getInt("position");
             ScrollView meetingsScroll = new ScrollView(getContext());
             RelativeLayout meetingsView = new RelativeLayout(getContext());
-            meetingsView.setLayoutParams(new FrameLayout.LayoutParams(-1,-2));
+            meetingsView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT));
             // Example: page 7 gets colors[2], blue.
             meetingsView.setBackgroundColor(colors[position%5]);
             meetingsScroll.addView(meetingsView);
@@ -206,7 +206,7 @@ public class MeDayView extends ViewPager {
 
         RelativeLayout meetingBody = new RelativeLayout(getContext());
         meetingBody.setId("meetingBodyView".hashCode());
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rlp.topMargin = (int)(20 * WmView.scaleX);
         meetingBody.setLayoutParams(rlp);
         meetingView.addView(meetingBody);
@@ -215,7 +215,7 @@ public class MeDayView extends ViewPager {
             // Compact views get LinearLayout params and a fixed two-unit height, so they fit a
             // LinearLayout parent. Timed views below use RelativeLayout params with an absolute
             // top margin.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, WmView.baseUnit*2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, WmView.baseUnit*2);
             lp.leftMargin = (int)(200 * WmView.scaleX);
             lp.rightMargin = (int)(20 * WmView.scaleX);
             lp.bottomMargin = (int)(5 * WmView.scaleY);
@@ -247,7 +247,7 @@ public class MeDayView extends ViewPager {
         textView.setTextColor(Color.parseColor("#222222"));
         textView.setGravity(Gravity.LEFT);
         textView.setLines(1);
-        RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         int margin = (int)(10 * WmView.scaleX);
         rlp1.rightMargin = margin;
         rlp1.leftMargin = margin;
@@ -266,7 +266,7 @@ public class MeDayView extends ViewPager {
             LinearLayout meetingInd = new LinearLayout(getContext());
             meetingInd.setId("meetingInd".hashCode());
             meetingInd.setTag("meetingInd");
-            RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             rlp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             rlp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             rlp2.bottomMargin = (int) (margin * WmView.scaleY);
@@ -277,7 +277,7 @@ public class MeDayView extends ViewPager {
             // The location line is only added for meetings of 45 minutes or more, three
             // quarter-hour units tall. The styling below applies either way.
             if (meeting.optLong("duration_minutes") >= 45) {
-                RelativeLayout.LayoutParams rlp3 = new RelativeLayout.LayoutParams(-1, -2);
+                RelativeLayout.LayoutParams rlp3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rlp3.addRule(RelativeLayout.BELOW, textView.getId());
                 margin = (int)(10 * WmView.scaleX);
                 rlp3.rightMargin = margin;

@@ -42,12 +42,12 @@ public class MeSearchView extends RelativeLayout {
 
     public MeSearchView(Context context) {
         super(context);
-        setLayoutParams(new LayoutParams(-1,-1));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
         setVisibility(View.GONE);
         setBackgroundColor(Color.WHITE);
 
         meetingsList = new ListView(getContext());
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1,-1);
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
         rlp.leftMargin = rlp.rightMargin = (int)(20*WmView.scaleX);
         meetingsList.setLayoutParams(rlp);
         addView(meetingsList);
