@@ -234,7 +234,7 @@ public class MeAgendaView extends RelativeLayout
     // weekDay header
     TextView weekDay = new TextView(getContext());
     weekDay.setText(new SimpleDateFormat("EEE, ").format(new Date(1000 * dayTs)));
-    weekDay.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * WmView.scaleY));
+    weekDay.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * WmView.scaleY);
     weekDay.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
     weekDay.setTextColor(Color.BLACK);
 
@@ -248,7 +248,7 @@ public class MeAgendaView extends RelativeLayout
     // date + mon + year
     TextView mDate = new TextView(getContext());
     mDate.setText(new SimpleDateFormat("MMM d yyyy").format(new Date(1000 * dayTs)));
-    mDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * WmView.scaleY));
+    mDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * WmView.scaleY);
     mDate.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
     mDate.setTextColor(Color.BLACK);
 
@@ -342,7 +342,7 @@ public class MeAgendaView extends RelativeLayout
           LayoutParams rlp2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
           rlp2.addRule(RelativeLayout.CENTER_IN_PARENT);
           letter.setLayoutParams(rlp2);
-          letter.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(80*WmView.scaleY));
+          letter.setTextSize(TypedValue.COMPLEX_UNIT_PX, 80*WmView.scaleY);
           letter.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
           letter.setTextColor(Color.WHITE);
           letter.setText(organizerEmail.substring(0,1).toUpperCase());
@@ -414,7 +414,7 @@ public class MeAgendaView extends RelativeLayout
       }
 
       timeView.setText(sms);
-      timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * WmView.scaleY));
+      timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * WmView.scaleY);
       timeView.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
       timeView.setTextColor(Color.parseColor("#222222"));
 
@@ -437,7 +437,7 @@ public class MeAgendaView extends RelativeLayout
       // This reuses the LayoutParams object of locationView, so changing one changes both.
       msgView.setLayoutParams(lp1);
       msgView.setTextColor(Color.RED);
-      msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * WmView.scaleY));
+      msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * WmView.scaleY);
       msgView.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
       msgView.setGravity(Gravity.LEFT);
       msgView.setText(msg);
@@ -450,7 +450,7 @@ public class MeAgendaView extends RelativeLayout
       meetingName = "New meeting";
     }
     textView.setText(meetingName);
-    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * WmView.scaleY));
+    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * WmView.scaleY);
     textView.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
     textView.setTextColor(Color.parseColor("#222222"));
     textView.setGravity(Gravity.LEFT);
@@ -479,7 +479,7 @@ public class MeAgendaView extends RelativeLayout
     meetingInd.setLayoutParams(rlp3);
     meetingView.addView(meetingInd);
 
-    locationView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * WmView.scaleY));
+    locationView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * WmView.scaleY);
     locationView.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
     locationView.setGravity(Gravity.LEFT);
     locationView.setLines(1);

@@ -230,7 +230,7 @@ public class MeFeedView extends RelativeLayout {
 
         LinearLayout ownership = new LinearLayout(getContext());
         ownership.setId("ownership".hashCode());
-        RelativeLayout.LayoutParams llparams = new RelativeLayout.LayoutParams((int) LayoutParams.WRAP_CONTENT, (int) (WmView.scaleY * 80));
+        RelativeLayout.LayoutParams llparams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) (WmView.scaleY * 80));
         llparams.addRule(RelativeLayout.BELOW, searchText.getId());
         llparams.leftMargin = (int) (WmView.scaleX * 50);
         ownership.setLayoutParams(llparams);
