@@ -96,8 +96,7 @@ public class MeAgendaView extends RelativeLayout
               // that key.
               if (item.has("day"))
               {
-                long day = item.optLong("day");
-                meetingView = showDay(day);
+                meetingView = showDay(item.optLong("day"));
                 if (meetingView != null)
                   return meetingView;
               }
@@ -458,8 +457,7 @@ public class MeAgendaView extends RelativeLayout
 
     String location = meeting.optString("meeting_location");
     // Line breaks become ", " because the view shows a single line.
-    String sms = location.replace("\n", ", ");
-    locationView.setText(sms);
+    locationView.setText(location.replace("\n", ", "));
     if (location.isEmpty())
     {
       locationView.setVisibility(GONE);
@@ -487,8 +485,7 @@ public class MeAgendaView extends RelativeLayout
 	  // recurring
     ImageView recInd = new ImageView(getContext());
     recInd.setTag("recInd");
-	  String recImg = "recurring.png";
-	  recInd.setImageBitmap(WmUtils.getInstance().getBitmap(recImg));
+	  recInd.setImageBitmap(WmUtils.getInstance().getBitmap("recurring.png"));
     LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams((int) (30 * WmView.scaleY), (int) (30 * WmView.scaleY));
     lp2.rightMargin = (int) (10 * WmView.scaleX);
     recInd.setLayoutParams(lp2);
@@ -507,8 +504,7 @@ public class MeAgendaView extends RelativeLayout
     ImageView notesInd = new ImageView(getContext());
     notesInd.setTag("notesInd");
     notesInd.setId("notesInd".hashCode());
-    String notesImg = "notes_ind_b.png";
-    notesInd.setImageBitmap(WmUtils.getInstance().getBitmap(notesImg));
+    notesInd.setImageBitmap(WmUtils.getInstance().getBitmap("notes_ind_b.png"));
     LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams((int) (30 * WmView.scaleY), (int) (30 * WmView.scaleY));
     lp3.rightMargin = (int) (10 * WmView.scaleY);
     notesInd.setLayoutParams(lp3);
@@ -523,8 +519,7 @@ public class MeAgendaView extends RelativeLayout
     // people
     ImageView peopleInd = new ImageView(getContext());
     peopleInd.setTag("peopleInd");
-    String peopleImg = "people_ind_b.png";
-    peopleInd.setImageBitmap(WmUtils.getInstance().getBitmap(peopleImg));
+    peopleInd.setImageBitmap(WmUtils.getInstance().getBitmap("people_ind_b.png"));
     LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams((int) (30 * WmView.scaleY), (int) (30 * WmView.scaleY));
     peopleInd.setLayoutParams(lp4);
     meetingInd.addView(peopleInd);

@@ -294,8 +294,7 @@ public class MeDayView extends ViewPager {
 
             ImageView recInd = new ImageView(getContext());
             recInd.setTag("recInd");
-            String recImg = "recurring_w.png";
-            recInd.setImageBitmap(WmUtils.getInstance().getBitmap(recImg));
+            recInd.setImageBitmap(WmUtils.getInstance().getBitmap("recurring_w.png"));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)(30*WmView.scaleY),(int)(30*WmView.scaleY));
             lp.rightMargin = (int)(10*WmView.scaleX);
             recInd.setLayoutParams(lp);
@@ -311,8 +310,7 @@ public class MeDayView extends ViewPager {
             ImageView notesInd = new ImageView(getContext());
             notesInd.setTag("notesInd");
             notesInd.setId("notesInd".hashCode());
-            String notesImg = "notes_ind.png";
-            notesInd.setImageBitmap(WmUtils.getInstance().getBitmap(notesImg));
+            notesInd.setImageBitmap(WmUtils.getInstance().getBitmap("notes_ind.png"));
             lp = new LinearLayout.LayoutParams((int)(30*WmView.scaleY),(int)(30*WmView.scaleY));
             lp.rightMargin = (int)(10*WmView.scaleX);
             notesInd.setLayoutParams(lp);
@@ -325,8 +323,7 @@ public class MeDayView extends ViewPager {
 
             ImageView peopleInd = new ImageView(getContext());
             peopleInd.setTag("peopleInd");
-            String peopleImg = "people_ind.png";
-            peopleInd.setImageBitmap(WmUtils.getInstance().getBitmap(peopleImg));
+            peopleInd.setImageBitmap(WmUtils.getInstance().getBitmap("people_ind.png"));
             lp = new LinearLayout.LayoutParams((int)(30*WmView.scaleY),(int)(30*WmView.scaleY));
             peopleInd.setLayoutParams(lp);
             meetingInd.addView(peopleInd);

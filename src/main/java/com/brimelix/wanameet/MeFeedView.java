@@ -421,8 +421,7 @@ public class MeFeedView extends RelativeLayout {
         RelativeLayout.LayoutParams naibox = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)(WmView.scaleY * 140));
         naibox.addRule(RelativeLayout.BELOW, minutesHeader.getId());
         naibox.topMargin = (int)(WmView.scaleY * 54);
-        int m = (int)(WmView.scaleX * 50);
-        naibox.rightMargin = naibox.leftMargin = m;
+        naibox.rightMargin = naibox.leftMargin = (int)(WmView.scaleX * 50);
         newAiBox.setLayoutParams(naibox);
 
         minutesView.addView(newAiBox);
@@ -599,8 +598,7 @@ public class MeFeedView extends RelativeLayout {
      * Active means minutesView is attached to some parent. This class never attaches it itself.
      */
     public boolean isActive() {
-        boolean active = minutesView.getParent() != null;
-        return active;
+        return minutesView.getParent() != null;
     }
 
 
