@@ -125,12 +125,12 @@ public class MeDetailsView extends LinearLayout {
       _titleLayout.addView(_title);
 
       View titleLine = new View(getContext());
-      LinearLayout.LayoutParams averageLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  (int)(3 * WmView.scaleY));
-      averageLayout.topMargin = 20;
-      averageLayout.bottomMargin = 20;
-      averageLayout.leftMargin = (int) (155 * WmView.scaleX);
-      averageLayout.rightMargin = (int)(50 * WmView.scaleX);
-      titleLine.setLayoutParams(averageLayout);
+      LinearLayout.LayoutParams titleLineLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  (int)(3 * WmView.scaleY));
+      titleLineLayout.topMargin = 20;
+      titleLineLayout.bottomMargin = 20;
+      titleLineLayout.leftMargin = (int) (155 * WmView.scaleX);
+      titleLineLayout.rightMargin = (int)(50 * WmView.scaleX);
+      titleLine.setLayoutParams(titleLineLayout);
       titleLine.setBackgroundColor(Color.LTGRAY);
       this.addView(titleLine);
 
@@ -250,7 +250,7 @@ public class MeDetailsView extends LinearLayout {
 
       _startTime.setOnClickListener(new OnClickListener() {
          @Override
-         public void onClick(View arg0) {
+         public void onClick(View v) {
             if (WmMeetings.isOrganizer ()) {
                Calendar mcurrentTime = Calendar.getInstance();
                // timestamp_start is stored in seconds and Calendar takes milliseconds, hence the
@@ -321,12 +321,12 @@ public class MeDetailsView extends LinearLayout {
       // line
 
       View timeLine = new View(getContext());
-      LinearLayout.LayoutParams averageLayout2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  (int)(3 * WmView.scaleY));
-      averageLayout2.topMargin = 40;
-      averageLayout2.bottomMargin = 20;
-      averageLayout2.leftMargin = (int) (155 * WmView.scaleX);
-      averageLayout2.rightMargin = (int)(50 * WmView.scaleX);
-      timeLine.setLayoutParams(averageLayout2);
+      LinearLayout.LayoutParams timeLineLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  (int)(3 * WmView.scaleY));
+      timeLineLayout.topMargin = 40;
+      timeLineLayout.bottomMargin = 20;
+      timeLineLayout.leftMargin = (int) (155 * WmView.scaleX);
+      timeLineLayout.rightMargin = (int)(50 * WmView.scaleX);
+      timeLine.setLayoutParams(timeLineLayout);
       timeLine.setBackgroundColor(Color.LTGRAY);
       this.addView(timeLine);
 
@@ -338,12 +338,12 @@ public class MeDetailsView extends LinearLayout {
       this.addView(_locationLayout);
 
       View locationLine = new View(getContext());
-      LinearLayout.LayoutParams averageLayout3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  (int)(3 * WmView.scaleY));
-      averageLayout3.topMargin = (int)(40 * WmView.scaleY);
-      averageLayout3.bottomMargin = (int)(20 * WmView.scaleY);
-      averageLayout3.leftMargin = (int) (155 * WmView.scaleX);
-      averageLayout3.rightMargin = (int)(50 * WmView.scaleX);
-      locationLine.setLayoutParams(averageLayout3);
+      LinearLayout.LayoutParams locationLineLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  (int)(3 * WmView.scaleY));
+      locationLineLayout.topMargin = (int)(40 * WmView.scaleY);
+      locationLineLayout.bottomMargin = (int)(20 * WmView.scaleY);
+      locationLineLayout.leftMargin = (int) (155 * WmView.scaleX);
+      locationLineLayout.rightMargin = (int)(50 * WmView.scaleX);
+      locationLine.setLayoutParams(locationLineLayout);
       locationLine.setBackgroundColor(Color.LTGRAY);
       this.addView(locationLine);
 
@@ -547,12 +547,12 @@ public class MeDetailsView extends LinearLayout {
       });
 
       View descLine = new View(getContext());
-      LinearLayout.LayoutParams averageLayout5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  (int)(3 * WmView.scaleY));
-      averageLayout5.topMargin = (int)(40 * WmView.scaleY);
-      averageLayout5.bottomMargin = (int)(20 * WmView.scaleY);
-      averageLayout5.leftMargin = (int) (155 * WmView.scaleX);
-      averageLayout5.rightMargin = (int)(50 * WmView.scaleX);
-      descLine.setLayoutParams(averageLayout5);
+      LinearLayout.LayoutParams descLineLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  (int)(3 * WmView.scaleY));
+      descLineLayout.topMargin = (int)(40 * WmView.scaleY);
+      descLineLayout.bottomMargin = (int)(20 * WmView.scaleY);
+      descLineLayout.leftMargin = (int) (155 * WmView.scaleX);
+      descLineLayout.rightMargin = (int)(50 * WmView.scaleX);
+      descLine.setLayoutParams(descLineLayout);
       descLine.setBackgroundColor(Color.LTGRAY);
       this.addView(descLine);
 
@@ -614,12 +614,12 @@ public class MeDetailsView extends LinearLayout {
       });
 
       View avLine = new View(getContext());
-      LinearLayout.LayoutParams averageLayout10 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  (int)(3 * WmView.scaleY));
-      averageLayout10.topMargin = (int)(40 * WmView.scaleY);
-      averageLayout10.bottomMargin = (int)(20 * WmView.scaleY);
-      averageLayout10.leftMargin = (int) (155 * WmView.scaleX);
-      averageLayout10.rightMargin = (int)(50 * WmView.scaleX);
-      avLine.setLayoutParams(averageLayout10);
+      LinearLayout.LayoutParams avLineLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  (int)(3 * WmView.scaleY));
+      avLineLayout.topMargin = (int)(40 * WmView.scaleY);
+      avLineLayout.bottomMargin = (int)(20 * WmView.scaleY);
+      avLineLayout.leftMargin = (int) (155 * WmView.scaleX);
+      avLineLayout.rightMargin = (int)(50 * WmView.scaleX);
+      avLine.setLayoutParams(avLineLayout);
       avLine.setBackgroundColor(Color.LTGRAY);
       this.addView(avLine);
 
@@ -639,12 +639,12 @@ public class MeDetailsView extends LinearLayout {
       // line
 
       View calLine = new View(getContext());
-      LinearLayout.LayoutParams averageLayout15 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  (int)(3 * WmView.scaleY));
-      averageLayout15.topMargin = (int)(40 * WmView.scaleY);
-      averageLayout15.bottomMargin = (int)(20 * WmView.scaleY);
-      averageLayout15.leftMargin = (int) (155 * WmView.scaleX);
-      averageLayout15.rightMargin = (int)(50 * WmView.scaleX);
-      calLine.setLayoutParams(averageLayout15);
+      LinearLayout.LayoutParams calLineLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  (int)(3 * WmView.scaleY));
+      calLineLayout.topMargin = (int)(40 * WmView.scaleY);
+      calLineLayout.bottomMargin = (int)(20 * WmView.scaleY);
+      calLineLayout.leftMargin = (int) (155 * WmView.scaleX);
+      calLineLayout.rightMargin = (int)(50 * WmView.scaleX);
+      calLine.setLayoutParams(calLineLayout);
       calLine.setBackgroundColor(Color.LTGRAY);
       this.addView(calLine);
 
@@ -682,9 +682,9 @@ public class MeDetailsView extends LinearLayout {
 
       // This single LayoutParams object is shared by every swatch, so a change to it resizes all
       // of them.
-      LinearLayout.LayoutParams colorLayout2 = new LinearLayout.LayoutParams ((int) (60 * WmView.scaleY), (int) (60 * WmView.scaleY));
-      colorLayout2.rightMargin = (int)(20 * WmView.scaleX);
-      colorLayout2.leftMargin = (int)(20 * WmView.scaleX);
+      LinearLayout.LayoutParams swatchLayout = new LinearLayout.LayoutParams ((int) (60 * WmView.scaleY), (int) (60 * WmView.scaleY));
+      swatchLayout.rightMargin = (int)(20 * WmView.scaleX);
+      swatchLayout.leftMargin = (int)(20 * WmView.scaleX);
 
       for (int i = 0; i < WmApplication.colors.length; i++) {
          View c = new View(getContext());
@@ -693,7 +693,7 @@ public class MeDetailsView extends LinearLayout {
          final ShapeDrawable drawable = new ShapeDrawable (circle);
          drawable.getPaint().setColor(WmApplication.colors[i]);
          c.setBackground(drawable);
-         c.setLayoutParams(colorLayout2);
+         c.setLayoutParams(swatchLayout);
          colorPicker.addView(c);
 
          OnClickListener colorClicked = new OnClickListener() {
@@ -897,9 +897,9 @@ public class MeDetailsView extends LinearLayout {
          // hint.
          if (!tag.optBoolean("is_team_tag")) {
             TextView tagTitle = new TextView(getContext());
-            LinearLayout.LayoutParams averageLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) (WmView.scaleY * 70));
-            averageLayout.rightMargin = (int) (20 * WmView.scaleX);
-            tagTitle.setLayoutParams(averageLayout);
+            LinearLayout.LayoutParams tagTitleLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) (WmView.scaleY * 70));
+            tagTitleLayout.rightMargin = (int) (20 * WmView.scaleX);
+            tagTitle.setLayoutParams(tagTitleLayout);
             tagTitle.setBackgroundColor(Color.parseColor("#dedede"));
             tagTitle.setTextColor(Color.parseColor("#222222"));
             tagTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 44 * WmView.scaleY);
