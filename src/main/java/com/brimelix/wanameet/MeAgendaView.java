@@ -130,8 +130,8 @@ public class MeAgendaView extends RelativeLayout
   {
     for (int i = 0; i < meetingsAdapter.getCount(); ++i)
     {
-      JSONObject m1 = meetingsAdapter.getItem(i);
-      if (m1.optString("meeting_hash").equals(meetingHash))
+      JSONObject item = meetingsAdapter.getItem(i);
+      if (item.optString("meeting_hash").equals(meetingHash))
       {
         meetingsList.setSelection(i);
         return true;
@@ -406,13 +406,13 @@ public class MeAgendaView extends RelativeLayout
       // and a zero duration shows only "10:30 AM".
       String start = new SimpleDateFormat("hh:mm").format(new Date(1000 * meeting.optLong("timestamp_start")));
       String end = new SimpleDateFormat("hh:mm a").format(new Date(1000 * meeting.optLong("timestamp_end")));
-      String sms = end;
+      String timeText = end;
       if (duration > 0)
       {
-        sms = start + " - " + end;
+        timeText = start + " - " + end;
       }
 
-      timeView.setText(sms);
+      timeView.setText(timeText);
       timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * WmView.scaleY);
       timeView.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
       timeView.setTextColor(Color.parseColor("#222222"));
@@ -532,7 +532,7 @@ public class MeAgendaView extends RelativeLayout
     meetingView.setOnClickListener(new OnClickListener()
     {
       @Override
-      public void onClick(View arg0)
+      public void onClick(View v)
       {
         // The selection switches only when nothing is current, or when the current meeting is not
         // new and the save view is hidden.
