@@ -96,11 +96,11 @@ public class MeDayView extends ViewPager {
 
             public Fragment getItem(int position) {
                 Timber.d("getItem " + position);
-                Fragment object = new DayPage();
+                Fragment page = new DayPage();
                 Bundle args = new Bundle();
                 args.putInt("position", position);
-                object.setArguments(args);
-                return  object;
+                page.setArguments(args);
+                return  page;
             }
 
             // Pages are built again when the meetings change (notifyDataSetChanged).
