@@ -940,8 +940,8 @@ public class MeFeedView extends RelativeLayout {
      */
     private void removeEvent(String eventId) {
         for (int i = 0; i < _events.length(); i++) {
-            String Id = _events.get().optJSONObject(i).optString("eventId");
-            if (eventId.equals(Id)) {
+            String id = _events.get().optJSONObject(i).optString("eventId");
+            if (eventId.equals(id)) {
                 _events.remove(i);
                 showEvents();
                 break;
@@ -962,8 +962,8 @@ public class MeFeedView extends RelativeLayout {
             try {
                 for (int i = 0; i < _events.length(); i++) {
                     JSONObject event = _events.get().optJSONObject(i);
-                    String Id = event.optString("eventId");
-                    if (Id.equals(eventId)) {
+                    String id = event.optString("eventId");
+                    if (id.equals(eventId)) {
                         event.put("bitmap", bitmap);
                         JSONObject user = event.optJSONObject("user");
                         WmUtils.savePhoto(user.optString("email"), bitmap);
