@@ -213,14 +213,14 @@ public class MePeopleView extends RelativeLayout
 			showAttendees(WmMeetings.getCurrentOrganizer(), WmMeetings.getCurrentAttendees());
 	}
 	
-	public void showAttendees(JSONObject organizer, JSONArray attendees1)
+	public void showAttendees(JSONObject organizer, JSONArray attendeesArray)
 	{
 		peopleView.removeAllViews();	
 				
-		MeJSONArray attendees = new MeJSONArray(attendees1);
+		MeJSONArray attendees = new MeJSONArray(attendeesArray);
 
 		// first show organizer
-		JSONObject org1 = organizer;
+		JSONObject organizerEntry = organizer;
 		String orgEmail = organizer.optString("email");
 
 		// The organizer's own attendee entry replaces the bare organizer object and is taken out
@@ -231,13 +231,13 @@ public class MePeopleView extends RelativeLayout
 			JSONObject attendee = attendees.get().optJSONObject(i);			
 			if (attendee.optString("email").equals(orgEmail))
 			{
-				org1 = attendee;
+				organizerEntry = attendee;
 				attendees.remove(i);
 				break;
 			}
 		}
 
-		showAttendee(org1, true);
+		showAttendee(organizerEntry, true);
 
 		// now show me
 		for (int i=0; i<attendees.length(); i++)
@@ -440,12 +440,12 @@ public class MePeopleView extends RelativeLayout
 			JSONObject profile = WmShared.getInstance().getDict(email);
 			if (profile != null)
 			{
-				String p = profile.optString("image_base64");
-				if (!p.equals("none"))
+				String imageStr = profile.optString("image_base64");
+				if (!imageStr.equals("none"))
 				{
-					if (p.startsWith("data:"))
-						p = p.substring(p.indexOf(',')+1);				
-		            byte[] decodedString = Base64.decode(p, Base64.DEFAULT);
+					if (imageStr.startsWith("data:"))
+						imageStr = imageStr.substring(imageStr.indexOf(',')+1);				
+		            byte[] decodedString = Base64.decode(imageStr, Base64.DEFAULT);
 		            Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);								
 		            // Bytes that do not decode to an image give a null bitmap, which leads to the
 		            // letter fallback.
