@@ -495,7 +495,7 @@ public class WmMeetings {
      * empty name or failure.
      */
     public String saveEvent(JSONObject meeting) {
-        String json = null;
+        String newEventId = null;
         
         try {
             if (meeting != null && !meeting.optString("meeting_name", "").isEmpty()) {
@@ -531,16 +531,16 @@ public class WmMeetings {
                 event.setOrganizerEmail(organizer.getEmail());
         
                 long eventId = WmCalendarMgr.getInstance().saveEvent(_context, event);
-                json = Long.valueOf(eventId).toString();
-                meeting.put("event_id", json);
+                newEventId = Long.valueOf(eventId).toString();
+                meeting.put("event_id", newEventId);
             }
         }
         catch (Exception ex) {
             Timber.d("saveEvent exception => " + ex.toString());
-            json = null;
+            newEventId = null;
         }
         
-        return json;        
+        return newEventId;        
     }
     
     /**
@@ -774,33 +774,33 @@ public class WmMeetings {
      */
     public void findMeetingConflicts(JSONObject meeting) {
         Calendar cal;
-        long med, md;
-        int d, ms, me, mes, mee, meetingStart;
-        int i, conflicts, mconflicts;
+        long meetingDay, mDay;
+        int meetingDuration, mStart, mEnd, slotStart, slotEnd, meetingStart;
+        int i, conflicts, maxConflicts;
         
-        med = WmUtils.getDayTs(meeting.optLong("timestamp_start"));
+        meetingDay = WmUtils.getDayTs(meeting.optLong("timestamp_start"));
         cal = Calendar.getInstance();
         cal.setTimeInMillis(1000L * meeting.optLong("timestamp_start"));
         // Minutes since local midnight, for example 14:30 gives 870.
         meetingStart = (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE);
-        d = meeting.optInt("duration_minutes");
+        meetingDuration = meeting.optInt("duration_minutes");
         // Durations under 30 minutes count as 30. A 45-minute meeting at 10:00 is scanned in the
         // windows 600-615, 615-630 and 630-645.
-        if (d < 30)
-            d = 30;
+        if (meetingDuration < 30)
+            meetingDuration = 30;
 
         int t;
         int duration;
         boolean all_day;
-        mconflicts = 0;
+        maxConflicts = 0;
         // display shifts already taken by overlapping meetings
         boolean[] used = new boolean[10];
         used[0] = used[1] = used[2] = used[3] = used[4] = used[5] = used[6] = used[7] = used[8] = used[9] = false;
         // check the meeting in 15-minute slots against every other meeting on the same day
-        for (t = 0; t < d; t += 15) {
+        for (t = 0; t < meetingDuration; t += 15) {
             conflicts = 0;
-            mes = meetingStart + t;
-            mee = mes + 15;
+            slotStart = meetingStart + t;
+            slotEnd = slotStart + 15;
             for (i = 0; i < _meetings.size(); i++) {
                 JSONObject m = _meetings.get(i);
                                 
@@ -816,15 +816,15 @@ public class WmMeetings {
                     duration = 30;
                 all_day = m.optBoolean("all_day") || duration >= 24 * 60;
                 if (!all_day) {
-                    md = WmUtils.getDayTs(m.optLong("timestamp_start"));
-                    if (md == med) {
+                    mDay = WmUtils.getDayTs(m.optLong("timestamp_start"));
+                    if (mDay == meetingDay) {
                         cal = Calendar.getInstance();
                         cal.setTimeInMillis(1000L * m.optLong("timestamp_start"));
-                        ms = (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE);
-                        me = ms + duration;
+                        mStart = (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE);
+                        mEnd = mStart + duration;
                         // Counts an overlap when the other meeting starts inside the window, ends
                         // inside it, or spans all of it.
-                        if ((ms >= mes && ms < mee) || (me > mes && me <= mee) || (ms < mes && me > mee)) {
+                        if ((mStart >= slotStart && mStart < slotEnd) || (mEnd > slotStart && mEnd <= slotEnd) || (mStart < slotStart && mEnd > slotEnd)) {
                             if (m.has("shift")) {
                                 // A stored shift must lie in 0..9 to index this array.
                                 used[m.optInt("shift")] = true;
@@ -834,8 +834,8 @@ public class WmMeetings {
                     }
                 }         
             }
-            if (conflicts > mconflicts)
-                mconflicts = conflicts;
+            if (conflicts > maxConflicts)
+                maxConflicts = conflicts;
         }
         
         try {
@@ -845,7 +845,7 @@ public class WmMeetings {
                     break;
                 }
             }
-            meeting.put("conflicts", mconflicts);
+            meeting.put("conflicts", maxConflicts);
         }
         catch (Exception e) {}
     }
