@@ -96,8 +96,7 @@ public class MeAgendaView extends RelativeLayout
               // that key.
               if (item.has("day"))
               {
-                long day = item.optLong("day");
-                meetingView = showDay(day);
+                meetingView = showDay(item.optLong("day"));
                 if (meetingView != null)
                   return meetingView;
               }
@@ -131,8 +130,8 @@ public class MeAgendaView extends RelativeLayout
   {
     for (int i = 0; i < meetingsAdapter.getCount(); ++i)
     {
-      JSONObject m1 = meetingsAdapter.getItem(i);
-      if (m1.optString("meeting_hash").equals(meetingHash))
+      JSONObject item = meetingsAdapter.getItem(i);
+      if (item.optString("meeting_hash").equals(meetingHash))
       {
         meetingsList.setSelection(i);
         return true;
@@ -234,7 +233,7 @@ public class MeAgendaView extends RelativeLayout
     // weekDay header
     TextView weekDay = new TextView(getContext());
     weekDay.setText(new SimpleDateFormat("EEE, ").format(new Date(1000 * dayTs)));
-    weekDay.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * WmView.scaleY));
+    weekDay.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * WmView.scaleY);
     weekDay.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
     weekDay.setTextColor(Color.BLACK);
 
@@ -248,7 +247,7 @@ public class MeAgendaView extends RelativeLayout
     // date + mon + year
     TextView mDate = new TextView(getContext());
     mDate.setText(new SimpleDateFormat("MMM d yyyy").format(new Date(1000 * dayTs)));
-    mDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * WmView.scaleY));
+    mDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * WmView.scaleY);
     mDate.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
     mDate.setTextColor(Color.BLACK);
 
@@ -342,7 +341,7 @@ public class MeAgendaView extends RelativeLayout
           LayoutParams rlp2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
           rlp2.addRule(RelativeLayout.CENTER_IN_PARENT);
           letter.setLayoutParams(rlp2);
-          letter.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(80*WmView.scaleY));
+          letter.setTextSize(TypedValue.COMPLEX_UNIT_PX, 80*WmView.scaleY);
           letter.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
           letter.setTextColor(Color.WHITE);
           letter.setText(organizerEmail.substring(0,1).toUpperCase());
@@ -407,14 +406,14 @@ public class MeAgendaView extends RelativeLayout
       // and a zero duration shows only "10:30 AM".
       String start = new SimpleDateFormat("hh:mm").format(new Date(1000 * meeting.optLong("timestamp_start")));
       String end = new SimpleDateFormat("hh:mm a").format(new Date(1000 * meeting.optLong("timestamp_end")));
-      String sms = end;
+      String timeText = end;
       if (duration > 0)
       {
-        sms = start + " - " + end;
+        timeText = start + " - " + end;
       }
 
-      timeView.setText(sms);
-      timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * WmView.scaleY));
+      timeView.setText(timeText);
+      timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * WmView.scaleY);
       timeView.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
       timeView.setTextColor(Color.parseColor("#222222"));
 
@@ -437,7 +436,7 @@ public class MeAgendaView extends RelativeLayout
       // This reuses the LayoutParams object of locationView, so changing one changes both.
       msgView.setLayoutParams(lp1);
       msgView.setTextColor(Color.RED);
-      msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * WmView.scaleY));
+      msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * WmView.scaleY);
       msgView.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
       msgView.setGravity(Gravity.LEFT);
       msgView.setText(msg);
@@ -450,7 +449,7 @@ public class MeAgendaView extends RelativeLayout
       meetingName = "New meeting";
     }
     textView.setText(meetingName);
-    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * WmView.scaleY));
+    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * WmView.scaleY);
     textView.setTypeface(Typeface.create("Roboto", Typeface.BOLD));
     textView.setTextColor(Color.parseColor("#222222"));
     textView.setGravity(Gravity.LEFT);
@@ -458,8 +457,7 @@ public class MeAgendaView extends RelativeLayout
 
     String location = meeting.optString("meeting_location");
     // Line breaks become ", " because the view shows a single line.
-    String sms = location.replace("\n", ", ");
-    locationView.setText(sms);
+    locationView.setText(location.replace("\n", ", "));
     if (location.isEmpty())
     {
       locationView.setVisibility(GONE);
@@ -479,7 +477,7 @@ public class MeAgendaView extends RelativeLayout
     meetingInd.setLayoutParams(rlp3);
     meetingView.addView(meetingInd);
 
-    locationView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * WmView.scaleY));
+    locationView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * WmView.scaleY);
     locationView.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
     locationView.setGravity(Gravity.LEFT);
     locationView.setLines(1);
@@ -487,8 +485,7 @@ public class MeAgendaView extends RelativeLayout
 	  // recurring
     ImageView recInd = new ImageView(getContext());
     recInd.setTag("recInd");
-	  String recImg = "recurring.png";
-	  recInd.setImageBitmap(WmUtils.getInstance().getBitmap(recImg));
+	  recInd.setImageBitmap(WmUtils.getInstance().getBitmap("recurring.png"));
     LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams((int) (30 * WmView.scaleY), (int) (30 * WmView.scaleY));
     lp2.rightMargin = (int) (10 * WmView.scaleX);
     recInd.setLayoutParams(lp2);
@@ -507,8 +504,7 @@ public class MeAgendaView extends RelativeLayout
     ImageView notesInd = new ImageView(getContext());
     notesInd.setTag("notesInd");
     notesInd.setId("notesInd".hashCode());
-    String notesImg = "notes_ind_b.png";
-    notesInd.setImageBitmap(WmUtils.getInstance().getBitmap(notesImg));
+    notesInd.setImageBitmap(WmUtils.getInstance().getBitmap("notes_ind_b.png"));
     LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams((int) (30 * WmView.scaleY), (int) (30 * WmView.scaleY));
     lp3.rightMargin = (int) (10 * WmView.scaleY);
     notesInd.setLayoutParams(lp3);
@@ -523,8 +519,7 @@ public class MeAgendaView extends RelativeLayout
     // people
     ImageView peopleInd = new ImageView(getContext());
     peopleInd.setTag("peopleInd");
-    String peopleImg = "people_ind_b.png";
-    peopleInd.setImageBitmap(WmUtils.getInstance().getBitmap(peopleImg));
+    peopleInd.setImageBitmap(WmUtils.getInstance().getBitmap("people_ind_b.png"));
     LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams((int) (30 * WmView.scaleY), (int) (30 * WmView.scaleY));
     peopleInd.setLayoutParams(lp4);
     meetingInd.addView(peopleInd);
@@ -537,7 +532,7 @@ public class MeAgendaView extends RelativeLayout
     meetingView.setOnClickListener(new OnClickListener()
     {
       @Override
-      public void onClick(View arg0)
+      public void onClick(View v)
       {
         // The selection switches only when nothing is current, or when the current meeting is not
         // new and the save view is hidden.

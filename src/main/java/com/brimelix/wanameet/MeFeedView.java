@@ -230,7 +230,7 @@ public class MeFeedView extends RelativeLayout {
 
         LinearLayout ownership = new LinearLayout(getContext());
         ownership.setId("ownership".hashCode());
-        RelativeLayout.LayoutParams llparams = new RelativeLayout.LayoutParams((int) LayoutParams.WRAP_CONTENT, (int) (WmView.scaleY * 80));
+        RelativeLayout.LayoutParams llparams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int) (WmView.scaleY * 80));
         llparams.addRule(RelativeLayout.BELOW, searchText.getId());
         llparams.leftMargin = (int) (WmView.scaleX * 50);
         ownership.setLayoutParams(llparams);
@@ -421,8 +421,7 @@ public class MeFeedView extends RelativeLayout {
         RelativeLayout.LayoutParams naibox = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)(WmView.scaleY * 140));
         naibox.addRule(RelativeLayout.BELOW, minutesHeader.getId());
         naibox.topMargin = (int)(WmView.scaleY * 54);
-        int m = (int)(WmView.scaleX * 50);
-        naibox.rightMargin = naibox.leftMargin = m;
+        naibox.rightMargin = naibox.leftMargin = (int)(WmView.scaleX * 50);
         newAiBox.setLayoutParams(naibox);
 
         minutesView.addView(newAiBox);
@@ -599,8 +598,7 @@ public class MeFeedView extends RelativeLayout {
      * Active means minutesView is attached to some parent. This class never attaches it itself.
      */
     public boolean isActive() {
-        boolean active = minutesView.getParent() != null;
-        return active;
+        return minutesView.getParent() != null;
     }
 
 
@@ -942,8 +940,8 @@ public class MeFeedView extends RelativeLayout {
      */
     private void removeEvent(String eventId) {
         for (int i = 0; i < _events.length(); i++) {
-            String Id = _events.get().optJSONObject(i).optString("eventId");
-            if (eventId.equals(Id)) {
+            String id = _events.get().optJSONObject(i).optString("eventId");
+            if (eventId.equals(id)) {
                 _events.remove(i);
                 showEvents();
                 break;
@@ -964,8 +962,8 @@ public class MeFeedView extends RelativeLayout {
             try {
                 for (int i = 0; i < _events.length(); i++) {
                     JSONObject event = _events.get().optJSONObject(i);
-                    String Id = event.optString("eventId");
-                    if (Id.equals(eventId)) {
+                    String id = event.optString("eventId");
+                    if (id.equals(eventId)) {
                         event.put("bitmap", bitmap);
                         JSONObject user = event.optJSONObject("user");
                         WmUtils.savePhoto(user.optString("email"), bitmap);
