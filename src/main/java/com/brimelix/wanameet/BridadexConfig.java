@@ -78,7 +78,7 @@ public class BridadexConfig {
     static final String BUFFER_BEFORE_KEY = "BUFFER_BEFORE_KEY";
     static final String BUFFER_AFTER_KEY = "BUFFER_AFTER_KEY";
 
-    public static BridadexConfig getMc() {
+    public static BridadexConfig getInstance() {
         if (null == instance) {
             instance = new BridadexConfig();
         }
@@ -301,7 +301,7 @@ public class BridadexConfig {
         String json = pref.getString(mContext.getString(R.string.task_state), "{\"time_stamp\":-1,\"state\": \"FIRST_RUN\"}");
         try {
             ETaskState state = ETaskState.valueOf((new JSONObject(json)).getString("state"));
-            getMc().setGroupsSharedPreferencesState(state);
+            getInstance().setGroupsSharedPreferencesState(state);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -115,7 +115,7 @@ public class WmEventItem {
 
     public void setDefaultOrganizer() {
         // Requires a default account; a null one throws here before any field changes.
-        MyAccounts.BridadexAccount acct = BridadexConfig.getMc().getAccounts().getDefaultAccount();
+        MyAccounts.BridadexAccount acct = BridadexConfig.getInstance().getAccounts().getDefaultAccount();
         mIsOrganizer = true;
         mOrganizerEmail = acct.email;
         mOrganizerName = acct.name;
@@ -150,7 +150,7 @@ public class WmEventItem {
         int selectedAttendeeStatus = mailServiceObj.getInt("selectedAttendeeStatus");
 
 		/*account for organizer*/
-        MyAccounts myAccounts = BridadexConfig.getMc().getAccounts();
+        MyAccounts myAccounts = BridadexConfig.getInstance().getAccounts();
     }
 
     public void setEventStatus(int eventStatus) {

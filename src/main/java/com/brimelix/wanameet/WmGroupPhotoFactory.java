@@ -437,7 +437,7 @@ public class WmGroupPhotoFactory {
      */
     public String generateGroupImage(Context context , List<WmAttendee> attendees, String organizer, Map<String, WmContactInfo> contacts, boolean isReloadingImages){
         List<String> filteredContacts = new ArrayList<String>(attendees.size());
-        MyAccounts myAcc = BridadexConfig.getMc().getAccounts();
+        MyAccounts myAcc = BridadexConfig.getInstance().getAccounts();
 
         for (WmAttendee att : attendees) {
            // Photos of the user's own accounts are left out. A contact in the map with no image
@@ -486,7 +486,7 @@ public class WmGroupPhotoFactory {
      */
     public String generateGroupImage_V2(Context context , List<WmAttendee> attendees, String organizer) {
         List<String> filteredContacts = new ArrayList<String>(attendees.size());
-        MyAccounts myAcc = BridadexConfig.getMc().getAccounts();
+        MyAccounts myAcc = BridadexConfig.getInstance().getAccounts();
 
         if (attendees.size() == 0) {
             // event from contact photo by organizer =>

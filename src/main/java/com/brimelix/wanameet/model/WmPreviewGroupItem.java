@@ -160,7 +160,7 @@ public class WmPreviewGroupItem {
      */
     private String chainNames() {
         List<String> names = new ArrayList<>();
-        MyAccounts myAcc = BridadexConfig.getMc().getAccounts();
+        MyAccounts myAcc = BridadexConfig.getInstance().getAccounts();
         if(myAcc.getByEmail(organizer.getEmail())==null){
             modifiedOrgTitle = getPartName(this.organizer.getName());
         }
