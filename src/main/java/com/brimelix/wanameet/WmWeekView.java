@@ -194,7 +194,7 @@ public class WmWeekView extends RelativeLayout {
 	 * display size and scale.
 	 */
 	public void init() {
-		displaySize = (Point)WmApplication.getInstance().getDisplaySize();
+		displaySize = WmApplication.getInstance().getDisplaySize();
 		scaleX = WmApplication.getInstance().getScaleX();
 		scaleY = WmApplication.getInstance().getScaleX();
 		scale = WmApplication.getInstance().getScaleX();
@@ -725,7 +725,7 @@ public class WmWeekView extends RelativeLayout {
 	 * Stores the fetched notes for later lookups, then redraws the notes list.
 	 */
 	public void showNotes(final JSONObject response) {
-		WmMeetings.getInstance()._notes = (JSONArray)response.optJSONArray("data");
+		WmMeetings.getInstance()._notes = response.optJSONArray("data");
 
 		((Activity)getContext()).runOnUiThread(new Runnable() {
 			public void run() {
@@ -1921,7 +1921,7 @@ public class WmWeekView extends RelativeLayout {
 			// Ignored when no meeting is open or the picker was cancelled.
 			if (_currentMeeting != null && resultCode == Activity.RESULT_OK) {
 		        JSONObject newNote = new JSONObject();
-		        String request_id = (String)WmShared.getInstance().addDict(newNote);
+		        String request_id = WmShared.getInstance().addDict(newNote);
 		        newNote.put("request_id", request_id);
 		        newNote.put("meeting_uid", _currentMeeting.optString("meeting_uid"));
 		        newNote.put("timestamp_start", _currentMeeting.optLong("timestamp_start"));
@@ -2707,13 +2707,13 @@ public class WmWeekView extends RelativeLayout {
 						note.put("updated", new Date().getTime() / 1000);
 					}
 					else {
-						note = (JSONObject)WmShared.getInstance().getDict(request_id);
+						note = WmShared.getInstance().getDict(request_id);
 					}
 
 					// Only notes created here are drawn; a stored note was already drawn when it
 					// was created.
 					if (request_id.isEmpty()) { 
-				        String rid = (String)WmShared.getInstance().addDict(note);
+				        String rid = WmShared.getInstance().addDict(note);
 				        note.put("request_id", rid);
 						note.put("meeting_uid", _currentMeeting.optString("meeting_uid"));
 						note.put("timestamp_start", _currentMeeting.optLong("timestamp_start"));
@@ -2880,7 +2880,7 @@ public class WmWeekView extends RelativeLayout {
 		// Avatar fallback order: stored photo, then the contact's base64 image, then a coloured
 		// circle with the first letter of the name (of the email when the name is empty).
 		if (!WmUtils.loadPhoto(email, circleView)) {
-			JSONObject contactInfo = (JSONObject)WmShared.getInstance().getDict(email);
+			JSONObject contactInfo = WmShared.getInstance().getDict(email);
 			ImageView attImage = null;
 		   	if (contactInfo != null) {
 				String imageStr = contactInfo.optString("image_base64");
