@@ -591,8 +591,7 @@ public class WmWeekView extends RelativeLayout {
 		    			String dayTag = (String)dayLayout.getTag();
 		    			// Day tags are "yyyyMMdd", so characters 4-5 are the month 01..12. Minus
 		    			// one gives the index into monthes.
-		    			String monthStr = dayTag.substring(4, 6);
-		    			int month = Integer.valueOf(monthStr);
+		    			int month = Integer.valueOf(dayTag.substring(4, 6));
 		    			monthView.setText(monthes[month - 1]);
 	    			}
 	    			
@@ -1333,7 +1332,7 @@ public class WmWeekView extends RelativeLayout {
 			color.setLayoutParams(llcp2);
 			colorPicker.addView(color);
 			
-			View.OnClickListener colorListener = new View.OnClickListener() {
+			color.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					try {
@@ -1353,8 +1352,7 @@ public class WmWeekView extends RelativeLayout {
 					catch (Exception e) {
 					}
 				}
-			};
-			color.setOnClickListener(colorListener);
+			});
 		}						
 		
 		colorLayout.addView(colorPicker);
@@ -2311,8 +2309,7 @@ public class WmWeekView extends RelativeLayout {
 							JSONArray notes = WmMeetings.getInstance()._notes.optJSONObject(i).optJSONArray("notes");
 							for (int j = 0; j < notes.length(); j++) {
 								if (notes.optJSONObject(j).optString("note_id").equals(noteId)) {
-									JSONArray newNotes = WmMeetings.getInstance()._notes.optJSONObject(i).optJSONArray("notes");
-									newNotes.remove(j);
+									notes.remove(j);
 									break;
 								}
 							}
