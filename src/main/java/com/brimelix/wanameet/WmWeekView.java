@@ -636,7 +636,6 @@ public class WmWeekView extends RelativeLayout {
 		// gives (5 + 7 - 1) % 7 = 4; with a Monday-first locale (2) it gives 3.
 		int monFirstDayOfWeek = (dOfWeek + 7 - firstDayOfWeek) % 7;
 		long start = WmUtils.getDayTs(cal.getTimeInMillis() / 1000) - monFirstDayOfWeek * 24 * 3600;
-		long end = start + 14 * 24 * 3600;
 		long today = WmUtils.getDayTs(cal.getTimeInMillis() / 1000);
 	    for (int d = 0; d < 14; d++) {	    	
 	    	long ts = start + d * 24 * 3600;
@@ -735,7 +734,6 @@ public class WmWeekView extends RelativeLayout {
 				if (_currentMeeting != null && _currentMeeting.optString("meeting_uid").equals(response.optString("request_id"))) {						
 					for (int j = 0; j < WmMeetings.getInstance()._notes.length(); j++) {
 						JSONObject noteList = WmMeetings.getInstance()._notes.optJSONObject(j);
-						JSONObject meeting = noteList.optJSONObject("meeting");
 						JSONArray notes = noteList.optJSONArray("notes");
 										
 						for (int k = 0; k < notes.length(); k++) {
@@ -3525,7 +3523,6 @@ public class WmWeekView extends RelativeLayout {
 	 * "1h ", 0 gives "".
 	 */
 	public void showDuration(int minutes) {
-		int d = minutes / (24 * 60);
 		int h = (minutes % (24 * 60)) / 60;
 		int m = minutes % 60;
 		
