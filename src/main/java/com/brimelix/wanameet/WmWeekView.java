@@ -122,7 +122,7 @@ public class WmWeekView extends RelativeLayout {
 	ShapeDrawable _colorDrawable = null;
 	JSONObject _currentMeeting = null, _currentMeetingClone = null;
 	RelativeLayout _currentMeetingView = null;
-	JSONObject _encodedAvailability = null;
+	JSONObject _availabilitySlots = null;
 	
 	View _underline = null;
 	
@@ -634,8 +634,8 @@ public class WmWeekView extends RelativeLayout {
 		int firstDayOfWeek = cal.getFirstDayOfWeek();
 		// Days since the week's first day. Example: Thursday (5) with a Sunday-first locale (1)
 		// gives (5 + 7 - 1) % 7 = 4; with a Monday-first locale (2) it gives 3.
-		int monFirstDayOfWeek = (dOfWeek + 7 - firstDayOfWeek) % 7;
-		long start = WmUtils.getDayTs(cal.getTimeInMillis() / 1000) - monFirstDayOfWeek * 24 * 3600;
+		int daysSinceWeekStart = (dOfWeek + 7 - firstDayOfWeek) % 7;
+		long start = WmUtils.getDayTs(cal.getTimeInMillis() / 1000) - daysSinceWeekStart * 24 * 3600;
 		long today = WmUtils.getDayTs(cal.getTimeInMillis() / 1000);
 	    for (int d = 0; d < 14; d++) {	    	
 	    	long ts = start + d * 24 * 3600;
@@ -776,14 +776,14 @@ public class WmWeekView extends RelativeLayout {
 	 * two header rows ignore touch, so this is the only thing keeping the three aligned.
 	 */
 	private void scrollCalendar(int scrollTo, int time) {
-		ObjectAnimator anim1 = ObjectAnimator.ofInt(headerScroll, "scrollX", scrollTo);
-		ObjectAnimator anim2 = ObjectAnimator.ofInt(allDayScroll, "scrollX", scrollTo);
-		ObjectAnimator anim3 = ObjectAnimator.ofInt(calendarScroll, "scrollX", scrollTo);
+		ObjectAnimator headerAnim = ObjectAnimator.ofInt(headerScroll, "scrollX", scrollTo);
+		ObjectAnimator allDayAnim = ObjectAnimator.ofInt(allDayScroll, "scrollX", scrollTo);
+		ObjectAnimator calendarAnim = ObjectAnimator.ofInt(calendarScroll, "scrollX", scrollTo);
 
 		ArrayList<ObjectAnimator> arrayList = new ArrayList<ObjectAnimator>();
-		arrayList.add(anim1);
-		arrayList.add(anim2);
-		arrayList.add(anim3);
+		arrayList.add(headerAnim);
+		arrayList.add(allDayAnim);
+		arrayList.add(calendarAnim);
 		
 		ObjectAnimator[] objectAnimatorsArray = arrayList.toArray(new ObjectAnimator[arrayList.size()]);
 		
@@ -1303,9 +1303,9 @@ public class WmWeekView extends RelativeLayout {
 		colorIcon.setLayoutParams(lll);
 		colorLayout.addView(colorIcon);
 		
-		OvalShape circle2 = new OvalShape();
+		OvalShape circle = new OvalShape();
 		_color = new View(getContext());
-		_colorDrawable = new ShapeDrawable(circle2);
+		_colorDrawable = new ShapeDrawable(circle);
 		_color.setBackground(_colorDrawable);
         LinearLayout.LayoutParams lll2 = new LinearLayout.LayoutParams((int)(60 * scale), (int)(60 * scale));
         lll2.gravity = Gravity.CENTER_VERTICAL;
@@ -1324,7 +1324,7 @@ public class WmWeekView extends RelativeLayout {
 		// grid block and closes the picker.
 		for (int c = 0; c < WmApplication.colors.length; c++) {
 			View color = new View(getContext());
-			final ShapeDrawable drawable = new ShapeDrawable(circle2);
+			final ShapeDrawable drawable = new ShapeDrawable(circle);
 			drawable.getPaint().setColor(WmApplication.colors[c]);
 			color.setBackground(drawable);
 			color.setLayoutParams(llcp2);
@@ -1570,8 +1570,8 @@ public class WmWeekView extends RelativeLayout {
 				for (int i = 0; i < WmView.getInstance()._contacts.length(); i++) {
 					JSONObject contact = WmView.getInstance()._contacts.optJSONObject(i);
 					String name = contact.optString("name"), email = contact.optString("email");
-					String test = name.equals(email) ? name : name + " " + email;
-					if (value.equals(test)) {
+					String label = name.equals(email) ? name : name + " " + email;
+					if (value.equals(label)) {
 						JSONArray attendees = _currentMeeting.optJSONArray("attendees");
 						// The same email already on the list is not added a second time, unless
 						// it was removed ("reject").
@@ -2125,7 +2125,7 @@ public class WmWeekView extends RelativeLayout {
 					JSONObject avalibilityMatrixes = daily.optJSONObject("availability_matrixes");
 				
 					JSONArray emails = avalibilityMatrixes.names();
-					_encodedAvailability = new JSONObject();
+					_availabilitySlots = new JSONObject();
 					// 96 slots cover a day in 15-minute steps (96 * 15 = 1440 minutes). All slots
 					// start at 0, the "free" colour.
 					int slots[] = new int[96];
@@ -2156,7 +2156,7 @@ public class WmWeekView extends RelativeLayout {
 							}
 						}					
 						
-						_encodedAvailability.put(email, aSlots);
+						_availabilitySlots.put(email, aSlots);
 					} 
 					
 					showAvailability(dayTs, slots);
@@ -2615,14 +2615,14 @@ public class WmWeekView extends RelativeLayout {
 							_notesViewerImg.setImageBitmap(null);
 		        	    	_notesViewer.setVisibility(View.VISIBLE);
 		        	    	
-			    			JSONObject newNote = new JSONObject();
+			    			JSONObject imageRequest = new JSONObject();
 							// Requests the image at 90% of the screen width, e.g. displaySize.x
 							// 1920 gives "w_1728/".
-							newNote.put("url", WmApplication.cloudinaryPrefix + "w_" + (int)(0.9 * displaySize.x) + "/" + noteImage.getTag());
-							newNote.put("imageView", _notesViewerImg);
+							imageRequest.put("url", WmApplication.cloudinaryPrefix + "w_" + (int)(0.9 * displaySize.x) + "/" + noteImage.getTag());
+							imageRequest.put("imageView", _notesViewerImg);
 			
 							WmUpload upload = new WmUpload(getContext());
-							upload.execute(newNote);
+							upload.execute(imageRequest);
 			    		}
 			    		catch(Exception e) {
 			    		}
@@ -2646,18 +2646,18 @@ public class WmWeekView extends RelativeLayout {
 					noteImage.setImageBitmap(bitmap);
 				}
 				else {
-					JSONObject newNote = new JSONObject();
+					JSONObject imageRequest = new JSONObject();
 					String note_value = note.optString("note_value");
 					// Keeps only what follows "/upload/". Example: "x/upload/v1/a.jpg" becomes
 					// "v1/a.jpg", which the 400 px and viewer requests both build on.
 					if (note_value.contains("/upload/"))
 						note_value = note_value.substring(note_value.indexOf("/upload/") + 8);
 					noteImage.setTag(note_value);
-					newNote.put("url", WmApplication.cloudinaryPrefix + "h_400/" + note_value);					
-					newNote.put("imageView", noteImage);
+					imageRequest.put("url", WmApplication.cloudinaryPrefix + "h_400/" + note_value);					
+					imageRequest.put("imageView", noteImage);
 
 					WmUpload upload = new WmUpload(getContext());
-					upload.execute(newNote);
+					upload.execute(imageRequest);
 				}
 			}
 			catch(Exception e) {
