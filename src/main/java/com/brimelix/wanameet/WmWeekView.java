@@ -1298,18 +1298,18 @@ public class WmWeekView extends RelativeLayout {
 		
 		ImageView colorIcon = new ImageView(getContext());
 		colorIcon.setImageBitmap(WmUtils.getInstance().getBitmap("color.png"));
-		LinearLayout.LayoutParams lll = new LinearLayout.LayoutParams((int)(55 * scale), (int)(55 * scale));
-		lll.rightMargin = (int)(40 * scale);
-		colorIcon.setLayoutParams(lll);
+		LinearLayout.LayoutParams colorIconLlp = new LinearLayout.LayoutParams((int)(55 * scale), (int)(55 * scale));
+		colorIconLlp.rightMargin = (int)(40 * scale);
+		colorIcon.setLayoutParams(colorIconLlp);
 		colorLayout.addView(colorIcon);
 		
 		OvalShape circle = new OvalShape();
 		_color = new View(getContext());
 		_colorDrawable = new ShapeDrawable(circle);
 		_color.setBackground(_colorDrawable);
-        LinearLayout.LayoutParams lll2 = new LinearLayout.LayoutParams((int)(60 * scale), (int)(60 * scale));
-        lll2.gravity = Gravity.CENTER_VERTICAL;
-        _color.setLayoutParams(lll2);
+        LinearLayout.LayoutParams colorLlp = new LinearLayout.LayoutParams((int)(60 * scale), (int)(60 * scale));
+        colorLlp.gravity = Gravity.CENTER_VERTICAL;
+        _color.setLayoutParams(colorLlp);
 		colorLayout.addView(_color);
 		
 		final LinearLayout colorPicker = new LinearLayout(getContext());
@@ -1318,8 +1318,8 @@ public class WmWeekView extends RelativeLayout {
 		llcp.gravity = Gravity.CENTER_VERTICAL;
 		colorPicker.setLayoutParams(llcp);
 		
-		LinearLayout.LayoutParams llcp2 = new LinearLayout.LayoutParams((int)(60 * scale), (int)(60 * scale));
-		llcp2.leftMargin = llcp2.rightMargin = (int)(20 * scaleX);
+		LinearLayout.LayoutParams swatchLlp = new LinearLayout.LayoutParams((int)(60 * scale), (int)(60 * scale));
+		swatchLlp.leftMargin = swatchLlp.rightMargin = (int)(20 * scaleX);
 		// One swatch per WmApplication colour. Picking one stores it on the meeting, recolours the
 		// grid block and closes the picker.
 		for (int c = 0; c < WmApplication.colors.length; c++) {
@@ -1327,7 +1327,7 @@ public class WmWeekView extends RelativeLayout {
 			final ShapeDrawable drawable = new ShapeDrawable(circle);
 			drawable.getPaint().setColor(WmApplication.colors[c]);
 			color.setBackground(drawable);
-			color.setLayoutParams(llcp2);
+			color.setLayoutParams(swatchLlp);
 			colorPicker.addView(color);
 			
 			color.setOnClickListener(new View.OnClickListener() {
@@ -1381,10 +1381,10 @@ public class WmWeekView extends RelativeLayout {
 		
 	    _peopleTitleLayout = new RelativeLayout(getContext());
 	    _peopleTitleLayout.setId("peopleTitleLayout".hashCode());
-	    RelativeLayout.LayoutParams rlp00 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-	    rlp00.topMargin = (int)(20 * scaleX);
-	    rlp00.leftMargin = (int)(25 * scaleY);
-	    _peopleTitleLayout.setLayoutParams(rlp00);
+	    RelativeLayout.LayoutParams titleLayoutRlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+	    titleLayoutRlp.topMargin = (int)(20 * scaleX);
+	    titleLayoutRlp.leftMargin = (int)(25 * scaleY);
+	    _peopleTitleLayout.setLayoutParams(titleLayoutRlp);
 	    _peopleHeader.addView(_peopleTitleLayout);
 		
 		ImageView starIcon = new ImageView(getContext());
@@ -1431,17 +1431,17 @@ public class WmWeekView extends RelativeLayout {
 		
 		_peopleView = new LinearLayout(getContext());
 		_peopleView.setOrientation(LinearLayout.VERTICAL);
-    	LinearLayout.LayoutParams lll0 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		_peopleView.setLayoutParams(lll0);
+    	LinearLayout.LayoutParams peopleViewLlp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		_peopleView.setLayoutParams(peopleViewLlp);
 		_peopleScroll.addView(_peopleView);
 		
 		_peopleTimeLayout = new LinearLayout(getContext());
 		_peopleTimeLayout.setId("peopleTimeLayout".hashCode());
-		RelativeLayout.LayoutParams rlp01 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		rlp01.leftMargin = (int)(20 * scaleY);
-		rlp01.rightMargin = (int)(20 * scaleY);
-		rlp01.addRule(RelativeLayout.BELOW, peopleTitleLine.getId());
-		_peopleTimeLayout.setLayoutParams(rlp01);
+		RelativeLayout.LayoutParams timeLayoutRlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		timeLayoutRlp.leftMargin = (int)(20 * scaleY);
+		timeLayoutRlp.rightMargin = (int)(20 * scaleY);
+		timeLayoutRlp.addRule(RelativeLayout.BELOW, peopleTitleLine.getId());
+		_peopleTimeLayout.setLayoutParams(timeLayoutRlp);
 		_peopleHeader.addView(_peopleTimeLayout);
 		
 		View peopleTimeLine = new View(getContext());
@@ -1865,8 +1865,8 @@ public class WmWeekView extends RelativeLayout {
 		
 		ImageView camera = new ImageView(getContext());
 		camera.setImageBitmap(WmUtils.getInstance().getBitmap("camera.png"));
-		LinearLayout.LayoutParams llhb2 = new LinearLayout.LayoutParams((int)(80 * scaleY), (int)(80 * scaleY));
-		camera.setLayoutParams(llhb2);
+		LinearLayout.LayoutParams cameraLlp = new LinearLayout.LayoutParams((int)(80 * scaleY), (int)(80 * scaleY));
+		camera.setLayoutParams(cameraLlp);
 		notesOptions.addView(camera);
 		camera.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1877,9 +1877,9 @@ public class WmWeekView extends RelativeLayout {
 		
 		ImageView gallery = new ImageView(getContext());
 		gallery.setImageBitmap(WmUtils.getInstance().getBitmap("gallery.png"));
-		LinearLayout.LayoutParams llhb3 = new LinearLayout.LayoutParams((int)(80 * scaleY), (int)(80 * scaleY));
-		llhb3.leftMargin = (int)(20 * scaleX);
-		gallery.setLayoutParams(llhb3);
+		LinearLayout.LayoutParams galleryLlp = new LinearLayout.LayoutParams((int)(80 * scaleY), (int)(80 * scaleY));
+		galleryLlp.leftMargin = (int)(20 * scaleX);
+		gallery.setLayoutParams(galleryLlp);
 		notesOptions.addView(gallery);
 		gallery.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -2786,9 +2786,9 @@ public class WmWeekView extends RelativeLayout {
 		
 		final RelativeLayout removeView = new RelativeLayout(getContext());
 		removeView.setId("removeView".hashCode());
-    	RelativeLayout.LayoutParams lllp00 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-		lllp00.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		removeView.setLayoutParams(lllp00);
+    	RelativeLayout.LayoutParams removeViewRlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+		removeViewRlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		removeView.setLayoutParams(removeViewRlp);
 		attendeeView.addView(removeView);
 
 		TextView tempRemove = null;
@@ -2918,13 +2918,13 @@ public class WmWeekView extends RelativeLayout {
 		availableLabel.setTag("availabilityValue");
 		availableLabel.setId("availableLabel".hashCode());
 		availableLabel.setText(attendee.has("availability") ? attendee.optString("availability") : "Unknown");
-		RelativeLayout.LayoutParams rlp00 = new RelativeLayout.LayoutParams((int)(200 * scaleX), LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams availableLabelRlp = new RelativeLayout.LayoutParams((int)(200 * scaleX), LayoutParams.WRAP_CONTENT);
 		if (organizer)
-			rlp00.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			availableLabelRlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		else
-			rlp00.addRule(RelativeLayout.LEFT_OF, removeView.getId());
-		rlp00.topMargin = (int)(20 * scaleY);
-		availableLabel.setLayoutParams(rlp00);
+			availableLabelRlp.addRule(RelativeLayout.LEFT_OF, removeView.getId());
+		availableLabelRlp.topMargin = (int)(20 * scaleY);
+		availableLabel.setLayoutParams(availableLabelRlp);
 		availableLabel.setGravity(Gravity.LEFT);
 		availableLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * scaleY);
 		availableLabel.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
@@ -2965,15 +2965,15 @@ public class WmWeekView extends RelativeLayout {
 		       	attendeeView.addView(isAttendingView);
 
 		       	TextView attendingText = new TextView(getContext());
-				LinearLayout.LayoutParams lllpp0 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				lllpp0.rightMargin = (int)(20 * scaleX);
-				attendingText.setLayoutParams(lllpp0);
+				LinearLayout.LayoutParams attendingTextLlp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				attendingTextLlp.rightMargin = (int)(20 * scaleX);
+				attendingText.setLayoutParams(attendingTextLlp);
 				attendingText.setText("Going?");
 				attendingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * scaleY);
 		       	isAttendingView.addView(attendingText);
 				
-				LinearLayout.LayoutParams llhb4 = new LinearLayout.LayoutParams((int)(70 * scaleY), (int)(70 * scaleY));
-				llhb4.rightMargin = llhb4.leftMargin = (int)(20 * scaleX);
+				LinearLayout.LayoutParams yesLlp = new LinearLayout.LayoutParams((int)(70 * scaleY), (int)(70 * scaleY));
+				yesLlp.rightMargin = yesLlp.leftMargin = (int)(20 * scaleX);
 					
 				final ImageView yesView = new ImageView(getContext());
 		       	final ImageView maybeView = new ImageView(getContext());
@@ -3003,7 +3003,7 @@ public class WmWeekView extends RelativeLayout {
 			       	noView.setImageBitmap(WmUtils.getInstance().getBitmap("no_nopush.png"));
 		       	}
 
-				yesView.setLayoutParams(llhb4);
+				yesView.setLayoutParams(yesLlp);
 		       	isAttendingView.addView(yesView);
 	       	}
 		}
