@@ -2047,8 +2047,8 @@ public class WmWeekView extends RelativeLayout {
 			
 			for (int i = 0; i < slots.length; i++) {
 				View slotView = new View(getContext());
-				LinearLayout.LayoutParams rlp2 = new LinearLayout.LayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, baseUnit));
-				slotView.setLayoutParams(rlp2);
+				LinearLayout.LayoutParams slotLlp = new LinearLayout.LayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, baseUnit));
+				slotView.setLayoutParams(slotLlp);
 				// Codes: 0 green, 1 yellow, 2 red, 3 the blocked colour. Any other code leaves the
 				// slot without a colour.
 				switch (slots[i]) {
@@ -2349,9 +2349,9 @@ public class WmWeekView extends RelativeLayout {
 				circleDrawable.getPaint().setColor(WmUtils.randColor());
 				
 				TextView letter = new TextView(getContext());
-		        RelativeLayout.LayoutParams lllp0 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		        lllp0.addRule(RelativeLayout.CENTER_IN_PARENT);
-				letter.setLayoutParams(lllp0);
+		        RelativeLayout.LayoutParams letterRlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		        letterRlp.addRule(RelativeLayout.CENTER_IN_PARENT);
+				letter.setLayoutParams(letterRlp);
 				letter.setTextSize(TypedValue.COMPLEX_UNIT_PX, 50 * scaleY);
 				letter.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
 				letter.setTextColor(Color.WHITE);
@@ -2903,9 +2903,9 @@ public class WmWeekView extends RelativeLayout {
 				circleDrawable.getPaint().setColor(WmUtils.randColor());
 				
 				TextView letter = new TextView(getContext());
-		        RelativeLayout.LayoutParams lllp2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		        lllp2.addRule(RelativeLayout.CENTER_IN_PARENT);
-				letter.setLayoutParams(lllp2);
+		        RelativeLayout.LayoutParams letterRlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		        letterRlp.addRule(RelativeLayout.CENTER_IN_PARENT);
+				letter.setLayoutParams(letterRlp);
 				letter.setTextSize(TypedValue.COMPLEX_UNIT_PX, 50 * scaleY);
 				letter.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
 				letter.setTextColor(Color.WHITE);
