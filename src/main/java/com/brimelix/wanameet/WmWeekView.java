@@ -122,7 +122,7 @@ public class WmWeekView extends RelativeLayout {
 	ShapeDrawable _colorDrawable = null;
 	JSONObject _currentMeeting = null, _currentMeetingClone = null;
 	RelativeLayout _currentMeetingView = null;
-	JSONObject _encodedAvailability = null;
+	JSONObject _availabilitySlots = null;
 	
 	View _underline = null;
 	
@@ -194,7 +194,7 @@ public class WmWeekView extends RelativeLayout {
 	 * display size and scale.
 	 */
 	public void init() {
-		displaySize = (Point)WmApplication.getInstance().getDisplaySize();
+		displaySize = WmApplication.getInstance().getDisplaySize();
 		scaleX = WmApplication.getInstance().getScaleX();
 		scaleY = WmApplication.getInstance().getScaleX();
 		scale = WmApplication.getInstance().getScaleX();
@@ -591,8 +591,7 @@ public class WmWeekView extends RelativeLayout {
 		    			String dayTag = (String)dayLayout.getTag();
 		    			// Day tags are "yyyyMMdd", so characters 4-5 are the month 01..12. Minus
 		    			// one gives the index into monthes.
-		    			String monthStr = dayTag.substring(4, 6);
-		    			int month = Integer.valueOf(monthStr);
+		    			int month = Integer.valueOf(dayTag.substring(4, 6));
 		    			monthView.setText(monthes[month - 1]);
 	    			}
 	    			
@@ -635,9 +634,8 @@ public class WmWeekView extends RelativeLayout {
 		int firstDayOfWeek = cal.getFirstDayOfWeek();
 		// Days since the week's first day. Example: Thursday (5) with a Sunday-first locale (1)
 		// gives (5 + 7 - 1) % 7 = 4; with a Monday-first locale (2) it gives 3.
-		int monFirstDayOfWeek = (dOfWeek + 7 - firstDayOfWeek) % 7;
-		long start = WmUtils.getDayTs(cal.getTimeInMillis() / 1000) - monFirstDayOfWeek * 24 * 3600;
-		long end = start + 14 * 24 * 3600;
+		int daysSinceWeekStart = (dOfWeek + 7 - firstDayOfWeek) % 7;
+		long start = WmUtils.getDayTs(cal.getTimeInMillis() / 1000) - daysSinceWeekStart * 24 * 3600;
 		long today = WmUtils.getDayTs(cal.getTimeInMillis() / 1000);
 	    for (int d = 0; d < 14; d++) {	    	
 	    	long ts = start + d * 24 * 3600;
@@ -725,7 +723,7 @@ public class WmWeekView extends RelativeLayout {
 	 * Stores the fetched notes for later lookups, then redraws the notes list.
 	 */
 	public void showNotes(final JSONObject response) {
-		WmMeetings.getInstance()._notes = (JSONArray)response.optJSONArray("data");
+		WmMeetings.getInstance()._notes = response.optJSONArray("data");
 
 		((Activity)getContext()).runOnUiThread(new Runnable() {
 			public void run() {
@@ -736,7 +734,6 @@ public class WmWeekView extends RelativeLayout {
 				if (_currentMeeting != null && _currentMeeting.optString("meeting_uid").equals(response.optString("request_id"))) {						
 					for (int j = 0; j < WmMeetings.getInstance()._notes.length(); j++) {
 						JSONObject noteList = WmMeetings.getInstance()._notes.optJSONObject(j);
-						JSONObject meeting = noteList.optJSONObject("meeting");
 						JSONArray notes = noteList.optJSONArray("notes");
 										
 						for (int k = 0; k < notes.length(); k++) {
@@ -779,14 +776,14 @@ public class WmWeekView extends RelativeLayout {
 	 * two header rows ignore touch, so this is the only thing keeping the three aligned.
 	 */
 	private void scrollCalendar(int scrollTo, int time) {
-		ObjectAnimator anim1 = ObjectAnimator.ofInt(headerScroll, "scrollX", scrollTo);
-		ObjectAnimator anim2 = ObjectAnimator.ofInt(allDayScroll, "scrollX", scrollTo);
-		ObjectAnimator anim3 = ObjectAnimator.ofInt(calendarScroll, "scrollX", scrollTo);
+		ObjectAnimator headerAnim = ObjectAnimator.ofInt(headerScroll, "scrollX", scrollTo);
+		ObjectAnimator allDayAnim = ObjectAnimator.ofInt(allDayScroll, "scrollX", scrollTo);
+		ObjectAnimator calendarAnim = ObjectAnimator.ofInt(calendarScroll, "scrollX", scrollTo);
 
 		ArrayList<ObjectAnimator> arrayList = new ArrayList<ObjectAnimator>();
-		arrayList.add(anim1);
-		arrayList.add(anim2);
-		arrayList.add(anim3);
+		arrayList.add(headerAnim);
+		arrayList.add(allDayAnim);
+		arrayList.add(calendarAnim);
 		
 		ObjectAnimator[] objectAnimatorsArray = arrayList.toArray(new ObjectAnimator[arrayList.size()]);
 		
@@ -1301,18 +1298,18 @@ public class WmWeekView extends RelativeLayout {
 		
 		ImageView colorIcon = new ImageView(getContext());
 		colorIcon.setImageBitmap(WmUtils.getInstance().getBitmap("color.png"));
-		LinearLayout.LayoutParams lll = new LinearLayout.LayoutParams((int)(55 * scale), (int)(55 * scale));
-		lll.rightMargin = (int)(40 * scale);
-		colorIcon.setLayoutParams(lll);
+		LinearLayout.LayoutParams colorIconLlp = new LinearLayout.LayoutParams((int)(55 * scale), (int)(55 * scale));
+		colorIconLlp.rightMargin = (int)(40 * scale);
+		colorIcon.setLayoutParams(colorIconLlp);
 		colorLayout.addView(colorIcon);
 		
-		OvalShape circle2 = new OvalShape();
+		OvalShape circle = new OvalShape();
 		_color = new View(getContext());
-		_colorDrawable = new ShapeDrawable(circle2);
+		_colorDrawable = new ShapeDrawable(circle);
 		_color.setBackground(_colorDrawable);
-        LinearLayout.LayoutParams lll2 = new LinearLayout.LayoutParams((int)(60 * scale), (int)(60 * scale));
-        lll2.gravity = Gravity.CENTER_VERTICAL;
-        _color.setLayoutParams(lll2);
+        LinearLayout.LayoutParams colorLlp = new LinearLayout.LayoutParams((int)(60 * scale), (int)(60 * scale));
+        colorLlp.gravity = Gravity.CENTER_VERTICAL;
+        _color.setLayoutParams(colorLlp);
 		colorLayout.addView(_color);
 		
 		final LinearLayout colorPicker = new LinearLayout(getContext());
@@ -1321,19 +1318,19 @@ public class WmWeekView extends RelativeLayout {
 		llcp.gravity = Gravity.CENTER_VERTICAL;
 		colorPicker.setLayoutParams(llcp);
 		
-		LinearLayout.LayoutParams llcp2 = new LinearLayout.LayoutParams((int)(60 * scale), (int)(60 * scale));
-		llcp2.leftMargin = llcp2.rightMargin = (int)(20 * scaleX);
+		LinearLayout.LayoutParams swatchLlp = new LinearLayout.LayoutParams((int)(60 * scale), (int)(60 * scale));
+		swatchLlp.leftMargin = swatchLlp.rightMargin = (int)(20 * scaleX);
 		// One swatch per WmApplication colour. Picking one stores it on the meeting, recolours the
 		// grid block and closes the picker.
 		for (int c = 0; c < WmApplication.colors.length; c++) {
 			View color = new View(getContext());
-			final ShapeDrawable drawable = new ShapeDrawable(circle2);
+			final ShapeDrawable drawable = new ShapeDrawable(circle);
 			drawable.getPaint().setColor(WmApplication.colors[c]);
 			color.setBackground(drawable);
-			color.setLayoutParams(llcp2);
+			color.setLayoutParams(swatchLlp);
 			colorPicker.addView(color);
 			
-			View.OnClickListener colorListener = new View.OnClickListener() {
+			color.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					try {
@@ -1353,8 +1350,7 @@ public class WmWeekView extends RelativeLayout {
 					catch (Exception e) {
 					}
 				}
-			};
-			color.setOnClickListener(colorListener);
+			});
 		}						
 		
 		colorLayout.addView(colorPicker);
@@ -1385,10 +1381,10 @@ public class WmWeekView extends RelativeLayout {
 		
 	    _peopleTitleLayout = new RelativeLayout(getContext());
 	    _peopleTitleLayout.setId("peopleTitleLayout".hashCode());
-	    RelativeLayout.LayoutParams rlp00 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-	    rlp00.topMargin = (int)(20 * scaleX);
-	    rlp00.leftMargin = (int)(25 * scaleY);
-	    _peopleTitleLayout.setLayoutParams(rlp00);
+	    RelativeLayout.LayoutParams titleLayoutRlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+	    titleLayoutRlp.topMargin = (int)(20 * scaleX);
+	    titleLayoutRlp.leftMargin = (int)(25 * scaleY);
+	    _peopleTitleLayout.setLayoutParams(titleLayoutRlp);
 	    _peopleHeader.addView(_peopleTitleLayout);
 		
 		ImageView starIcon = new ImageView(getContext());
@@ -1435,17 +1431,17 @@ public class WmWeekView extends RelativeLayout {
 		
 		_peopleView = new LinearLayout(getContext());
 		_peopleView.setOrientation(LinearLayout.VERTICAL);
-    	LinearLayout.LayoutParams lll0 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		_peopleView.setLayoutParams(lll0);
+    	LinearLayout.LayoutParams peopleViewLlp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		_peopleView.setLayoutParams(peopleViewLlp);
 		_peopleScroll.addView(_peopleView);
 		
 		_peopleTimeLayout = new LinearLayout(getContext());
 		_peopleTimeLayout.setId("peopleTimeLayout".hashCode());
-		RelativeLayout.LayoutParams rlp01 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		rlp01.leftMargin = (int)(20 * scaleY);
-		rlp01.rightMargin = (int)(20 * scaleY);
-		rlp01.addRule(RelativeLayout.BELOW, peopleTitleLine.getId());
-		_peopleTimeLayout.setLayoutParams(rlp01);
+		RelativeLayout.LayoutParams timeLayoutRlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		timeLayoutRlp.leftMargin = (int)(20 * scaleY);
+		timeLayoutRlp.rightMargin = (int)(20 * scaleY);
+		timeLayoutRlp.addRule(RelativeLayout.BELOW, peopleTitleLine.getId());
+		_peopleTimeLayout.setLayoutParams(timeLayoutRlp);
 		_peopleHeader.addView(_peopleTimeLayout);
 		
 		View peopleTimeLine = new View(getContext());
@@ -1574,8 +1570,8 @@ public class WmWeekView extends RelativeLayout {
 				for (int i = 0; i < WmView.getInstance()._contacts.length(); i++) {
 					JSONObject contact = WmView.getInstance()._contacts.optJSONObject(i);
 					String name = contact.optString("name"), email = contact.optString("email");
-					String test = name.equals(email) ? name : name + " " + email;
-					if (value.equals(test)) {
+					String label = name.equals(email) ? name : name + " " + email;
+					if (value.equals(label)) {
 						JSONArray attendees = _currentMeeting.optJSONArray("attendees");
 						// The same email already on the list is not added a second time, unless
 						// it was removed ("reject").
@@ -1869,8 +1865,8 @@ public class WmWeekView extends RelativeLayout {
 		
 		ImageView camera = new ImageView(getContext());
 		camera.setImageBitmap(WmUtils.getInstance().getBitmap("camera.png"));
-		LinearLayout.LayoutParams llhb2 = new LinearLayout.LayoutParams((int)(80 * scaleY), (int)(80 * scaleY));
-		camera.setLayoutParams(llhb2);
+		LinearLayout.LayoutParams cameraLlp = new LinearLayout.LayoutParams((int)(80 * scaleY), (int)(80 * scaleY));
+		camera.setLayoutParams(cameraLlp);
 		notesOptions.addView(camera);
 		camera.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1881,9 +1877,9 @@ public class WmWeekView extends RelativeLayout {
 		
 		ImageView gallery = new ImageView(getContext());
 		gallery.setImageBitmap(WmUtils.getInstance().getBitmap("gallery.png"));
-		LinearLayout.LayoutParams llhb3 = new LinearLayout.LayoutParams((int)(80 * scaleY), (int)(80 * scaleY));
-		llhb3.leftMargin = (int)(20 * scaleX);
-		gallery.setLayoutParams(llhb3);
+		LinearLayout.LayoutParams galleryLlp = new LinearLayout.LayoutParams((int)(80 * scaleY), (int)(80 * scaleY));
+		galleryLlp.leftMargin = (int)(20 * scaleX);
+		gallery.setLayoutParams(galleryLlp);
 		notesOptions.addView(gallery);
 		gallery.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1921,7 +1917,7 @@ public class WmWeekView extends RelativeLayout {
 			// Ignored when no meeting is open or the picker was cancelled.
 			if (_currentMeeting != null && resultCode == Activity.RESULT_OK) {
 		        JSONObject newNote = new JSONObject();
-		        String request_id = (String)WmShared.getInstance().addDict(newNote);
+		        String request_id = WmShared.getInstance().addDict(newNote);
 		        newNote.put("request_id", request_id);
 		        newNote.put("meeting_uid", _currentMeeting.optString("meeting_uid"));
 		        newNote.put("timestamp_start", _currentMeeting.optLong("timestamp_start"));
@@ -2051,8 +2047,8 @@ public class WmWeekView extends RelativeLayout {
 			
 			for (int i = 0; i < slots.length; i++) {
 				View slotView = new View(getContext());
-				LinearLayout.LayoutParams rlp2 = new LinearLayout.LayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, baseUnit));
-				slotView.setLayoutParams(rlp2);
+				LinearLayout.LayoutParams slotLlp = new LinearLayout.LayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, baseUnit));
+				slotView.setLayoutParams(slotLlp);
 				// Codes: 0 green, 1 yellow, 2 red, 3 the blocked colour. Any other code leaves the
 				// slot without a colour.
 				switch (slots[i]) {
@@ -2129,7 +2125,7 @@ public class WmWeekView extends RelativeLayout {
 					JSONObject avalibilityMatrixes = daily.optJSONObject("availability_matrixes");
 				
 					JSONArray emails = avalibilityMatrixes.names();
-					_encodedAvailability = new JSONObject();
+					_availabilitySlots = new JSONObject();
 					// 96 slots cover a day in 15-minute steps (96 * 15 = 1440 minutes). All slots
 					// start at 0, the "free" colour.
 					int slots[] = new int[96];
@@ -2160,7 +2156,7 @@ public class WmWeekView extends RelativeLayout {
 							}
 						}					
 						
-						_encodedAvailability.put(email, aSlots);
+						_availabilitySlots.put(email, aSlots);
 					} 
 					
 					showAvailability(dayTs, slots);
@@ -2311,8 +2307,7 @@ public class WmWeekView extends RelativeLayout {
 							JSONArray notes = WmMeetings.getInstance()._notes.optJSONObject(i).optJSONArray("notes");
 							for (int j = 0; j < notes.length(); j++) {
 								if (notes.optJSONObject(j).optString("note_id").equals(noteId)) {
-									JSONArray newNotes = WmMeetings.getInstance()._notes.optJSONObject(i).optJSONArray("notes");
-									newNotes.remove(j);
+									notes.remove(j);
 									break;
 								}
 							}
@@ -2354,9 +2349,9 @@ public class WmWeekView extends RelativeLayout {
 				circleDrawable.getPaint().setColor(WmUtils.randColor());
 				
 				TextView letter = new TextView(getContext());
-		        RelativeLayout.LayoutParams lllp0 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		        lllp0.addRule(RelativeLayout.CENTER_IN_PARENT);
-				letter.setLayoutParams(lllp0);
+		        RelativeLayout.LayoutParams letterRlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		        letterRlp.addRule(RelativeLayout.CENTER_IN_PARENT);
+				letter.setLayoutParams(letterRlp);
 				letter.setTextSize(TypedValue.COMPLEX_UNIT_PX, 50 * scaleY);
 				letter.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
 				letter.setTextColor(Color.WHITE);
@@ -2620,14 +2615,14 @@ public class WmWeekView extends RelativeLayout {
 							_notesViewerImg.setImageBitmap(null);
 		        	    	_notesViewer.setVisibility(View.VISIBLE);
 		        	    	
-			    			JSONObject newNote = new JSONObject();
+			    			JSONObject imageRequest = new JSONObject();
 							// Requests the image at 90% of the screen width, e.g. displaySize.x
 							// 1920 gives "w_1728/".
-							newNote.put("url", WmApplication.cloudinaryPrefix + "w_" + (int)(0.9 * displaySize.x) + "/" + noteImage.getTag());
-							newNote.put("imageView", _notesViewerImg);
+							imageRequest.put("url", WmApplication.cloudinaryPrefix + "w_" + (int)(0.9 * displaySize.x) + "/" + noteImage.getTag());
+							imageRequest.put("imageView", _notesViewerImg);
 			
 							WmUpload upload = new WmUpload(getContext());
-							upload.execute(newNote);
+							upload.execute(imageRequest);
 			    		}
 			    		catch(Exception e) {
 			    		}
@@ -2651,18 +2646,18 @@ public class WmWeekView extends RelativeLayout {
 					noteImage.setImageBitmap(bitmap);
 				}
 				else {
-					JSONObject newNote = new JSONObject();
+					JSONObject imageRequest = new JSONObject();
 					String note_value = note.optString("note_value");
 					// Keeps only what follows "/upload/". Example: "x/upload/v1/a.jpg" becomes
 					// "v1/a.jpg", which the 400 px and viewer requests both build on.
 					if (note_value.contains("/upload/"))
 						note_value = note_value.substring(note_value.indexOf("/upload/") + 8);
 					noteImage.setTag(note_value);
-					newNote.put("url", WmApplication.cloudinaryPrefix + "h_400/" + note_value);					
-					newNote.put("imageView", noteImage);
+					imageRequest.put("url", WmApplication.cloudinaryPrefix + "h_400/" + note_value);					
+					imageRequest.put("imageView", noteImage);
 
 					WmUpload upload = new WmUpload(getContext());
-					upload.execute(newNote);
+					upload.execute(imageRequest);
 				}
 			}
 			catch(Exception e) {
@@ -2707,13 +2702,13 @@ public class WmWeekView extends RelativeLayout {
 						note.put("updated", new Date().getTime() / 1000);
 					}
 					else {
-						note = (JSONObject)WmShared.getInstance().getDict(request_id);
+						note = WmShared.getInstance().getDict(request_id);
 					}
 
 					// Only notes created here are drawn; a stored note was already drawn when it
 					// was created.
 					if (request_id.isEmpty()) { 
-				        String rid = (String)WmShared.getInstance().addDict(note);
+				        String rid = WmShared.getInstance().addDict(note);
 				        note.put("request_id", rid);
 						note.put("meeting_uid", _currentMeeting.optString("meeting_uid"));
 						note.put("timestamp_start", _currentMeeting.optLong("timestamp_start"));
@@ -2791,9 +2786,9 @@ public class WmWeekView extends RelativeLayout {
 		
 		final RelativeLayout removeView = new RelativeLayout(getContext());
 		removeView.setId("removeView".hashCode());
-    	RelativeLayout.LayoutParams lllp00 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-		lllp00.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		removeView.setLayoutParams(lllp00);
+    	RelativeLayout.LayoutParams removeViewRlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+		removeViewRlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		removeView.setLayoutParams(removeViewRlp);
 		attendeeView.addView(removeView);
 
 		TextView tempRemove = null;
@@ -2880,7 +2875,7 @@ public class WmWeekView extends RelativeLayout {
 		// Avatar fallback order: stored photo, then the contact's base64 image, then a coloured
 		// circle with the first letter of the name (of the email when the name is empty).
 		if (!WmUtils.loadPhoto(email, circleView)) {
-			JSONObject contactInfo = (JSONObject)WmShared.getInstance().getDict(email);
+			JSONObject contactInfo = WmShared.getInstance().getDict(email);
 			ImageView attImage = null;
 		   	if (contactInfo != null) {
 				String imageStr = contactInfo.optString("image_base64");
@@ -2908,9 +2903,9 @@ public class WmWeekView extends RelativeLayout {
 				circleDrawable.getPaint().setColor(WmUtils.randColor());
 				
 				TextView letter = new TextView(getContext());
-		        RelativeLayout.LayoutParams lllp2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		        lllp2.addRule(RelativeLayout.CENTER_IN_PARENT);
-				letter.setLayoutParams(lllp2);
+		        RelativeLayout.LayoutParams letterRlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		        letterRlp.addRule(RelativeLayout.CENTER_IN_PARENT);
+				letter.setLayoutParams(letterRlp);
 				letter.setTextSize(TypedValue.COMPLEX_UNIT_PX, 50 * scaleY);
 				letter.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
 				letter.setTextColor(Color.WHITE);
@@ -2923,13 +2918,13 @@ public class WmWeekView extends RelativeLayout {
 		availableLabel.setTag("availabilityValue");
 		availableLabel.setId("availableLabel".hashCode());
 		availableLabel.setText(attendee.has("availability") ? attendee.optString("availability") : "Unknown");
-		RelativeLayout.LayoutParams rlp00 = new RelativeLayout.LayoutParams((int)(200 * scaleX), LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams availableLabelRlp = new RelativeLayout.LayoutParams((int)(200 * scaleX), LayoutParams.WRAP_CONTENT);
 		if (organizer)
-			rlp00.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			availableLabelRlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		else
-			rlp00.addRule(RelativeLayout.LEFT_OF, removeView.getId());
-		rlp00.topMargin = (int)(20 * scaleY);
-		availableLabel.setLayoutParams(rlp00);
+			availableLabelRlp.addRule(RelativeLayout.LEFT_OF, removeView.getId());
+		availableLabelRlp.topMargin = (int)(20 * scaleY);
+		availableLabel.setLayoutParams(availableLabelRlp);
 		availableLabel.setGravity(Gravity.LEFT);
 		availableLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * scaleY);
 		availableLabel.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
@@ -2970,15 +2965,15 @@ public class WmWeekView extends RelativeLayout {
 		       	attendeeView.addView(isAttendingView);
 
 		       	TextView attendingText = new TextView(getContext());
-				LinearLayout.LayoutParams lllpp0 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				lllpp0.rightMargin = (int)(20 * scaleX);
-				attendingText.setLayoutParams(lllpp0);
+				LinearLayout.LayoutParams attendingTextLlp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				attendingTextLlp.rightMargin = (int)(20 * scaleX);
+				attendingText.setLayoutParams(attendingTextLlp);
 				attendingText.setText("Going?");
 				attendingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40 * scaleY);
 		       	isAttendingView.addView(attendingText);
 				
-				LinearLayout.LayoutParams llhb4 = new LinearLayout.LayoutParams((int)(70 * scaleY), (int)(70 * scaleY));
-				llhb4.rightMargin = llhb4.leftMargin = (int)(20 * scaleX);
+				LinearLayout.LayoutParams yesLlp = new LinearLayout.LayoutParams((int)(70 * scaleY), (int)(70 * scaleY));
+				yesLlp.rightMargin = yesLlp.leftMargin = (int)(20 * scaleX);
 					
 				final ImageView yesView = new ImageView(getContext());
 		       	final ImageView maybeView = new ImageView(getContext());
@@ -3008,7 +3003,7 @@ public class WmWeekView extends RelativeLayout {
 			       	noView.setImageBitmap(WmUtils.getInstance().getBitmap("no_nopush.png"));
 		       	}
 
-				yesView.setLayoutParams(llhb4);
+				yesView.setLayoutParams(yesLlp);
 		       	isAttendingView.addView(yesView);
 	       	}
 		}
@@ -3528,7 +3523,6 @@ public class WmWeekView extends RelativeLayout {
 	 * "1h ", 0 gives "".
 	 */
 	public void showDuration(int minutes) {
-		int d = minutes / (24 * 60);
 		int h = (minutes % (24 * 60)) / 60;
 		int m = minutes % 60;
 		
