@@ -508,7 +508,7 @@ public class WmCalendarMgr {
                 cur.moveToFirst();
 
                 meetingInfo.put("event_id", cur.getString(0));
-                meetingInfo.put("all_day", (cur.getInt(1) == 1) ? true : false);
+                meetingInfo.put("all_day", cur.getInt(1) == 1);
 
                 JSONObject recurrence = new JSONObject();
                 String rrule = cur.getString(2);
@@ -619,7 +619,7 @@ public class WmCalendarMgr {
                     calendar.put("uid", calCursor.getString(CALENDAR_PROJECTION_UID_INDEX));
                     calendar.put("visible", calCursor.getString(CALENDAR_PROJECTION_VISIBLE));
                     int accessLevel = calCursor.getInt(CALENDAR_PROJECTION_ACCESS_LEVEL);
-                    calendar.put("owner", (accessLevel == CalendarContract.Calendars.CAL_ACCESS_OWNER) ? true : false);
+                    calendar.put("owner", accessLevel == CalendarContract.Calendars.CAL_ACCESS_OWNER);
                     _allCalendars.put(calendar);
                 }
                 calCursor.close();
